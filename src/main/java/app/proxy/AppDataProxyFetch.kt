@@ -5,12 +5,12 @@ import android.util.Log
 import com.selrabex.jimbo2023.app.ui.splash.SplashActivity
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
 import com.selrabex.jimbo2023.data.remote.di.ApiModule
-import common.AppContextHolder
-import model.AppData
+import appcontext.AppContextHolder
+import entity.AppData
 import model.ProxyEnvelope
 import ui.share.ProxyAuthenticator
-import dns.ProxyDns
-import crypto.DeviceIdStore
+import network.ProxyDns
+import service.DeviceIdStore
 import logging.ErrorLogger
 import java.io.IOException
 import java.net.InetSocketAddress

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.selrabex.jimbo2023.app.ui.DisConnectingActivity
 import com.selrabex.jimbo2023.app.ui.servers.ServerActivity
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
-import util.ErrorLogger
+import logging.ErrorLogger
 
 /**
  * Variant 0 expects a DisConnectingActivity and any other value expects a ServerActivity. A
@@ -50,7 +50,7 @@ class DialogClickListener(
                     activity.finish()
                 } catch (e: Exception) {
                     ErrorLogger.logError(
-                        activity.TAG,
+                        activity.tag,
                         "showInvalidUpdateDialog",
                         e,
                         "btnUpdate.setOnClickListener"

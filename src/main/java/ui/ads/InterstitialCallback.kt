@@ -40,7 +40,7 @@ class InterstitialCallback(
     }
 
     /**
-     * Both branches clear interstitialAdVal because an interstitial can be shown only once.
+     * Both branches clear interstitialAd because an interstitial can be shown only once.
      */
     override fun onAdDismissedFullScreenContent() {
         when (variant) {
@@ -50,7 +50,7 @@ class InterstitialCallback(
                     putString("detail", "ByVPN")
                 }
                 a_2.w("IntConAdDismissedFullScreenContent104.0", bundle)
-                activity.interstitialAdVal = null
+                activity.interstitialAd = null
                 // Variant 0 moves the UI to the connected state first. When navigating is set, the
                 // next broadcast also stops the service and disconnects.
                 activity.sendBroadcast(Intent("imevpnchangeUiStateToConnectedBroadCastIntentFilter"))
@@ -70,7 +70,7 @@ class InterstitialCallback(
                     putString("detail", "WithOutVPN")
                 }
                 a_2.w("IntConAdDismissedFullScreenContent104.0", bundle)
-                activity.interstitialAdVal = null
+                activity.interstitialAd = null
                 // In this variant, connecting is requested only after the ad is gone. The activity
                 // then closes through finishAfterLimit.
                 activity.sendBroadcast(Intent("imevpnconnectV2rayBroadCastIntentFilter"))
@@ -95,7 +95,7 @@ class InterstitialCallback(
                     putString("detail", detail)
                 }
                 a_2.w("IntConAdFailedToShowFullScreenContent104.0", bundle)
-                activity.interstitialAdVal = null
+                activity.interstitialAd = null
                 activity.connected = true
                 // Unlike the dismissal path, the connected-state broadcast here is sent only while
                 // the activity is on top.
@@ -117,7 +117,7 @@ class InterstitialCallback(
                     putString("detail", detail)
                 }
                 a_2.w("IntConAdFailedToShowFullScreenContent104.0", bundle)
-                activity.interstitialAdVal = null
+                activity.interstitialAd = null
                 activity.connected = true
                 activity.sendBroadcast(Intent("imevpnconnectV2rayBroadCastIntentFilter"))
                 activity.finishAfterLimit()

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import com.selrabex.jimbo2023.app.ui.connected.ConnectedActivity
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
-import util.ErrorLogger
+import logging.ErrorLogger
 
 class ShareClickListener(
     private val activity: ConnectedActivity,

@@ -13,8 +13,8 @@ import android.util.Log
 import androidx.core.view.GravityCompat
 import androidx.lifecycle.Lifecycle
 import com.selrabex.jimbo2023.app.comparator.DelayComparator
-import com.selrabex.jimbo2023.app.di.AppContainer
-import com.selrabex.jimbo2023.app.log.ErrorLogger
+import storage.AppContainer
+import logging.ErrorLogger
 import ui.ads.DialogDismissListener
 import com.selrabex.jimbo2023.app.ui.binding.AboutDialogBinding
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
@@ -170,7 +170,7 @@ class MainActivityDelayedTask(
                     }
 
                     activity.apply {
-                        getMainViewModel();
+                        mainViewModel;
 
                         // Create a new list to store all servers with their delays
                         val allServers = ArrayList<ServerDelayEntry>()
@@ -222,7 +222,7 @@ class MainActivityDelayedTask(
                             AppPreferences.Key.SERVER_FIND.setBoolean(false)
                         }
 
-                        getMainViewModel().refreshServers()
+                        mainViewModel.refreshServers()
 
                         val preferenceStore = AppContainer.preferenceStore
                         if (!AppPreferences.Key.SERVER_FIND.getBoolean()) {
@@ -262,7 +262,7 @@ class MainActivityDelayedTask(
                     activity.run {
                         // Same as the end of action 6, without the test service, reordering,
                         // retries or the SERVER_FIND check; schedules action 9 instead.
-                        getMainViewModel().refreshServers()
+                        mainViewModel.refreshServers()
 
                         val preferenceStore = AppContainer.preferenceStore
                         if (AppPreferences.Key.SC_RUNNING.getBoolean()) {

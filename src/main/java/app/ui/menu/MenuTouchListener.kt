@@ -8,8 +8,8 @@ import android.os.Looper
 import android.view.GestureDetector
 import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
-import com.selrabex.jimbo2023.app.di.AppContainer
-import com.selrabex.jimbo2023.app.log.ErrorLogger
+import storage.AppContainer
+import logging.ErrorLogger
 import com.selrabex.jimbo2023.app.ui.common.ActivityHolder
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences

@@ -30,7 +30,7 @@ import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
 import com.tencent.mmkv.MMKV
 
 import util.ConnectionHelper
-import util.ErrorLogger
+import logging.ErrorLogger
 
 import appcontext.AppContextHolder
 
@@ -38,7 +38,7 @@ import setup.AppInitializer
 
 import bundle.BundleFactory
 
-import device.DeviceIdStore
+import service.DeviceIdStore
 
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException

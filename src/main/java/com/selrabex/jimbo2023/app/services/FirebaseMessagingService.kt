@@ -16,7 +16,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
 
-import util.ErrorLogger
+import logging.ErrorLogger
 
 class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessagingService() {
     private var TAG: String = "FCM"
@@ -41,7 +41,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 Log.e("fcm link", appUpdateLink!!)
                 val pendingIntent = PendingIntent.getActivity(
                     this, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 val builder = NotificationCompat.Builder(
                     this,

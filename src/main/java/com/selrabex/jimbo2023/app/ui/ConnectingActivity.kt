@@ -27,9 +27,9 @@ import android.widget.Toast
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import appstate.AppContainer
+import storage.AppContainer
 
-import device.DeviceIdStore
+import service.DeviceIdStore
 
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnUserEarnedRewardListener
@@ -51,7 +51,9 @@ import databinding.ConnectingBinding
 
 import appcontext.AppContextHolder
 
-import receiver.ReceiverRegistrar
+import ui.ads.InterstitialCallback
+
+import compat.ReceiverCompat as ReceiverRegistrar
 
 import java.util.Locale
 
@@ -59,12 +61,12 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
 
     private var binding: ConnectingBinding? = null
     private val logTag: String = "ConnectingActivity"
-    private var connected = false
-    private var navigating = false
+    var connected = false
+    var navigating = false
     private var measureRetries = 0
     private var destroyed = false
     private var pingToastShown = false
-    private var interstitialAd: InterstitialAd? = null
+    var interstitialAd: InterstitialAd? = null
     private var errorShown = false
     private var networkChecked = false
     private val adTag = "ConnectingActivity"
@@ -199,6 +201,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
                             InterstitialAd.load(this, unitId, adRequest, object : InterstitialAdLoadCallback() {
                                 override fun onAdLoaded(ad: InterstitialAd) {
                                     interstitialAd = ad
+                                    ad.fullScreenContentCallback = InterstitialCallback(this@ConnectingActivity, 1)
                                     // Ad callbacks can arrive after onDestroy has cleared binding,
                                     // so they act only while the screen is alive.
                                     if (!destroyed) {
@@ -358,7 +361,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
     }
 
     // While a newer version is forced, the attempt is counted instead of closing the screen.
-    private fun finishAfterLimit() {
+    fun finishAfterLimit() {
         // "104.0" is parsed as the float 104.0 and compared with the latest version. The screen
         // stays open only when that version is higher and the update is forced.
         if ("104.0".toFloat() < AppContainer.latestVersion() && AppContainer.forceUpdate() == true) {
@@ -401,6 +404,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
             InterstitialAd.load(this, unitId!!, adRequest, object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
                     interstitialAd = ad
+                    ad.fullScreenContentCallback = InterstitialCallback(this@ConnectingActivity, 0)
                     if (!destroyed) {
                         showInterstitialAd()
                     }
@@ -422,7 +426,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
         }
     }
 
-    private fun isTopActivity(): Boolean {
+    fun isTopActivity(): Boolean {
         val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // getRunningTasks(1) returns at most the top task. Since Lollipop it lists only the
         // caller's own tasks, and an empty list counts as not on top.
@@ -528,7 +532,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
         }
     }
 
-    private fun showIdleLayout() {
+    fun showIdleLayout() {
         errorShown = true
         (binding!!.closeButton as ImageButton).visibility = View.VISIBLE
         (binding!!.progressBar as ProgressBar).visibility = View.GONE

@@ -86,31 +86,31 @@ import com.selrabex.jimbo2023.app.v2ray.service.V2RayServiceManager
 import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
 import compat.ReceiverCompat
-import core.AppContextHolder
+import appcontext.AppContextHolder
 import dagger.hilt.android.AndroidEntryPoint
 import dialogs.InfoDialogBinding
 import json.PreferenceStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.ConnectionHelper
+import util.ConnectionHelper
 import logging.ErrorLogger
 import mapper.SettingsMapper
 import network.ActivityCallback
 import popup.PopupDialog
-import remote.AppData
+import entity.AppData
 import reward.RewardDialogBinding
 import rxdispose.DisposeUtils
 import rxobserver.EventObserver
 import service.DeviceIdStore
-import settings.MenuItemData
+import com.selrabex.jimbo2023.app.model.MenuItemData
 import settingscache.SettingsSnapshot
 import storage.AppContainer
-import touch.ActivityHolder
+import com.selrabex.jimbo2023.app.ui.common.ActivityHolder
 import ui.ads.DialogDismissListener
 import ui.ads.RewardedLoadListener
 import ui.share.FlagLoadListener
 import ui.share.ProxyAuthenticator
-import vpnstore.VpnStorage
+import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository as VpnStorage
 import java.util.Locale
 
 @AndroidEntryPoint

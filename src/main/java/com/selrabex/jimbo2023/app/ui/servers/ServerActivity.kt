@@ -22,10 +22,10 @@ import com.selrabex.jimbo2023.app.dto.OperatorModel
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
 import com.selrabex.jimbo2023.databinding.ActivityServerBinding
 import com.selrabex.jimbo2023.databinding.ServerDialogBinding
-import container.AppContainer
+import storage.AppContainer
 import dagger.hilt.android.AndroidEntryPoint
 import event.CloseEvent
-import event.RxBus
+import bus.RxBus
 import io.reactivex.rxjava3.disposables.Disposable
 import kotlinx.coroutines.cancel
 import logging.ErrorLogger
@@ -34,7 +34,7 @@ import java.util.Locale
 @AndroidEntryPoint
 class ServerActivity : Hilt_ServerActivity() {
 
-    private val tag = "ServerActivity"
+    val tag = "ServerActivity"
     private val viewModel: ServerViewModel by viewModels()
     private var binding: ActivityServerBinding? = null
     private lateinit var operatorCollectionAdapter: OperatorCollectionAdapter
@@ -120,7 +120,7 @@ class ServerActivity : Hilt_ServerActivity() {
 
         d.buttonOne.visibility = View.GONE
         d.buttonTwo.visibility = View.GONE
-        val clickListener = DialogClickListener(dialog, this)
+        val clickListener = DialogClickListener(dialog, this, 1)
 
         d.buttonConfirm.setOnClickListener(clickListener)
 

@@ -47,7 +47,7 @@ import com.selrabex.jimbo2023.app.App
 import com.selrabex.jimbo2023.app.ui.cv.ButtonRegular
 import com.selrabex.jimbo2023.app.ui.cv.TextViewExtraBold
 import com.selrabex.jimbo2023.app.ui.cv.TextViewRegular
-import com.selrabex.jimbo2023.app.ui.main.MainActivity
+import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import com.selrabex.jimbo2023.app.ui.secondsplash.SecondSplashActivity
 import com.selrabex.jimbo2023.app.v2ray.dto.EConfigType
 import com.selrabex.jimbo2023.app.v2ray.dto.ProfileItem
@@ -58,10 +58,10 @@ import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences.Key
 import common.AppUtils
 import dagger.hilt.android.AndroidEntryPoint
-import dialogs.AboutDialogBinding
+import com.selrabex.jimbo2023.app.ui.binding.AboutDialogBinding
 import entity.AppData
-import helpers.ConnectionHelper
-import helpers.ErrorLogger
+import util.ConnectionHelper
+import logging.ErrorLogger
 import json.JsonUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -69,15 +69,15 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import network.ProxyDns
 import okhttp3.OkHttpClient
-import preferences.AppContainer
-import repository.ServerRepository
-import serialization.PreferenceStore
-import util.Utils
+import storage.AppContainer
+import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository
+import json.PreferenceStore
+import service.DeviceIdStore as Utils
 import java.util.Locale
 
 @AndroidEntryPoint
 class SplashActivity : Hilt_SplashActivity() {
-    private val logTag = "SplashActivity"
+    val logTag = "SplashActivity"
 
     private var keepOnPause = true
     private var blockedTimezoneMatched = false
@@ -89,7 +89,7 @@ class SplashActivity : Hilt_SplashActivity() {
     private lateinit var consentInformation: ConsentInformation
     private val mainHandler = Handler(Looper.getMainLooper())
     private val pendingRunnables = ArrayList<Runnable>()
-    private val gson = PreferenceStore()
+    val gson = PreferenceStore()
     private var gdprStatus  = 0
     private var vpnPermissionLauncher: ActivityResultLauncher<Intent>? = null
     private lateinit var autoProgress: AutoProgress
@@ -287,6 +287,10 @@ class SplashActivity : Hilt_SplashActivity() {
     private fun initReceivers() {
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
+                if (navigationDone) return
+                navigationDone = true
+                checkGdprConsent()
+                resolveBaseUrl()
             }
         }
     }
@@ -408,7 +412,7 @@ class SplashActivity : Hilt_SplashActivity() {
     override fun attachBaseContext(newBase: Context?) {
         // The locale is applied before super.attachBaseContext so the activity's resources resolve
         // in App.languageCode. A null newBase is passed through unchanged.
-        val intendedLocale = Locale(App.languageCode)
+        val intendedLocale = Locale(App.language)
         Locale.setDefault(intendedLocale)
 
         val resources = newBase?.resources

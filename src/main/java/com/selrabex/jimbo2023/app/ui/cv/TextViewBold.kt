@@ -1,0 +1,15 @@
+package com.selrabex.jimbo2023.app.ui.cv
+
+import android.content.Context
+import android.graphics.Typeface
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
+
+/**
+ * Text view that always draws its text bold.
+ */
+class TextViewBold(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
+    init {
+        setTypeface(typeface, Typeface.BOLD)
+    }
+}

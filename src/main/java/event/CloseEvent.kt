@@ -1,0 +1,4 @@
+package event
+
+// Asks ServerActivity to close (published once a location has been picked).
+class CloseEvent

@@ -1,0 +1,5 @@
+package local
+
+class OperatorLocalDataSourceImpl
+
+class OperatorLocalDataSourceV2Impl

@@ -1,0 +1,17 @@
+package repository
+
+import remote.SettingsConfigLocalDataSourceImpl
+import remote.SettingsConfigRemoteDataSourceImpl
+
+class OperatorRepositoryImpl
+
+class OperatorRepositoryV2Impl
+
+class FcmRepositoryImpl
+
+class SettingsConfigRepositoryImpl(
+    remoteDataSource: SettingsConfigRemoteDataSourceImpl,
+    localDataSource: SettingsConfigLocalDataSourceImpl,
+)
+
+class ConnectionStatusRepositoryImpl

@@ -1,0 +1,7 @@
+package rxdispose
+
+import rxobserver.EventObserver
+
+object DisposeUtils {
+    fun dispose(observer: EventObserver) = observer.dispose()
+}

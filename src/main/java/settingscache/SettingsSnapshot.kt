@@ -1,0 +1,4 @@
+package settingscache
+
+// Type of MainActivity.settingsCache; the code only declares that field.
+class SettingsSnapshot
