@@ -1,6 +1,7 @@
 package com.selrabex.jimbo2023.app.ui.connected
 
 import android.os.Bundle
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -17,7 +18,7 @@ class ConnectedActivity : AppCompatActivity() {
         setContentView(R.layout.activity_connected)
         findViewById<ImageView>(R.id.connectedFlag).load(intent.getStringExtra("flag"))
         findViewById<TextView>(R.id.connectedName).text = intent.getStringExtra("name")
-        findViewById<TextView>(R.id.buttonShare).setOnClickListener(ShareClickListener(this, 0))
-        findViewById<TextView>(R.id.buttonClose).setOnClickListener(ShareClickListener(this, 1))
+        findViewById<View>(R.id.buttonShare).setOnClickListener(ShareClickListener(this, 0))
+        findViewById<View>(R.id.buttonClose).setOnClickListener(ShareClickListener(this, 1))
     }
 }

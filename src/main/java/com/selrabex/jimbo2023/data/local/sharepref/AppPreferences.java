@@ -2,6 +2,8 @@ package com.selrabex.jimbo2023.data.local.sharepref;
 
 import android.content.SharedPreferences;
 
+import androidx.annotation.Nullable;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -137,11 +139,13 @@ public class AppPreferences {
             return store == null ? 0f : store.getFloat(name(), 0f);
         }
 
+        @Nullable
         public String getString() {
             SharedPreferences store = store();
             return store == null ? null : store.getString(name(), null);
         }
 
+        @Nullable
         public List<String> getStringList() {
             String json = getString();
             if (json == null) return null;

@@ -1,0 +1,31 @@
+package com.selrabex.jimbo2023
+
+import android.os.Looper
+import android.provider.Settings
+import android.widget.TextView
+import com.selrabex.jimbo2023.app.ui.splash.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SplashScreenTest {
+    @Test
+    fun launcherShowsVersionAndCountsProgressUp() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708")
+        val activity = Robolectric.buildActivity(SplashActivity::class.java).create().start().resume().get()
+        val version = activity.findViewById<TextView>(R.id.splash_version)
+        val progress = activity.findViewById<TextView>(R.id.splash_progress)
+        assertEquals(activity.getString(R.string.app_version) + " 104.0", version.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val first = progress.text.toString().removeSuffix("%").toInt()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertTrue(progress.text.toString().removeSuffix("%").toInt() > first)
+    }
+}
