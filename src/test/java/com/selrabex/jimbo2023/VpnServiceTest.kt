@@ -86,7 +86,10 @@ class VpnServiceTest {
         val activity = mainActivity()
         val ui = activity.mainBinding!!
 
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        println("DBG status=" + ui.tvStatus.text + " auto=" + AppPreferences.Key.AUTO_CONNECT.boolean + " ads=" + AppPreferences.Key.SHOW_ADMOB_ADS.boolean + " clickable=" + ui.ivConnect.hasOnClickListeners() + " servers=" + ServerRepository.serverList())
         ui.ivConnect.performClick()
+        println("DBG after status=" + ui.tvStatus.text + " started=" + shadowOf(app).allStartedServices)
         val service = startedVpnService()
         looper.idle()
         assertEquals(1, replies(11).size)

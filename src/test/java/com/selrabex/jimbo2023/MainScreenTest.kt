@@ -1,0 +1,335 @@
+package com.selrabex.jimbo2023
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.GravityCompat
+import app.ui.menu.BusEventHandler
+import app.ui.menu.MenuViewHolder
+import bus.PassServerDataEvent
+import bus.RxBus
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.OnUserEarnedRewardListener
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
+import com.selrabex.jimbo2023.app.dto.LocationModel
+import com.selrabex.jimbo2023.app.dto.ServerModel
+import com.selrabex.jimbo2023.app.services.ConnectionTimerService
+import com.selrabex.jimbo2023.app.ui.connected.ConnectedActivity
+import com.selrabex.jimbo2023.app.ui.home.MainActivity
+import com.selrabex.jimbo2023.app.ui.servers.ServerActivity
+import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository
+import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
+import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences.Key
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val launched = ArrayList<ActivityController<MainActivity>>()
+
+    private fun cfg(port: Int) = """{"outbounds":[{"settings":{"vnext":[{"address":"127.0.0.1","port":$port}]}}]}"""
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun launch(): MainActivity {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708")
+        Key.BASE_URL.setString("http://127.0.0.1:9/") // stored by the splash screen; nothing is fetched here
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        launched.add(controller)
+        idle()
+        return controller.get()
+    }
+
+    private fun send(action: String, vararg extras: Pair<String, Any>) {
+        val intent = Intent(action).setPackage(app.packageName)
+        for ((k, v) in extras) if (v is Int) intent.putExtra(k, v) else intent.putExtra(k, v.toString())
+        app.sendBroadcast(intent)
+        idle()
+    }
+
+    // What the VPN service says once it runs: key 11 (running), then the started broadcast.
+    private fun serviceStarted() {
+        send("vpn.imevpn.vpnable.gem.action.activity", "key" to 11)
+        send("imevpnStartV2rayServiceAndShowNotificationIntentFilter")
+        idle(1000)
+    }
+
+    private fun serviceMessages() = shadowOf(app).broadcastIntents
+        .filter { it.action == "vpn.imevpn.vpnable.gem.action.service" }.map { it.getIntExtra("key", 0) }
+
+    private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    private fun MainActivity.status() = mainBinding!!.tvStatus.text.toString()
+
+    @After
+    fun tearDown() = launched.forEach { it.pause().stop().destroy() }
+
+    @Test
+    fun opensIdleWithVersionRewardLabelAndFourMenuRows() {
+        Key.USER_CONNECTION_LIMIT.setInt(1830)
+        val a = launch()
+        val b = a.mainBinding!!
+        assertEquals(a.getString(R.string.tap_to_connect), b.tvServerName.text.toString())
+        assertEquals(a.getString(R.string.connect), a.status())
+        assertEquals(a.getString(R.string.version) + " 104.0", b.tvVersion.text.toString())
+        assertEquals("+ 30 Mins", b.tvRewardTime.text.toString())
+        assertEquals("00:00:00", b.tvTimer.text.toString())
+        assertEquals(View.GONE, b.btnReward.visibility)
+        assertEquals(View.GONE, b.speedLayout.container.visibility)
+        assertEquals(View.GONE, b.tvServerType.visibility)
+        assertTrue(Key.CONNECTION_STATUS.boolean)
+        assertEquals(1830, Key.USER_CONNECTION_LIMIT_INCREASED.int)
+        val titles = (0 until b.rvMenu.adapter!!.itemCount).map {
+            ((b.rvMenu.findViewHolderForAdapterPosition(it) as MenuViewHolder).binding.title as TextView).text.toString()
+        }
+        assertEquals(listOf(R.string.speedTest, R.string.server_locations, R.string.share, R.string.settings)
+            .map { a.getString(it) }, titles)
+    }
+
+    @Test
+    fun menuRowsOpenPolicyShareAboutAndEveryTapClosesDrawer() {
+        Key.POLICY_LINK.setString("https://links.example/policy")
+        Key.ABOUT_LINK.setString("https://links.example/about")
+        Key.GOOGLE_PLAY_LINK.setString("https://store.example/app")
+        val a = launch()
+        val b = a.mainBinding!!
+        val started = (0..3).map { pos ->
+            b.header.ivMenu.performClick()
+            idle(1000)
+            assertTrue(b.drawerLayout.isDrawerOpen(GravityCompat.START))
+            val row = b.rvMenu.findViewHolderForAdapterPosition(pos)!!.itemView
+            val x = row.left + row.width / 2f
+            val y = row.top + row.height / 2f
+            val t = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                b.rvMenu.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+            }
+            idle(1000)
+            assertFalse(b.drawerLayout.isDrawerOpen(GravityCompat.START))
+            shadowOf(a).nextStartedActivity
+        }
+        assertNull(started[0])
+        assertEquals(Intent.ACTION_VIEW, started[1].action)
+        assertEquals("https://links.example/policy", started[1].dataString)
+        assertEquals(Intent.ACTION_CHOOSER, started[2].action)
+        val shared = started[2].getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("\nhttps://store.example/app"))
+        assertEquals("https://links.example/about", started[3].dataString)
+    }
+
+    @Test
+    fun connectShowsConnectingAndStartsVpnAfterPermission() {
+        BusEventHandler.storeServers(listOf(ServerModel("nl-1", cfg(1080))))
+        val consent = Intent("android.net.vpn.PREPARE")
+        ShadowVpnService.setPrepareResult(consent)
+        val a = launch()
+        a.mainBinding!!.ivConnect.performClick()
+        idle()
+        assertEquals(a.getString(R.string.connecting), a.status())
+        assertEquals(View.VISIBLE, a.mainBinding!!.ivConnecting.visibility)
+        assertEquals(View.GONE, a.mainBinding!!.ivConnect.visibility)
+        val asked = shadowOf(a).nextStartedActivityForResult
+        assertEquals(consent.action, asked.intent.action)
+        assertNull(shadowOf(app).nextStartedService)
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        idle()
+        val vpn = shadowOf(app).nextStartedService
+        assertEquals(V2RayVpnService::class.java.name, vpn.component!!.className)
+        assertEquals(ServerRepository.serverList().first(), vpn.getStringExtra(V2RayVpnService.EXTRA_GUID))
+    }
+
+    @Test
+    fun serviceStartedShowsConnectedTimerSpeedsAndConnectedActivity() {
+        Key.SHOW_ADMOB_ADS.setBoolean(true)
+        Key.LOAD_ADS_BY_VPN.setBoolean(true)
+        Key.USER_CONNECTION_LIMIT.setInt(1800)
+        val a = launch()
+        val b = a.mainBinding!!
+        serviceStarted()
+        assertEquals(a.getString(R.string.disconnect), a.status())
+        assertFalse(Key.CONNECTION_STATUS.boolean)
+        assertEquals(View.VISIBLE, b.speedLayout.container.visibility)
+        assertEquals(ConnectedActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+
+        val timerIntent = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component?.className == ConnectionTimerService::class.java.name }
+        val timer = Robolectric.buildService(ConnectionTimerService::class.java, timerIntent).create().startCommand(0, 1)
+        try {
+            val end = System.currentTimeMillis() + 5000
+            while (b.tvTimer.text.toString() < "00:00:02" && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
+        } finally {
+            timer.destroy()
+        }
+        assertTrue(b.tvTimer.text.toString() >= "00:00:02")
+        assertTrue(Key.CONNECTION_TIMER.int >= 2)
+
+        send("imevpnPublishDownloadUploadSpeedIntentFilter", "downloadSpeedText" to "↓ 1.2 KB/s", "uploadSpeedText" to "↑ 340 B/s")
+        assertEquals("1.2KB/s", b.speedLayout.tvDownloadSpeed.text.toString())
+        assertEquals("340B/s", b.speedLayout.tvUploadSpeed.text.toString())
+    }
+
+    @Test
+    fun tapWhileConnectedAsksThenDisconnects() {
+        val a = launch()
+        serviceStarted()
+        val sent = serviceMessages().size
+        a.mainBinding!!.ivConnect.performClick()
+        latestDialog().findViewById<View>(R.id.negativeView).performClick()
+        assertFalse(latestDialog().isShowing)
+        assertEquals(a.getString(R.string.disconnect), a.status())
+        assertFalse(4 in serviceMessages().drop(sent))
+
+        a.mainBinding!!.ivConnect.performClick()
+        val dialog = latestDialog()
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<View>(R.id.positiveView).performClick()
+        idle()
+        assertFalse(dialog.isShowing)
+        assertEquals(a.getString(R.string.connect), a.status())
+        assertEquals(a.getString(R.string.tap_to_connect), a.mainBinding!!.tvServerName.text.toString())
+        assertTrue(Key.CONNECTION_STATUS.boolean)
+        assertTrue(4 in serviceMessages().drop(sent))
+    }
+
+    @Test
+    fun reachingSessionLimitDisconnects() {
+        Key.USER_CONNECTION_LIMIT.setInt(600)
+        val a = launch()
+        serviceStarted()
+        val sent = serviceMessages().size
+        send("vpn.imevpn.vpnable.gem.timerUpdated", "vpn.imevpn.vpnable.gem.timeExtra" to 594)
+        assertEquals("00:09:54", a.mainBinding!!.tvTimer.text.toString())
+        assertEquals(a.getString(R.string.disconnect), a.status())
+        assertFalse(4 in serviceMessages().drop(sent))
+        send("vpn.imevpn.vpnable.gem.timerUpdated", "vpn.imevpn.vpnable.gem.timeExtra" to 595)
+        assertEquals(a.getString(R.string.connect), a.status())
+        assertEquals("00:00:00", a.mainBinding!!.tvTimer.text.toString())
+        assertTrue(4 in serviceMessages().drop(sent))
+    }
+
+    @Test
+    fun rewardButtonOpensDialogAndEarnedRewardDoublesLimit() {
+        Key.SHOW_ADMOB_ADS.setBoolean(true)
+        Key.REW_ACTIVE.setBoolean(true)
+        Key.REWARD_AD_UNIT.setString("reward-unit")
+        Key.IS_FIRST_CONNECTION.setBoolean(false)
+        Key.USER_CONNECTION_LIMIT.setInt(1800)
+        val a = launch()
+        serviceStarted()
+        assertEquals(View.VISIBLE, a.mainBinding!!.btnReward.visibility)
+        a.mainBinding!!.btnReward.performClick()
+        val dialog = latestDialog()
+        assertTrue(dialog.isShowing)
+        // The ads stand-in never loads an ad; this one grants its reward when shown, as AdMob does.
+        a.rewardedInterstitialAd = object : RewardedInterstitialAd() {
+            override var fullScreenContentCallback: FullScreenContentCallback? = null
+            override fun show(activity: Activity, onUserEarnedRewardListener: OnUserEarnedRewardListener) =
+                onUserEarnedRewardListener.onUserEarnedReward(object : RewardItem {})
+        }
+        dialog.findViewById<View>(R.id.btnWatch).performClick()
+        idle()
+        assertFalse(dialog.isShowing)
+        assertEquals(3600, Key.USER_CONNECTION_LIMIT_INCREASED.int)
+        assertEquals(View.GONE, a.mainBinding!!.btnReward.visibility)
+        assertEquals(a.getString(R.string.reward_message), ShadowToast.getTextOfLatestToast())
+        assertTrue(1003 in serviceMessages())
+    }
+
+    @Test
+    fun updateDialogsOptionalCancelableForcedBlocking() {
+        Key.APP_VERSION.setFloat(105f)
+        Key.ENGLISH_UPDATE_TEXT.setString("Version 105 is out")
+        Key.UPDATE_LINK.setString("https://store.example/update")
+        launch()
+        val optional = latestDialog()
+        assertTrue(optional.isShowing)
+        assertTrue(shadowOf(optional).isCancelable)
+        assertEquals("Version 105 is out", optional.findViewById<TextView>(R.id.messageView).text.toString())
+        optional.findViewById<View>(R.id.negativeView).performClick()
+        assertFalse(optional.isShowing)
+        assertTrue(System.currentTimeMillis() - Key.LAST_UPDATE_TIME.long < 60_000)
+        assertEquals(105f, Key.SHOWED_APP_VERSION_UPDATE.float)
+
+        Key.FORCE_UPDATE.setBoolean(true)
+        Key.FORCE_LIMIT.setInt(4)
+        val a = launch()
+        val forced = latestDialog()
+        assertTrue(forced !== optional && forced.isShowing)
+        assertFalse(shadowOf(forced).isCancelable)
+        assertEquals(View.GONE, forced.findViewById<View>(R.id.positiveView).visibility)
+        assertEquals(View.GONE, forced.findViewById<View>(R.id.negativeView).visibility)
+        forced.findViewById<View>(R.id.actionView).performClick()
+        assertEquals("https://store.example/update", shadowOf(a).nextStartedActivity.dataString)
+        assertTrue(forced.isShowing)
+    }
+
+    @Test
+    fun aboutOnFirstConnectionAndRateUsOnFifth() {
+        Key.SHOW_ADMOB_ADS.setBoolean(true)
+        Key.REW_ACTIVE.setBoolean(true)
+        Key.REWARD_AD_UNIT.setString("reward-unit")
+        Key.IS_IRANIAN_USER.setBoolean(true)
+        Key.CONNECTION_COUNT.setInt(3)
+        Key.USER_CONNECTION_LIMIT.setInt(1800)
+        val a = launch()
+        val before = ShadowDialog.getShownDialogs().size
+        serviceStarted()
+        assertEquals(4, Key.CONNECTION_COUNT.int)
+        val about = latestDialog()
+        assertEquals(before + 1, ShadowDialog.getShownDialogs().size)
+        assertTrue(about.isShowing && about.findViewById<View>(R.id.closeButton) != null)
+        assertFalse(Key.IS_FIRST_CONNECTION.boolean)
+        about.findViewById<View>(R.id.closeButton).performClick()
+        assertFalse(about.isShowing)
+
+        serviceStarted()
+        assertEquals(5, Key.CONNECTION_COUNT.int)
+        val rate = latestDialog()
+        assertEquals(before + 2, ShadowDialog.getShownDialogs().size)
+        assertEquals(a.getString(R.string.enjoy_using, "IME VPN"), rate.findViewById<TextView>(R.id.labelView).text.toString())
+    }
+
+    @Test
+    fun serverRowOpensServerActivityAndPickedLocationConnects() {
+        val a = launch()
+        a.mainBinding!!.layoutServer.performClick()
+        assertEquals(ServerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+
+        val location = LocationModel("Germany", "", listOf(ServerModel("de-1", cfg(1081)), ServerModel("de-2", cfg(1082))))
+        RxBus.publish(PassServerDataEvent(location, 1))
+        idle()
+        assertEquals("Germany", a.mainBinding!!.tvServerName.text.toString())
+        assertEquals("de-2", a.mainBinding!!.tvServerType.text.toString())
+        assertEquals(View.VISIBLE, a.mainBinding!!.tvServerType.visibility)
+        assertEquals(1, Key.SELECTED_LOCATION_SERVER_INDEX.int)
+        assertNull(shadowOf(app).nextStartedService)
+        idle(1000)
+        assertEquals(a.getString(R.string.connecting), a.status())
+        val vpn = shadowOf(app).nextStartedService
+        assertEquals(V2RayVpnService::class.java.name, vpn.component!!.className)
+        assertEquals("de-2", ServerRepository.getServerConfig(vpn.getStringExtra(V2RayVpnService.EXTRA_GUID)!!)!!.remarks)
+    }
+}

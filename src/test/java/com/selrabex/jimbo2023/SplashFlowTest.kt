@@ -1,0 +1,159 @@
+package com.selrabex.jimbo2023
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import backend.AppDataBackend
+import com.selrabex.jimbo2023.app.ui.home.MainActivity
+import com.selrabex.jimbo2023.app.ui.splash.SplashActivity
+import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences.Key
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+import java.util.TimeZone
+
+/** The launcher's data flow against the backend stand-in (stubs/backend). */
+@RunWith(RobolectricTestRunner::class)
+class SplashFlowTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val data = File("stubs/backend/appdata.json")
+    private val zone = TimeZone.getDefault().id
+    private var offline: BroadcastReceiver? = null
+
+    @Before
+    fun device() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708")
+    }
+
+    @After
+    fun stopBackend() {
+        AppDataBackend.stop()
+        offline?.let { LocalBroadcastManager.getInstance(app).unregisterReceiver(it) }
+    }
+
+    /** The stored base URL points at the stand-in; the user counts as Iranian by time zone, so that URL is used. */
+    private fun pointAt(port: Int) {
+        Key.BASE_URL.setString("http://127.0.0.1:$port/")
+        Key.KEY_BASE_URL_RESOLVED.setBoolean(true)
+    }
+
+    private fun launch(): SplashActivity {
+        Key.SELECTED_TIMEZONES.setStringList(listOf(zone))
+        return Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    }
+
+    /**
+     * Runs the main looper until [done]; looper time moves on only once handleAppData stored the operators,
+     * so the fetch's own timeout never fires while the request is still under way.
+     */
+    private fun runUntil(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 40_000
+        while (System.currentTimeMillis() < end) {
+            if (Key.OPERATORS_JSON.getString() != null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            else shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    private fun mainStarted(): Boolean {
+        while (true) {
+            val next = shadowOf(app).nextStartedActivity ?: return false
+            if (next.component?.className == MainActivity::class.java.name) return true
+        }
+    }
+
+    /**
+     * When the direct fetch fails the app races its fixed domain mirrors before the fallbacks; the network goes
+     * away right after the splash started its fetch, so that race stops at the network check and no fixed
+     * address is reached (the proxy fallback names an unresolvable host).
+     */
+    private fun networkLostAfterStart() {
+        offline = object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                Handler(Looper.getMainLooper()).post {
+                    shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+                }
+            }
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(offline!!, IntentFilter("perform_action"))
+    }
+
+    @Test
+    fun splashStoresBackendSettingsAndOpensMain() {
+        pointAt(AppDataBackend.start(data))
+        Key.AUTO_CONNECT.setBoolean(false)
+        launch()
+        assertTrue("MainActivity opened", runUntil(::mainStarted))
+        assertTrue(Key.AUTO_CONNECT.getBoolean())
+        assertEquals(12, Key.STATIC_CONFIG_DELAY.getInt())
+        assertTrue(Key.OPERATORS_JSON.getString()!!.contains("Operator A"))
+        assertEquals("1.1.1.1", Key.DNS_SERVER.getString())
+        assertEquals("connect-unit", Key.INTERSTITIAL_CONNECT_AD_UNIT.getString())
+        assertFalse(Key.NEEDS_BACKGROUND_APP_DATA_REFRESH.getBoolean())
+    }
+
+    @Test
+    fun blockedTimeZoneShowsDialogWhoseButtonOnlyClosesTheApp() {
+        val text = data.readText()
+        val blocked = text.replace("\"blockedTimezones\": []", "\"blockedTimezones\": [\"$zone\"]")
+        assertTrue(blocked != text)
+        val file = File.createTempFile("appdata-blocked", ".json").apply { deleteOnExit(); writeText(blocked) }
+        pointAt(AppDataBackend.start(file))
+        val splash = launch()
+        assertTrue("blocked dialog", runUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertFalse(mainStarted())
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.closeButton).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(splash.isFinishing)
+        assertFalse(mainStarted())
+    }
+
+    @Test
+    fun backendDownUsesCachedPayloadAndOpensMain() {
+        pointAt(AppDataBackend.start(data))
+        launch()
+        assertTrue("first launch opened MainActivity", runUntil(::mainStarted))
+        AppDataBackend.stop()
+        Key.OPERATORS_JSON.setString(null)
+        networkLostAfterStart()
+        launch()
+        assertTrue("MainActivity opened from the cache", runUntil(::mainStarted))
+        assertTrue(Key.NEEDS_BACKGROUND_APP_DATA_REFRESH.getBoolean())
+        assertTrue(Key.OPERATORS_JSON.getString()!!.contains("Operator A"))
+    }
+
+    @Test
+    fun backendDownWithoutCacheShowsServerError() {
+        val port = AppDataBackend.start(data)
+        AppDataBackend.stop()
+        pointAt(port)
+        networkLostAfterStart()
+        launch()
+        val error = "Server error, Please try again after a few minuets!"
+        assertTrue("server-error toast", runUntil { ShadowToast.getTextOfLatestToast() == error })
+        assertNull(Key.LAST_APP_DATA_JSON.getString())
+        assertFalse(mainStarted())
+    }
+}
