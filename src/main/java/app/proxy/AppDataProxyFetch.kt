@@ -88,7 +88,7 @@ suspend fun SplashActivity.fetchAppDataViaProxy(timeoutMs: Long): AppData = kotl
             throw IOException("Empty body from $url via proxy")
         }
 
-        val envelope = gson.fromJson(body, ProxyEnvelope::class.java)
+        val envelope = gson.fromJson(ProxyEnvelope::class.java, body) as ProxyEnvelope
         // An HTTP 2xx is not enough; the envelope carries its own statusCode, and anything but 200
         // is rejected.
         if (envelope.statusCode != 200) {
@@ -102,6 +102,6 @@ suspend fun SplashActivity.fetchAppDataViaProxy(timeoutMs: Long): AppData = kotl
         val decryptedJson = DeviceIdStore.decrypt(this, encryptedData)
         Log.d("ProxyDecrypted", decryptedJson.take(500))
 
-        gson.fromJson(decryptedJson, AppData::class.java)
+        gson.fromJson(AppData::class.java, decryptedJson) as AppData
     }
 }

@@ -1,6 +1,5 @@
 package app.proxy
 
-import json.PreferenceStore
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
 import okhttp3.Callback
@@ -27,6 +26,3 @@ suspend fun await(client: OkHttpClient, request: Request): Response =
         })
     }
 
-/** Gson argument order (text first) for the project's PreferenceStore, which takes the class first. */
-@Suppress("UNCHECKED_CAST")
-fun <T> PreferenceStore.fromJson(json: String, type: Class<T>): T = fromJson(type, json) as T

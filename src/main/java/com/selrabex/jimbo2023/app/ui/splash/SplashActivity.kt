@@ -37,6 +37,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.proxy.PermissionType
+import app.proxy.fetchAppDataViaProxy
 import app.ui.progress.AutoProgress
 import bindings.ViewBindings
 import com.google.android.ump.ConsentInformation
@@ -528,7 +529,7 @@ class SplashActivity : Hilt_SplashActivity() {
     suspend fun tryFetchAppDataViaProxy(timeoutMs: Long): Boolean {
         return try {
             val payload = withContext(Dispatchers.IO) {
-                loadAppDataViaProxy(this@SplashActivity, timeoutMs)
+                fetchAppDataViaProxy(timeoutMs)
             }
 
             // A payload without settings counts as a failure so that resolveStartupRoute moves on

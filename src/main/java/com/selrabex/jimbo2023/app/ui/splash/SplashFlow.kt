@@ -2,7 +2,6 @@ package com.selrabex.jimbo2023.app.ui.splash
 
 import androidx.lifecycle.ViewModelProvider
 import app.proxy.await
-import app.proxy.fetchAppDataViaProxy
 import com.selrabex.jimbo2023.app.v2ray.dto.EConfigType
 import com.selrabex.jimbo2023.app.v2ray.dto.ProfileItem
 import com.selrabex.jimbo2023.app.v2ray.dto.V2rayConfig
@@ -83,9 +82,6 @@ suspend fun probeDomains(activity: SplashActivity, urls: List<String>, client: O
 /** The app data through the ApiService (base URL = BASE_URL), decrypted by the repository. */
 suspend fun loadAppDataFromServer(activity: SplashActivity): AppData? =
     ViewModelProvider(activity)[SplashViewModel::class.java].serverRepository.getAppData()
-
-suspend fun loadAppDataViaProxy(activity: SplashActivity, timeoutMs: Long): AppData =
-    activity.fetchAppDataViaProxy(timeoutMs)
 
 /** Decrypts the stored smart server and saves it as a custom server config. */
 fun fetchSmartServer(activity: SplashActivity, encryptedSmartServer: String) {
