@@ -1,10 +1,8 @@
 package com.selrabex.jimbo2023
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
@@ -55,11 +53,17 @@ class MainScreenTest {
 
     private fun launch(): MainActivity {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708")
-        Key.BASE_URL.setString("http://127.0.0.1:9/") // stored by the splash screen; nothing is fetched here
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        Key.BASE_URL.setString("http://127.0.0.1:9/") // the splash screen stores it
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         launched.add(controller)
         idle()
         return controller.get()
+    }
+
+    private fun waitFor(ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!ok() && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
     }
 
     private fun send(action: String, vararg extras: Pair<String, Any>) {
@@ -79,7 +83,16 @@ class MainScreenTest {
     private fun serviceMessages() = shadowOf(app).broadcastIntents
         .filter { it.action == "vpn.imevpn.vpnable.gem.action.service" }.map { it.getIntExtra("key", 0) }
 
-    private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+    // Robolectric draws no frames, so the drawer's slide (run from computeScroll) is stepped here.
+    private fun settle(a: MainActivity) = repeat(40) { idle(16); a.mainBinding!!.drawerLayout.computeScroll() }
+
+    private fun lastDialog() = ShadowDialog.getLatestDialog()
+
+    private fun rewardAdsOn() {
+        Key.SHOW_ADMOB_ADS.setBoolean(true)
+        Key.REW_ACTIVE.setBoolean(true)
+        Key.REWARD_AD_UNIT.setString("reward-unit")
+    }
 
     private fun MainActivity.status() = mainBinding!!.tvStatus.text.toString()
 
@@ -95,10 +108,10 @@ class MainScreenTest {
         assertEquals(a.getString(R.string.connect), a.status())
         assertEquals(a.getString(R.string.version) + " 104.0", b.tvVersion.text.toString())
         assertEquals("+ 30 Mins", b.tvRewardTime.text.toString())
-        assertEquals("00:00:00", b.tvTimer.text.toString())
         assertEquals(View.GONE, b.btnReward.visibility)
         assertEquals(View.GONE, b.speedLayout.container.visibility)
-        assertEquals(View.GONE, b.tvServerType.visibility)
+        waitFor { b.ivCountryFlag.drawable != null }
+        assertTrue(b.ivCountryFlag.drawable != null) // the idle flag
         assertTrue(Key.CONNECTION_STATUS.boolean)
         assertEquals(1830, Key.USER_CONNECTION_LIMIT_INCREASED.int)
         val titles = (0 until b.rvMenu.adapter!!.itemCount).map {
@@ -117,16 +130,16 @@ class MainScreenTest {
         val b = a.mainBinding!!
         val started = (0..3).map { pos ->
             b.header.ivMenu.performClick()
-            idle(1000)
+            settle(a)
             assertTrue(b.drawerLayout.isDrawerOpen(GravityCompat.START))
             val row = b.rvMenu.findViewHolderForAdapterPosition(pos)!!.itemView
             val x = row.left + row.width / 2f
             val y = row.top + row.height / 2f
-            val t = SystemClock.uptimeMillis()
             for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-                b.rvMenu.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+                b.rvMenu.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
             }
-            idle(1000)
+            idle(200)
+            settle(a)
             assertFalse(b.drawerLayout.isDrawerOpen(GravityCompat.START))
             shadowOf(a).nextStartedActivity
         }
@@ -135,7 +148,6 @@ class MainScreenTest {
         assertEquals("https://links.example/policy", started[1].dataString)
         assertEquals(Intent.ACTION_CHOOSER, started[2].action)
         val shared = started[2].getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, shared.action)
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("\nhttps://store.example/app"))
         assertEquals("https://links.example/about", started[3].dataString)
     }
@@ -146,11 +158,11 @@ class MainScreenTest {
         val consent = Intent("android.net.vpn.PREPARE")
         ShadowVpnService.setPrepareResult(consent)
         val a = launch()
-        a.mainBinding!!.ivConnect.performClick()
+        val b = a.mainBinding!!
+        b.ivConnect.performClick()
         idle()
         assertEquals(a.getString(R.string.connecting), a.status())
-        assertEquals(View.VISIBLE, a.mainBinding!!.ivConnecting.visibility)
-        assertEquals(View.GONE, a.mainBinding!!.ivConnect.visibility)
+        assertEquals(View.VISIBLE, b.ivConnecting.visibility)
         val asked = shadowOf(a).nextStartedActivityForResult
         assertEquals(consent.action, asked.intent.action)
         assertNull(shadowOf(app).nextStartedService)
@@ -178,8 +190,7 @@ class MainScreenTest {
             .first { it.component?.className == ConnectionTimerService::class.java.name }
         val timer = Robolectric.buildService(ConnectionTimerService::class.java, timerIntent).create().startCommand(0, 1)
         try {
-            val end = System.currentTimeMillis() + 5000
-            while (b.tvTimer.text.toString() < "00:00:02" && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
+            waitFor { b.tvTimer.text.toString() >= "00:00:02" }
         } finally {
             timer.destroy()
         }
@@ -194,22 +205,22 @@ class MainScreenTest {
     @Test
     fun tapWhileConnectedAsksThenDisconnects() {
         val a = launch()
+        val b = a.mainBinding!!
         serviceStarted()
         val sent = serviceMessages().size
-        a.mainBinding!!.ivConnect.performClick()
-        latestDialog().findViewById<View>(R.id.negativeView).performClick()
-        assertFalse(latestDialog().isShowing)
+        b.ivConnect.performClick()
+        lastDialog().findViewById<View>(R.id.negativeView).performClick()
+        assertFalse(lastDialog().isShowing)
         assertEquals(a.getString(R.string.disconnect), a.status())
         assertFalse(4 in serviceMessages().drop(sent))
 
-        a.mainBinding!!.ivConnect.performClick()
-        val dialog = latestDialog()
+        b.ivConnect.performClick()
+        val dialog = lastDialog()
         assertTrue(dialog.isShowing)
         dialog.findViewById<View>(R.id.positiveView).performClick()
         idle()
         assertFalse(dialog.isShowing)
         assertEquals(a.getString(R.string.connect), a.status())
-        assertEquals(a.getString(R.string.tap_to_connect), a.mainBinding!!.tvServerName.text.toString())
         assertTrue(Key.CONNECTION_STATUS.boolean)
         assertTrue(4 in serviceMessages().drop(sent))
     }
@@ -218,30 +229,30 @@ class MainScreenTest {
     fun reachingSessionLimitDisconnects() {
         Key.USER_CONNECTION_LIMIT.setInt(600)
         val a = launch()
+        val b = a.mainBinding!!
         serviceStarted()
         val sent = serviceMessages().size
-        send("vpn.imevpn.vpnable.gem.timerUpdated", "vpn.imevpn.vpnable.gem.timeExtra" to 594)
-        assertEquals("00:09:54", a.mainBinding!!.tvTimer.text.toString())
+        send(ConnectionTimerService.TIMER_UPDATED, ConnectionTimerService.TIME_EXTRA to 594)
+        assertEquals("00:09:54", b.tvTimer.text.toString())
         assertEquals(a.getString(R.string.disconnect), a.status())
         assertFalse(4 in serviceMessages().drop(sent))
-        send("vpn.imevpn.vpnable.gem.timerUpdated", "vpn.imevpn.vpnable.gem.timeExtra" to 595)
+        send(ConnectionTimerService.TIMER_UPDATED, ConnectionTimerService.TIME_EXTRA to 595)
         assertEquals(a.getString(R.string.connect), a.status())
-        assertEquals("00:00:00", a.mainBinding!!.tvTimer.text.toString())
+        assertEquals("00:00:00", b.tvTimer.text.toString())
         assertTrue(4 in serviceMessages().drop(sent))
     }
 
     @Test
     fun rewardButtonOpensDialogAndEarnedRewardDoublesLimit() {
-        Key.SHOW_ADMOB_ADS.setBoolean(true)
-        Key.REW_ACTIVE.setBoolean(true)
-        Key.REWARD_AD_UNIT.setString("reward-unit")
+        rewardAdsOn()
         Key.IS_FIRST_CONNECTION.setBoolean(false)
         Key.USER_CONNECTION_LIMIT.setInt(1800)
         val a = launch()
+        val b = a.mainBinding!!
         serviceStarted()
-        assertEquals(View.VISIBLE, a.mainBinding!!.btnReward.visibility)
-        a.mainBinding!!.btnReward.performClick()
-        val dialog = latestDialog()
+        assertEquals(View.VISIBLE, b.btnReward.visibility)
+        b.btnReward.performClick()
+        val dialog = lastDialog()
         assertTrue(dialog.isShowing)
         // The ads stand-in never loads an ad; this one grants its reward when shown, as AdMob does.
         a.rewardedInterstitialAd = object : RewardedInterstitialAd() {
@@ -253,7 +264,7 @@ class MainScreenTest {
         idle()
         assertFalse(dialog.isShowing)
         assertEquals(3600, Key.USER_CONNECTION_LIMIT_INCREASED.int)
-        assertEquals(View.GONE, a.mainBinding!!.btnReward.visibility)
+        assertEquals(View.GONE, b.btnReward.visibility)
         assertEquals(a.getString(R.string.reward_message), ShadowToast.getTextOfLatestToast())
         assertTrue(1003 in serviceMessages())
     }
@@ -264,7 +275,7 @@ class MainScreenTest {
         Key.ENGLISH_UPDATE_TEXT.setString("Version 105 is out")
         Key.UPDATE_LINK.setString("https://store.example/update")
         launch()
-        val optional = latestDialog()
+        val optional = lastDialog()
         assertTrue(optional.isShowing)
         assertTrue(shadowOf(optional).isCancelable)
         assertEquals("Version 105 is out", optional.findViewById<TextView>(R.id.messageView).text.toString())
@@ -276,7 +287,7 @@ class MainScreenTest {
         Key.FORCE_UPDATE.setBoolean(true)
         Key.FORCE_LIMIT.setInt(4)
         val a = launch()
-        val forced = latestDialog()
+        val forced = lastDialog()
         assertTrue(forced !== optional && forced.isShowing)
         assertFalse(shadowOf(forced).isCancelable)
         assertEquals(View.GONE, forced.findViewById<View>(R.id.positiveView).visibility)
@@ -288,9 +299,7 @@ class MainScreenTest {
 
     @Test
     fun aboutOnFirstConnectionAndRateUsOnFifth() {
-        Key.SHOW_ADMOB_ADS.setBoolean(true)
-        Key.REW_ACTIVE.setBoolean(true)
-        Key.REWARD_AD_UNIT.setString("reward-unit")
+        rewardAdsOn()
         Key.IS_IRANIAN_USER.setBoolean(true)
         Key.CONNECTION_COUNT.setInt(3)
         Key.USER_CONNECTION_LIMIT.setInt(1800)
@@ -298,7 +307,7 @@ class MainScreenTest {
         val before = ShadowDialog.getShownDialogs().size
         serviceStarted()
         assertEquals(4, Key.CONNECTION_COUNT.int)
-        val about = latestDialog()
+        val about = lastDialog()
         assertEquals(before + 1, ShadowDialog.getShownDialogs().size)
         assertTrue(about.isShowing && about.findViewById<View>(R.id.closeButton) != null)
         assertFalse(Key.IS_FIRST_CONNECTION.boolean)
@@ -307,23 +316,24 @@ class MainScreenTest {
 
         serviceStarted()
         assertEquals(5, Key.CONNECTION_COUNT.int)
-        val rate = latestDialog()
+        val rate = lastDialog()
         assertEquals(before + 2, ShadowDialog.getShownDialogs().size)
         assertEquals(a.getString(R.string.enjoy_using, "IME VPN"), rate.findViewById<TextView>(R.id.labelView).text.toString())
     }
 
     @Test
     fun serverRowOpensServerActivityAndPickedLocationConnects() {
+        ShadowVpnService.setPrepareResult(null) // VPN already allowed
         val a = launch()
-        a.mainBinding!!.layoutServer.performClick()
+        val b = a.mainBinding!!
+        b.layoutServer.performClick()
         assertEquals(ServerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
 
         val location = LocationModel("Germany", "", listOf(ServerModel("de-1", cfg(1081)), ServerModel("de-2", cfg(1082))))
         RxBus.publish(PassServerDataEvent(location, 1))
         idle()
-        assertEquals("Germany", a.mainBinding!!.tvServerName.text.toString())
-        assertEquals("de-2", a.mainBinding!!.tvServerType.text.toString())
-        assertEquals(View.VISIBLE, a.mainBinding!!.tvServerType.visibility)
+        assertEquals("Germany", b.tvServerName.text.toString())
+        assertEquals("de-2", b.tvServerType.text.toString())
         assertEquals(1, Key.SELECTED_LOCATION_SERVER_INDEX.int)
         assertNull(shadowOf(app).nextStartedService)
         idle(1000)

@@ -1,5 +1,6 @@
 package com.selrabex.jimbo2023
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -9,13 +10,17 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.di.provider.BaseApplication
 import backend.AppDataBackend
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import com.selrabex.jimbo2023.app.ui.splash.SplashActivity
+import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository
+import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences.Key
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import okhttp3.OkHttpClient
 import java.io.File
 import java.time.Duration
 import java.util.TimeZone
@@ -56,6 +62,13 @@ class SplashFlowTest {
         Key.KEY_BASE_URL_RESOLVED.setBoolean(true)
     }
 
+    /** A temp copy of the sample data with the given text replacements. */
+    private fun dataWith(vararg changes: Pair<String, String>): File {
+        var text = data.readText()
+        for ((from, to) in changes) text = text.replace(from, to).also { assertTrue(from, it != text) }
+        return File.createTempFile("appdata", ".json").apply { deleteOnExit(); writeText(text) }
+    }
+
     private fun launch(): SplashActivity {
         Key.SELECTED_TIMEZONES.setStringList(listOf(zone))
         return Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -68,7 +81,7 @@ class SplashFlowTest {
     private fun runUntil(done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 40_000
         while (System.currentTimeMillis() < end) {
-            if (Key.OPERATORS_JSON.getString() != null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            if (Key.OPERATORS_JSON.getString() != null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             else shadowOf(Looper.getMainLooper()).idle()
             if (done()) return true
             Thread.sleep(20)
@@ -84,14 +97,18 @@ class SplashFlowTest {
     }
 
     /**
-     * When the direct fetch fails the app races its fixed domain mirrors before the fallbacks; the network goes
-     * away right after the splash started its fetch, so that race stops at the network check and no fixed
-     * address is reached (the proxy fallback names an unresolvable host).
+     * When the direct fetch fails the app races its fixed domain mirrors before the fallbacks. The network goes
+     * away once the splash's request to the stopped stand-in has failed (its result is then already posted to the
+     * main looper), so that race stops at the network check and no fixed address is reached (the proxy fallback
+     * names an unresolvable host).
      */
-    private fun networkLostAfterStart() {
+    private fun networkLostAfterFirstFetch() {
+        val calls = ((app as BaseApplication).component.okHttpClient.get() as OkHttpClient).dispatcher
         offline = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 Handler(Looper.getMainLooper()).post {
+                    val end = System.currentTimeMillis() + 10_000
+                    while (calls.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
                     shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
                 }
             }
@@ -115,11 +132,7 @@ class SplashFlowTest {
 
     @Test
     fun blockedTimeZoneShowsDialogWhoseButtonOnlyClosesTheApp() {
-        val text = data.readText()
-        val blocked = text.replace("\"blockedTimezones\": []", "\"blockedTimezones\": [\"$zone\"]")
-        assertTrue(blocked != text)
-        val file = File.createTempFile("appdata-blocked", ".json").apply { deleteOnExit(); writeText(blocked) }
-        pointAt(AppDataBackend.start(file))
+        pointAt(AppDataBackend.start(dataWith("\"blockedTimezones\": []" to "\"blockedTimezones\": [\"$zone\"]")))
         val splash = launch()
         assertTrue("blocked dialog", runUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         assertFalse(mainStarted())
@@ -137,7 +150,7 @@ class SplashFlowTest {
         assertTrue("first launch opened MainActivity", runUntil(::mainStarted))
         AppDataBackend.stop()
         Key.OPERATORS_JSON.setString(null)
-        networkLostAfterStart()
+        networkLostAfterFirstFetch()
         launch()
         assertTrue("MainActivity opened from the cache", runUntil(::mainStarted))
         assertTrue(Key.NEEDS_BACKGROUND_APP_DATA_REFRESH.getBoolean())
@@ -149,11 +162,33 @@ class SplashFlowTest {
         val port = AppDataBackend.start(data)
         AppDataBackend.stop()
         pointAt(port)
-        networkLostAfterStart()
+        networkLostAfterFirstFetch()
         launch()
         val error = "Server error, Please try again after a few minuets!"
         assertTrue("server-error toast", runUntil { ShadowToast.getTextOfLatestToast() == error })
         assertNull(Key.LAST_APP_DATA_JSON.getString())
         assertFalse(mainStarted())
+    }
+
+    @Test
+    fun smartModeAsksVpnPermissionThenStartsTheSmartServerBeforeMain() {
+        pointAt(AppDataBackend.start(dataWith(
+            "\"intSmartConActive\": false" to "\"intSmartConActive\": true",
+            "\"intSmartConInterval\": 2" to "\"intSmartConInterval\": 0",
+        )))
+        val splash = launch()
+        assertTrue("VPN permission dialog", runUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.permission_allow).performClick()
+        val ask = generateSequence { shadowOf(splash).nextStartedActivityForResult }
+            .first { it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+        shadowOf(splash).receiveResult(ask.intent, Activity.RESULT_OK, null)
+        assertTrue("MainActivity opened", runUntil(::mainStarted))
+        val vpn = generateSequence { shadowOf(app).nextStartedService }
+            .firstOrNull { it.component?.className == V2RayVpnService::class.java.name }
+        assertNotNull("V2RayVpnService started", vpn)
+        assertTrue(vpn!!.getBooleanExtra(V2RayVpnService.EXTRA_SMART, false))
+        val guid = ServerRepository.serverList().single()
+        assertEquals(guid, vpn.getStringExtra(V2RayVpnService.EXTRA_GUID))
+        assertEquals("smart-1", ServerRepository.getServerConfig(guid)?.remarks)
     }
 }

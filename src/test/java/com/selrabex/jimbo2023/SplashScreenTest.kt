@@ -1,5 +1,7 @@
 package com.selrabex.jimbo2023
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
@@ -19,6 +21,10 @@ class SplashScreenTest {
     fun launcherShowsVersionAndCountsProgressUp() {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708")
+        // offline: the start-up flow stops at its network check and reaches no outside address
+        app.getSystemService(ConnectivityManager::class.java).let {
+            shadowOf(it).setNetworkCapabilities(it.activeNetwork, NetworkCapabilities.Builder().build())
+        }
         val activity = Robolectric.buildActivity(SplashActivity::class.java).create().start().resume().get()
         val version = activity.findViewById<TextView>(R.id.splash_version)
         val progress = activity.findViewById<TextView>(R.id.splash_progress)

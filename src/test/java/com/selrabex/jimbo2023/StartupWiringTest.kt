@@ -7,7 +7,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
@@ -29,11 +28,7 @@ import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences.Key
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,7 +39,6 @@ import org.robolectric.shadows.ShadowToast
 import service.DeviceIdStore
 import storage.AppContainer
 import java.io.File
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Base64
@@ -54,62 +48,53 @@ import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class StartupWiringTest {
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
     private val app = RuntimeEnvironment.getApplication() as App
     private val looper get() = shadowOf(Looper.getMainLooper())
     private val noNet get() = app.getString(R.string.no_internet_connection)
+    private val am get() = shadowOf(app.getSystemService(ActivityManager::class.java))
 
-    // Wi-Fi or no usable transport: keeps the splash and main screens from reaching outside servers.
-    private fun online(on: Boolean) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = NetworkCapabilities.Builder().apply { if (on) addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }.build()
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    private fun online(on: Boolean) = app.getSystemService(ConnectivityManager::class.java).let {
+        shadowOf(it).setNetworkCapabilities(it.activeNetwork, NetworkCapabilities.Builder()
+            .apply { if (on) addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }.build())
     }
+
+    private fun connectAd() = Key.INT_CON_ACTIVE.setBoolean(true).also { Key.INTERSTITIAL_CONNECT_AD_UNIT.setString("unit") }
+
+    private fun splash() = Robolectric.buildActivity(SplashActivity::class.java).create().start()
 
     private fun androidId(id: String) = Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, id)
 
     @Test
-    fun hostCreatedAppOpensPrefsAndResetsConnection() {
+    fun appOnCreateSetsUpPrefsStateIdLocaleAndIranFlag() {
+        // As the host created it: prefs opened, connection state reset (no tunnel).
         assertSame(app, App.instance)
         val prefs = app.getSharedPreferences("vpn.imevpn.vpnable.gem.shared.preferences", 0)
         assertSame(prefs, AppContainer.sharedPreferences)
-        assertTrue(prefs.contains("CONNECTION_STATUS") && prefs.getBoolean("CONNECTION_STATUS", false))
-    }
-
-    @Test
-    fun onCreateKeepsLiveTunnelStateFirstDeviceIdLocaleAndIranRule() {
+        assertTrue(prefs.getBoolean("CONNECTION_STATUS", false))
         val zone = TimeZone.getDefault()
         try {
-            val am = shadowOf(app.getSystemService(ActivityManager::class.java))
-            fun vpnOf(pkg: String) = listOf(ActivityManager.RunningServiceInfo().apply { service = ComponentName(pkg, V2RayVpnService::class.java.name) })
+            fun vpnOf(pkg: String) = am.setServices(listOf(
+                ActivityManager.RunningServiceInfo().apply { service = ComponentName(pkg, V2RayVpnService::class.java.name) }))
             Key.CONNECTION_STATUS.setBoolean(false)
-            am.setServices(vpnOf(app.packageName))
+            vpnOf(app.packageName)
             app.onCreate()
             assertFalse(Key.CONNECTION_STATUS.getBoolean())
-            am.setServices(vpnOf("other.app"))
+            vpnOf("other.app")
             app.onCreate()
             assertTrue(Key.CONNECTION_STATUS.getBoolean())
 
-            androidId("first")
+            fun start(id: String, byServer: Boolean, zone: String): List<Any?> {
+                androidId(id)
+                Key.IS_IRANIAN_USER_BY_SERVER.setBoolean(byServer)
+                TimeZone.setDefault(TimeZone.getTimeZone(zone))
+                app.onCreate()
+                return listOf(Key.UNIQUE_DEVICE_ID.getString(), App.language, Key.IS_IRANIAN_USER.getBoolean())
+            }
             Key.UNIQUE_DEVICE_ID.setString("")
             Key.LANGUAGE_LOCALE.setString("fa")
-            Key.IS_IRANIAN_USER_BY_SERVER.setBoolean(true)
-            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"))
-            app.onCreate()
-            assertEquals("first", Key.UNIQUE_DEVICE_ID.getString())
-            assertEquals("fa", App.language)
-            assertTrue(Key.IS_IRANIAN_USER.getBoolean())
-
-            androidId("second")
-            Key.IS_IRANIAN_USER_BY_SERVER.setBoolean(false)
-            app.onCreate()
-            assertEquals("first", Key.UNIQUE_DEVICE_ID.getString())
-            assertFalse(Key.IS_IRANIAN_USER.getBoolean())
-
-            Key.IS_IRANIAN_USER_BY_SERVER.setBoolean(true)
-            TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
-            app.onCreate()
-            assertFalse(Key.IS_IRANIAN_USER.getBoolean())
+            assertEquals(listOf("first", "fa", true), start("first", true, "Asia/Tehran"))
+            assertEquals(listOf("first", "fa", false), start("second", false, "Asia/Tehran"))
+            assertEquals(false, start("second", true, "UTC")[2])
         } finally {
             TimeZone.setDefault(zone)
             App.language = "en"
@@ -117,67 +102,58 @@ class StartupWiringTest {
     }
 
     @Test
-    fun activitiesGetViewModelsAndApiCallsCarryHeaders() {
+    fun activitiesGetViewModelsApiCallsCarryHeaders() {
         val seen = AtomicReference<Headers>()
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/api/v1/apps/data") { ex ->
-            seen.set(ex.requestHeaders)
-            val body = """{"statusCode":200}""".toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/api/v1/apps/data") {
+            seen.set(it.requestHeaders)
+            it.sendResponseHeaders(200, 18)
+            it.responseBody.use { out -> out.write("""{"statusCode":200}""".toByteArray()) }
         }
         server.start()
         try {
             online(true)
             Key.BASE_URL.setString("http://127.0.0.1:${server.address.port}/")
-            Key.UNIQUE_DEVICE_ID.setString("udid-1")
+            Key.UNIQUE_DEVICE_ID.setString("u1")
             ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).get())[MainViewModel::class.java]
             ViewModelProvider(Robolectric.buildActivity(ServerActivity::class.java).get())[ServerViewModel::class.java]
             ViewModelProvider(Robolectric.buildActivity(SplashActivity::class.java).get())[SplashViewModel::class.java]
 
             val api = app.component.apiService.get() as ApiService
             val result = AtomicReference<Result<Int>>()
-            // Retrofit answers on the main thread, so the call waits on another one.
+            // Retrofit answers on the main looper.
             thread { result.set(runCatching { runBlocking { api.getAppData().statusCode } }) }
             val end = System.currentTimeMillis() + 5000
             while (result.get() == null && System.currentTimeMillis() < end) { looper.idle(); Thread.sleep(10) }
             assertEquals(200, result.get().getOrThrow())
-            val h = seen.get()
-            assertEquals("YOUR_API_TOKEN", h.getFirst("authorization"))
-            assertEquals("104.0", h.getFirst("v"))
-            assertEquals("udid-1", h.getFirst("udid"))
-            assertEquals(Build.MANUFACTURER, h.getFirst("manufacturer"))
-            assertEquals(Build.MODEL, h.getFirst("model"))
-            val lock = File(app.applicationInfo.dataDir, "lock.file").readText()
-            assertEquals(lock, String(Base64.getDecoder().decode(h.getFirst("qwer"))))
+            val want = mapOf("authorization" to "YOUR_API_TOKEN", "v" to "104.0", "udid" to "u1",
+                "manufacturer" to Build.MANUFACTURER, "model" to Build.MODEL)
+            assertEquals(want, want.mapValues { seen.get().getFirst(it.key) })
+            assertEquals(File(app.applicationInfo.dataDir, "lock.file").readText(), String(Base64.getDecoder().decode(seen.get().getFirst("qwer"))))
         } finally {
             server.stop(0)
         }
     }
 
     @Test
-    fun disconnectedSplashHashesIdInitialisesAdsAndEntersSplashFlow() {
+    fun splashAdStartPathsLeadIntoSplashFlow() {
         androidId("0123456789abcdef")
         online(false)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).create().start()
+        // Disconnected, offline (no outside server): hashed id, MobileAds init.
+        val splash = splash()
         assertEquals("4032AF8D61035123906E58E067140CC5", DeviceIdStore.deviceId)
-        assertNull(ShadowToast.getTextOfLatestToast())
         looper.idle()
-        // The "admob-init" broadcast reached the splash receiver, which found no network.
+        // "admob-init" reached the splash receiver: it found no network.
         assertEquals(noNet, ShadowToast.getTextOfLatestToast())
         splash.destroy()
-    }
 
-    @Test
-    fun connectedSplashPostsAdInitOrAsksForAppOpenAd() {
-        androidId("0123456789abcdef")
-        online(false)
+        ShadowToast.reset()
         DeviceIdStore.save("kept")
         Key.CONNECTION_STATUS.setBoolean(false)
         Key.SHOW_ADMOB_ADS.setBoolean(true)
-        Key.APP_OPEN_AD_UNIT.setString("app-open-unit")
-        // Inactive app-open unit: AdInitRunnable (variant 0) after 500 ms, no ad asked for.
-        val first = Robolectric.buildActivity(SplashActivity::class.java).create().start()
+        Key.APP_OPEN_AD_UNIT.setString("unit")
+        // Connected, app-open unit inactive: AdInitRunnable (variant 0) after 500 ms.
+        val first = splash()
         looper.idleFor(Duration.ofMillis(600))
         assertNull(app.appOpenAdManager)
         assertEquals(noNet, ShadowToast.getTextOfLatestToast())
@@ -185,10 +161,9 @@ class StartupWiringTest {
 
         ShadowToast.reset()
         Key.APP_OPEN_ACTIVE.setBoolean(true)
-        val second = Robolectric.buildActivity(SplashActivity::class.java).create().start()
+        val second = splash()
         assertTrue(app.appOpenAdManager!!.isLoadingAd)
         looper.idle()
-        // The app-open load fails (no ad server) and the splash flow goes on.
         assertFalse(app.appOpenAdManager!!.isLoadingAd)
         assertEquals(noNet, ShadowToast.getTextOfLatestToast())
         assertEquals("kept", DeviceIdStore.deviceId)
@@ -196,33 +171,27 @@ class StartupWiringTest {
     }
 
     @Test
-    fun failedConnectAdLetsConnectingScreenReportConnectedAndClose() {
+    fun failedConnectAdConnectingScreenReportsConnectedAndCloses() {
         online(true)
-        Key.INT_CON_ACTIVE.setBoolean(true)
-        Key.INTERSTITIAL_CONNECT_AD_UNIT.setString("connect-unit")
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setTasks(listOf(ActivityManager.RunningTaskInfo()
-            .apply { topActivity = ComponentName(app, ConnectingActivity::class.java) }))
+        connectAd()
+        am.setTasks(listOf(ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName(app, ConnectingActivity::class.java) }))
         val screen = Robolectric.buildActivity(ConnectingActivity::class.java).setup()
         looper.idle()
         assertTrue(screen.get().connected && screen.get().isFinishing)
-        screen.pause()
-        val actions = shadowOf(app).broadcastIntents.map { it.action }
-        assertTrue("imevpnchangeUiStateToConnectedBroadCastIntentFilter" in actions)
-        assertFalse("imevpnStopV2rayServiceAndDisconnectIntentFilter" in actions)
+        screen.pause() // connected: no stop broadcast
+        assertEquals(listOf("imevpnchangeUiStateToConnectedBroadCastIntentFilter"), shadowOf(app).broadcastIntents.map { it.action })
     }
 
     @Test
-    fun failedConnectAdOnMainScreenShowsConnectedState() {
+    fun failedConnectAdMainScreenShowsConnected() {
         Key.BASE_URL.setString("http://127.0.0.1:9/")
         online(false)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         online(true)
         Key.CONNECTION_STATUS.setBoolean(false)
-        Key.INT_CON_ACTIVE.setBoolean(true)
-        Key.INTERSTITIAL_CONNECT_AD_UNIT.setString("connect-unit")
+        connectAd()
         MainActivity.showIntConnectLoadingDialog(main)
-        val dialog = main.connectingLoadingDialog!!
-        assertTrue(dialog.isShowing)
+        val dialog = main.connectingLoadingDialog!!.apply { assertTrue(isShowing) }
         looper.idle()
         assertFalse(dialog.isShowing)
         assertEquals(main.getString(R.string.disconnect), main.mainBinding!!.tvStatus.text.toString())
@@ -230,24 +199,18 @@ class StartupWiringTest {
     }
 
     @Test
-    fun pushWithLinkNotifiesStoreLinkWithoutLinkPostsNothing() {
+    fun pushLinkNotifiesNoLinkPostsNothingTokenStored() {
         val service = Robolectric.buildService(FirebaseMessagingService::class.java).create().get()
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("note", "no link") }))
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("note", "x") }))
         assertEquals(0, nm.size())
-        val link = "market://details?id=vpn.imevpn.vpnable.gem"
+        val link = "market://details?id=x"
         service.onMessageReceived(RemoteMessage(Bundle().apply { putString("link", link) }))
         val n = nm.allNotifications.single()
-        assertEquals(app.getString(R.string.notification_new_update), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals(app.getString(R.string.notification_new_update), n.extras.getString(Notification.EXTRA_TITLE))
         val intent = shadowOf(n.contentIntent).savedIntent
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals(Uri.parse(link), intent.data)
-        assertEquals("com.android.vending", intent.`package`)
-    }
-
-    @Test
-    fun newFcmTokenIsStored() {
-        Robolectric.buildService(FirebaseMessagingService::class.java).create().get().onNewToken("token-1")
-        assertEquals("token-1", Key.FCM_TOKEN.getString())
+        assertEquals(listOf(Intent.ACTION_VIEW, link, "com.android.vending"), intent.run { listOf(action, dataString, `package`) })
+        service.onNewToken("tok")
+        assertEquals("tok", Key.FCM_TOKEN.getString())
     }
 }

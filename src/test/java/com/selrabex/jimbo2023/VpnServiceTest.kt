@@ -1,5 +1,6 @@
 package com.selrabex.jimbo2023
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -86,10 +87,10 @@ class VpnServiceTest {
         val activity = mainActivity()
         val ui = activity.mainBinding!!
 
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        println("DBG status=" + ui.tvStatus.text + " auto=" + AppPreferences.Key.AUTO_CONNECT.boolean + " ads=" + AppPreferences.Key.SHOW_ADMOB_ADS.boolean + " clickable=" + ui.ivConnect.hasOnClickListeners() + " servers=" + ServerRepository.serverList())
         ui.ivConnect.performClick()
-        println("DBG after status=" + ui.tvStatus.text + " started=" + shadowOf(app).allStartedServices)
+        // First connect: the user allows the app's VPN in the system consent screen.
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         val service = startedVpnService()
         looper.idle()
         assertEquals(1, replies(11).size)

@@ -1425,11 +1425,11 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
             val lp = rewardDialogBinding!!.container.layoutParams
             rewardDialogBinding!!.container.layoutParams = lp
             rewardDialogBinding!!.btnWatch.setOnClickListener(MainClickListener(this, 3))
+            dialog.show()
             rewardDialogBinding?.let {
                 Glide.with(applicationContext).asGif().into(it.ivRight as ImageView)
                 Glide.with(applicationContext).asGif().into(it.ivLeft as ImageView)
             }
-            dialog.show()
         } catch (e: Exception) {
             ErrorLogger.logError(logTag, "showUpdateDialog", e, "")
         }
