@@ -11,12 +11,8 @@ import com.selrabex.jimbo2023.app.dto.LocationModel
 import com.selrabex.jimbo2023.app.dto.OperatorModel
 import com.selrabex.jimbo2023.app.dto.ServerModel
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
-import com.selrabex.jimbo2023.app.v2ray.dto.EConfigType
-import com.selrabex.jimbo2023.app.v2ray.dto.ProfileItem
-import com.selrabex.jimbo2023.app.v2ray.dto.V2rayConfig
 import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
-import json.JsonUtil
 import json.PreferenceStore
 import logging.ErrorLogger
 import ui.share.FlagLoadListener
@@ -103,24 +99,17 @@ class BusEventHandler(private val activity: MainActivity, private val variant: I
          */
         fun storeServers(servers: List<ServerModel>): Int {
             ServerRepository.clearServers()
-            val guids = ArrayList<String>()
+            var stored = 0
             for (server in servers) {
                 try {
-                    val config = JsonUtil.fromJson(V2rayConfig::class.java, server.address) as V2rayConfig
-                    val proxyOutbound = config.getProxyOutbound()
-                    val item = ProfileItem.create(EConfigType.CUSTOM)
-                    item.remarks = server.name
-                    item.server = proxyOutbound?.getServerAddress()
-                    item.serverPort = (proxyOutbound?.getServerPort()).toString()
-                    val guid = ServerRepository.saveServerConfig(item)
-                    ServerRepository.saveServerRaw(guid, server.address)
-                    guids.add(guid)
+                    // each saved server is appended to the store's order
+                    ServerRepository.saveCustomConfig(server.address, server.name)
+                    stored++
                 } catch (e: Exception) {
                     ErrorLogger.logError("BusEventHandler", "storeServers", e, server.name)
                 }
             }
-            ServerRepository.saveServerOrder(guids)
-            return guids.size
+            return stored
         }
     }
 }

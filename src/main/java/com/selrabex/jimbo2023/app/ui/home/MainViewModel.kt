@@ -1,6 +1,5 @@
 package com.selrabex.jimbo2023.app.ui.home
 
-import android.app.ActivityManager
 import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -8,7 +7,7 @@ import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
+import com.selrabex.jimbo2023.app.App
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
 import entity.AdmobSettings
 import entity.AppData
@@ -88,16 +87,7 @@ class MainViewModel(
      * either way the result goes to connectionState, whose handler keeps CONNECTION_STATUS in line.
      */
     fun checkConnectionServiceAndConnectionShared() {
-        val app = getApplication<Application>()
-        val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        var serviceRunning = false
-        for (info in activityManager.getRunningServices(Int.MAX_VALUE)) {
-            if (info.service.className == V2RayVpnService::class.java.name &&
-                info.service.packageName == app.packageName
-            ) {
-                serviceRunning = true
-            }
-        }
+        val serviceRunning = getApplication<App>().isVpnServiceRunning
         if (!serviceRunning) {
             running.value = false
         }

@@ -1,13 +1,10 @@
 package com.selrabex.jimbo2023.app.ui.splash
 
+import android.content.Context
 import androidx.lifecycle.ViewModelProvider
 import app.proxy.await
-import com.selrabex.jimbo2023.app.v2ray.dto.EConfigType
-import com.selrabex.jimbo2023.app.v2ray.dto.ProfileItem
-import com.selrabex.jimbo2023.app.v2ray.dto.V2rayConfig
 import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository
 import entity.AppData
-import json.JsonUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.first
@@ -23,17 +20,20 @@ import java.io.FileOutputStream
 /** The domain-list text that answered first. */
 class DomainProbe(val text: String)
 
-/** Copies the bundled .dat assets (geo files of the proxy core) into [assetRoot] once. */
-fun copyAssets(activity: SplashActivity, assetRoot: String) {
+/**
+ * Copies the bundled .dat assets (geo files of the proxy core) into [assetRoot] once; the splash
+ * and MainActivity (CopyAssetsTask) both run it.
+ */
+fun copyAssets(context: Context, assetRoot: String) {
     try {
-        val names = activity.assets.list("") ?: return
+        val names = context.assets.list("") ?: return
         for (name in names.filter { it.endsWith(".dat") }) {
             val target = File(assetRoot, name)
             if (target.exists()) continue
-            activity.assets.open(name).use { input -> FileOutputStream(target).use { input.copyTo(it) } }
+            context.assets.open(name).use { input -> FileOutputStream(target).use { input.copyTo(it) } }
         }
     } catch (e: Exception) {
-        ErrorLogger.logError(activity.logTag, "copyAssets", e, "")
+        ErrorLogger.logError(context.javaClass.simpleName, "copyAssets", e, assetRoot)
     }
 }
 
@@ -86,15 +86,7 @@ suspend fun loadAppDataFromServer(activity: SplashActivity): AppData? =
 /** Decrypts the stored smart server and saves it as a custom server config. */
 fun fetchSmartServer(activity: SplashActivity, encryptedSmartServer: String) {
     try {
-        val json = DeviceIdStore.decrypt(activity, encryptedSmartServer)
-        val config = JsonUtil.fromJson(V2rayConfig::class.java, json) as V2rayConfig
-        val proxyOutbound = config.getProxyOutbound()
-        val item = ProfileItem.create(EConfigType.CUSTOM)
-        item.remarks = config.remarks ?: System.currentTimeMillis().toString()
-        item.server = proxyOutbound?.getServerAddress()
-        item.serverPort = (proxyOutbound?.getServerPort()).toString()
-        val guid = ServerRepository.saveServerConfig(item)
-        ServerRepository.saveServerRaw(guid, json)
+        ServerRepository.saveCustomConfig(DeviceIdStore.decrypt(activity, encryptedSmartServer))
     } catch (e: Exception) {
         ErrorLogger.logError(activity.logTag, "fetchSmartServer", e, "")
     }

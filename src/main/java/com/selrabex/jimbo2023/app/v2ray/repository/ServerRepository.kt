@@ -2,9 +2,12 @@ package com.selrabex.jimbo2023.app.v2ray.repository
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.selrabex.jimbo2023.app.v2ray.dto.EConfigType
 import com.selrabex.jimbo2023.app.v2ray.dto.ProfileItem
 import com.selrabex.jimbo2023.app.v2ray.dto.ServerAffiliationInfo
+import com.selrabex.jimbo2023.app.v2ray.dto.V2rayConfig
 import com.tencent.mmkv.MMKV
+import json.JsonUtil
 import java.util.UUID
 
 /**
@@ -53,6 +56,22 @@ object ServerRepository {
         val guids = serverList()
         guids.add(guid)
         saveServerOrder(guids)
+        return guid
+    }
+
+    /**
+     * Stores a V2Ray JSON config as a custom server at the end of the list, named [remarks] (else
+     * the config's own remarks, else the time), and returns its guid.
+     */
+    fun saveCustomConfig(json: String, remarks: String? = null): String {
+        val config = JsonUtil.fromJson(V2rayConfig::class.java, json) as V2rayConfig
+        val proxyOutbound = config.getProxyOutbound()
+        val item = ProfileItem.create(EConfigType.CUSTOM)
+        item.remarks = remarks ?: config.remarks ?: System.currentTimeMillis().toString()
+        item.server = proxyOutbound?.getServerAddress()
+        item.serverPort = (proxyOutbound?.getServerPort()).toString()
+        val guid = saveServerConfig(item)
+        saveServerRaw(guid, json)
         return guid
     }
 

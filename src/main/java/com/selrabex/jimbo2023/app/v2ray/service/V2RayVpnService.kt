@@ -20,6 +20,7 @@ import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
 import compat.ReceiverCompat
 import logging.ErrorLogger
 import proxycore.ProxyCore
+import service.DeviceIdStore
 import java.net.InetAddress
 import java.util.Locale
 import kotlin.concurrent.thread
@@ -187,7 +188,7 @@ class V2RayVpnService : VpnService() {
         const val TAG = "V2RayVpnService"
         const val EXTRA_GUID = "guid"
         const val EXTRA_SMART = "smart"
-        const val ACTION_SERVICE = "vpn.imevpn.vpnable.gem.action.service"
+        const val ACTION_SERVICE = DeviceIdStore.SERVICE_ACTION
         const val ACTION_ACTIVITY = "vpn.imevpn.vpnable.gem.action.activity"
         const val CHANNEL_ID = "vpn_service"
         const val NOTIFICATION_ID = 1
