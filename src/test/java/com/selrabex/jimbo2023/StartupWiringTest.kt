@@ -13,8 +13,12 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.lifecycle.ViewModelProvider
 import api.ApiService
+import bus.PassServerDataEvent
+import bus.RxBus
 import com.google.firebase.messaging.RemoteMessage
 import com.selrabex.jimbo2023.app.App
+import com.selrabex.jimbo2023.app.dto.LocationModel
+import com.selrabex.jimbo2023.app.dto.ServerModel
 import com.selrabex.jimbo2023.app.services.FirebaseMessagingService
 import com.selrabex.jimbo2023.app.ui.ConnectingActivity
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
@@ -23,6 +27,7 @@ import com.selrabex.jimbo2023.app.ui.servers.ServerActivity
 import com.selrabex.jimbo2023.app.ui.servers.ServerViewModel
 import com.selrabex.jimbo2023.app.ui.splash.SplashActivity
 import com.selrabex.jimbo2023.app.ui.splash.SplashViewModel
+import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository
 import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences.Key
 import com.sun.net.httpserver.Headers
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import service.DeviceIdStore
 import storage.AppContainer
 import java.io.File
@@ -171,15 +177,28 @@ class StartupWiringTest {
     }
 
     @Test
-    fun failedConnectAdConnectingScreenReportsConnectedAndCloses() {
+    fun failedConnectAdConnectingScreenConnectsVpnAndCloses() {
+        Key.BASE_URL.setString("http://127.0.0.1:9/")
+        online(false)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         online(true)
+        Key.SHOW_ADMOB_ADS.setBoolean(true)
         connectAd()
-        am.setTasks(listOf(ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName(app, ConnectingActivity::class.java) }))
-        val screen = Robolectric.buildActivity(ConnectingActivity::class.java).setup()
+        ShadowVpnService.setPrepareResult(null) // VPN already allowed
+        val cfg = """{"outbounds":[{"settings":{"vnext":[{"address":"127.0.0.1","port":1081}]}}]}"""
+        RxBus.publish(PassServerDataEvent(LocationModel("Germany", "", listOf(ServerModel("de-1", cfg))), 0))
+        looper.idleFor(Duration.ofSeconds(1))
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(ConnectingActivity::class.java.name, opened.component!!.className)
+        val screen = Robolectric.buildActivity(ConnectingActivity::class.java, opened).setup()
         looper.idle()
         assertTrue(screen.get().connected && screen.get().isFinishing)
         screen.pause() // connected: no stop broadcast
-        assertEquals(listOf("imevpnchangeUiStateToConnectedBroadCastIntentFilter"), shadowOf(app).broadcastIntents.map { it.action })
+        assertEquals(listOf("imevpnconnectV2rayBroadCastIntentFilter"),
+            shadowOf(app).broadcastIntents.map { it.action }.filter { it.startsWith("imevpn") })
+        val vpn = shadowOf(app).nextStartedService
+        assertEquals(V2RayVpnService::class.java.name, vpn.component!!.className)
+        assertEquals("de-1", ServerRepository.getServerConfig(vpn.getStringExtra(V2RayVpnService.EXTRA_GUID)!!)!!.remarks)
     }
 
     @Test

@@ -212,9 +212,11 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
                                 override fun onAdFailedToLoad(adError: LoadAdError) {
                                     interstitialAd = null
                                     if (!destroyed){
-                                        // If the ad fails to load, the connection outcome is
-                                        // decided from the last measured delay.
-                                        handleMeasuredPing()
+                                        // If the ad fails to load, connecting goes on as after a
+                                        // failed show: the VPN is not running yet on this path.
+                                        connected = true
+                                        sendBroadcast(Intent("imevpnconnectV2rayBroadCastIntentFilter"))
+                                        finishAfterLimit()
                                     }
                                 }
                             })
