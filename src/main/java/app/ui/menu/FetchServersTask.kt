@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.Toast
 import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
+import com.selrabex.jimbo2023.app.v2ray.service.measureStoredServers
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,9 +15,9 @@ import kotlin.coroutines.Continuation
 
 /**
  * Server refresh of the update-server dialog: puts the servers of the stored operators (only the
- * selected location's, when one is selected and still listed) in the VPN's store, then posts
- * MainActivityDelayedTask 6 (delay test and reorder, when AUTO_CONNECT_PING is on) or 7, which
- * close the dialog and connect. With no usable server the dialog is hidden and "try later" shown.
+ * selected location's, when one is selected and still listed) in the VPN's store and measures
+ * their delays, then posts MainActivityDelayedTask 6 (reorder by delay, when AUTO_CONNECT_PING is
+ * on) or 7, which close the dialog and connect. With no usable server the dialog is hidden and "try later" shown.
  */
 class FetchServersTask(
     private val activity: MainActivity,
@@ -28,7 +29,7 @@ class FetchServersTask(
             withContext(Dispatchers.IO) {
                 val all = BusEventHandler.locations(operatorsJson)
                 val picked = all.filter { it.name == activity.selectedLocation?.name }.ifEmpty { all }
-                BusEventHandler.storeServers(picked.flatMap { it.servers })
+                BusEventHandler.storeServers(picked.flatMap { it.servers }).also { measureStoredServers() }
             }
         } catch (e: Exception) {
             ErrorLogger.logError(activity.logTag, "FetchServersTask", e, "")

@@ -2,6 +2,8 @@ package com.selrabex.jimbo2023
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import android.view.MotionEvent
@@ -16,7 +18,9 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
+import com.google.gson.Gson
 import com.selrabex.jimbo2023.app.dto.LocationModel
+import com.selrabex.jimbo2023.app.dto.OperatorModel
 import com.selrabex.jimbo2023.app.dto.ServerModel
 import com.selrabex.jimbo2023.app.services.ConnectionTimerService
 import com.selrabex.jimbo2023.app.ui.connected.ConnectedActivity
@@ -40,6 +44,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -319,6 +325,29 @@ class MainScreenTest {
         val rate = lastDialog()
         assertEquals(before + 2, ShadowDialog.getShownDialogs().size)
         assertEquals(a.getString(R.string.enjoy_using, "IME VPN"), rate.findViewById<TextView>(R.id.labelView).text.toString())
+    }
+
+    @Test
+    fun updateServerDialogMeasuresReordersAndConnectsToLiveServer() {
+        ShadowVpnService.setPrepareResult(null)
+        val live = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val dead = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val here = LocationModel("Here", "", listOf(ServerModel("at-dead", cfg(dead)), ServerModel("at-alive", cfg(live.localPort))))
+        Key.OPERATORS_JSON.setString(Gson().toJson(listOf(OperatorModel("Op", listOf(here)))))
+        Key.AUTO_CONNECT_PING.setBoolean(true)
+        val a = launch()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build())
+        a.showUpdateNoticeDialog()
+        a.updateDialogBinding!!.trailingView.performClick()
+        waitFor { Key.SERVER_FIND.boolean }
+        idle(1000)
+        live.close()
+        assertEquals(listOf("at-alive", "at-dead"), ServerRepository.serverList().map { ServerRepository.getServerConfig(it)!!.remarks })
+        assertFalse(a.updateDialog!!.isShowing)
+        val vpn = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == V2RayVpnService::class.java.name }
+        assertEquals(ServerRepository.serverList().first(), vpn.getStringExtra(V2RayVpnService.EXTRA_GUID))
     }
 
     @Test

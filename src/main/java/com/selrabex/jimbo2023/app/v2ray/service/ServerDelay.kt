@@ -1,5 +1,6 @@
 package com.selrabex.jimbo2023.app.v2ray.service
 
+import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.channels.SocketChannel
@@ -21,5 +22,13 @@ fun measureDelay(address: String?, port: String?, protect: (Socket) -> Boolean =
         }
     } catch (e: Exception) {
         -1L
+    }
+}
+
+/** Measures the delay of every stored server and stores it; blocks until all are measured. */
+fun measureStoredServers() {
+    for (guid in ServerRepository.serverList()) {
+        val item = ServerRepository.getServerConfig(guid)
+        ServerRepository.saveTestDelay(guid, measureDelay(item?.server, item?.serverPort))
     }
 }
