@@ -4,8 +4,8 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
 
 /**
- * The app's event bus (also imported as event.RxBus). Events go to the observers subscribed at the
- * time of publishing, on the publisher's thread; nothing is replayed.
+ * The app's event bus. Events go to the observers subscribed at the time of publishing, on the
+ * publisher's thread; nothing is replayed.
  */
 object RxBus {
     private val subject = PublishSubject.create<Any>().toSerialized()

@@ -2,9 +2,6 @@ package json
 
 import com.google.gson.Gson
 
-/**
- * Turns the objects kept in the preferences into JSON and back.
- */
 class PreferenceStore {
     private val gson = Gson()
 

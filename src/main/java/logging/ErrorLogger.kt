@@ -2,9 +2,6 @@ package logging
 
 import android.util.Log
 
-/**
- * Logs a caught exception with the class, the method and an extra note.
- */
 object ErrorLogger {
     fun log(tag: String, method: String, e: Exception, extra: String) {
         Log.e(tag, "$method: $extra", e)

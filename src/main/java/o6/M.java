@@ -6,7 +6,7 @@ import java.util.concurrent.Executor;
 
 /**
  * retrofit2.Platform (package-private in Retrofit) as ProviderFactory reads it: a = hasJava8Types,
- * a() = defaultCallbackExecutor() (the main thread on Android, null on the JVM).
+ * a() = defaultCallbackExecutor().
  */
 public final class M {
     public static final M c = new M();

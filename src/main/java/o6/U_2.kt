@@ -8,10 +8,7 @@ import retrofit2.Retrofit
 import java.lang.reflect.Method
 import java.util.concurrent.Executor
 
-/**
- * A retrofit2.Retrofit built from these parts. The added converter and call adapter factories keep their order;
- * Retrofit.Builder itself puts its built-in ones (o6.b_2, o6.y_2, o6.n_2, o6.j_2 in the lists) around them.
- */
+/** A retrofit2.Retrofit built from these parts; entries that are not Retrofit factories are skipped. */
 class U_2(
     client: OkHttpClient,
     baseUrl: HttpUrl,

@@ -1,4 +1,3 @@
 package p3
 
-/** Gson, by the name ProviderFactory uses. */
 typealias m_2 = com.google.gson.Gson

@@ -7,9 +7,6 @@ import android.widget.LinearLayout
 import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.ui.cv.ButtonRegular
 
-/**
- * Views of the reward offer dialog (layout dialog_reward).
- */
 class RewardDialogBinding(
     val root: View,
     val container: LinearLayout,

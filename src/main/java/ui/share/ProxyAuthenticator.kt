@@ -30,6 +30,6 @@ class ProxyAuthenticator(private val variant: Int) :
         return insets
     }
 
-    // The code names no proxy credentials, so a 407 challenge is not answered (null = give up).
+    // No proxy credentials are known, so a 407 challenge is not answered (null = give up).
     override fun authenticate(route: Route?, response: Response): Request? = null
 }

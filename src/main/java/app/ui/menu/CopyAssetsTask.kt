@@ -7,8 +7,7 @@ import kotlin.coroutines.Continuation
 
 /**
  * Copies the V2Ray geo files (the *.dat files at the root of the app's assets) to the given
- * folder, where the core reads them, as the splash does. The last parameter is the compiled-lambda
- * continuation slot; callers pass null.
+ * folder, where the core reads them, as the splash does.
  */
 class CopyAssetsTask(
     private val activity: MainActivity,

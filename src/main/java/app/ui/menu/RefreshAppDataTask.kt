@@ -9,7 +9,7 @@ import kotlin.coroutines.Continuation
 /**
  * Background refresh of the app data after the splash had to use the cached copy: fetches it
  * again and stores it through MainActivity.handleAppData; the refresh flag is cleared once that
- * worked. The last parameter is the compiled-lambda continuation slot; callers pass null.
+ * worked.
  */
 class RefreshAppDataTask(
     private val activity: MainActivity,

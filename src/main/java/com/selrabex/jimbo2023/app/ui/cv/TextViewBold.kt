@@ -5,9 +5,6 @@ import android.graphics.Typeface
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 
-/**
- * Text view that always draws its text bold.
- */
 class TextViewBold(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
     init {
         setTypeface(typeface, Typeface.BOLD)

@@ -11,7 +11,7 @@ import json.JsonUtil
 import java.util.UUID
 
 /**
- * The one server store (also imported as repository.ServerRepository and vpnstore.VpnStorage).
+ * The one server store.
  * Servers are kept by guid in MMKV, so they survive restarts; the VPN connects to the first guid
  * of serverList().
  */

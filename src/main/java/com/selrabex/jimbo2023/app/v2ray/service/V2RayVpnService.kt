@@ -107,12 +107,8 @@ class V2RayVpnService : VpnService() {
         super.onDestroy()
     }
 
-    /**
-     * Without the user's VPN consent establish() gives null, and on a host with no VPN stack it may
-     * throw; the core then runs without a tunnel, so connecting, delay and speeds still work there.
-     */
+    /** Without the user's VPN consent establish() gives null (or throws); the core then runs without a tunnel. */
     private fun establishTunnel(session: String): ParcelFileDescriptor? {
-        // InetAddress arguments: the String overloads call an Android-only parser.
         val builder = Builder()
             .setSession(session)
             .setMtu(1500)
