@@ -6,15 +6,11 @@ import android.os.Looper
 import android.provider.Settings
 import app.ui.menu.MainActivityDelayedTask
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
-import com.selrabex.jimbo2023.app.v2ray.dto.EConfigType
-import com.selrabex.jimbo2023.app.v2ray.dto.ProfileItem
-import com.selrabex.jimbo2023.app.v2ray.dto.V2rayConfig
 import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository
 import com.selrabex.jimbo2023.app.v2ray.service.V2RayServiceManager
 import com.selrabex.jimbo2023.app.v2ray.service.V2RayTestService
 import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
-import json.JsonUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,14 +39,7 @@ class VpnServiceTest {
     private fun saveServer(name: String, port: Int, outbound: String = "127.0.0.1"): String {
         val json = """{"remarks":"$name","inbounds":[],"outbounds":[{"protocol":"vmess","settings":""" +
             """{"vnext":[{"address":"$outbound","port":$port}]}}],"routing":{}}"""
-        val proxy = (JsonUtil.fromJson(V2rayConfig::class.java, json) as V2rayConfig).getProxyOutbound()
-        val item = ProfileItem.create(EConfigType.CUSTOM)
-        item.remarks = name
-        item.server = proxy?.getServerAddress()
-        item.serverPort = proxy?.getServerPort().toString()
-        val guid = ServerRepository.saveServerConfig(item)
-        ServerRepository.saveServerRaw(guid, json)
-        return guid
+        return ServerRepository.saveCustomConfig(json)
     }
 
     private fun mainActivity(): MainActivity {
