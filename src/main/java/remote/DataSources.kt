@@ -2,13 +2,12 @@ package remote
 
 import api.ApiService
 import dispatcher.IoDispatcher
-import network.DnsResolver
 import network.OperatorMapper
 import network.ProxyDns
 
 class OperatorRemoteDataSourceImpl(apiService: ApiService, ioDispatcher: IoDispatcher, mapper: OperatorMapper)
 
-class OperatorRemoteDataSourceV2Impl(apiService: ApiService, ioDispatcher: IoDispatcher, dnsResolver: DnsResolver)
+class OperatorRemoteDataSourceV2Impl(apiService: ApiService, ioDispatcher: IoDispatcher, dnsResolver: ProxyDns)
 
 class FcmRemoteDataSourceImpl(apiService: ApiService)
 

@@ -13,7 +13,7 @@ import interceptor.CacheInterceptor
 import interceptor.ConnectivityInterceptor
 import local.OperatorLocalDataSourceImpl
 import local.OperatorLocalDataSourceV2Impl
-import network.DnsResolver
+import network.ProxyDns as DnsResolver
 import network.OperatorMapper
 import network.ProxyDns
 import okhttp3.Cache

@@ -41,16 +41,7 @@ class InterstitialLoadCallback(private val activity: MainActivity, private val v
     }
 
     override fun onAdFailedToLoad(error: LoadAdError) {
-        if (variant != 0) {
-            disconnect()
-            return
-        }
-        val dialog = activity.connectingLoadingDialog
-        if (activity.canShowIntConnect && dialog != null && dialog.isShowing) {
-            activity.canShowIntConnect = false
-            MainActivity.dismissDialogSafely(dialog)
-            connected()
-        }
+        if (variant == 0) MainActivityRunnable(activity, 0).run() else disconnect()
     }
 
     private fun adDone() {

@@ -5,7 +5,7 @@ import android.graphics.Typeface
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 
-class TextViewBold(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
+open class TextViewBold(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
     init {
         setTypeface(typeface, Typeface.BOLD)
     }

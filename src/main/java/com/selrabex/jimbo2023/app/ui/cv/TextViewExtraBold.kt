@@ -1,15 +1,9 @@
 package com.selrabex.jimbo2023.app.ui.cv
 
 import android.content.Context
-import android.graphics.Typeface
 import android.util.AttributeSet
-import androidx.appcompat.widget.AppCompatTextView
 
 /**
  * Text view for headline text; drawn bold (the heaviest weight the platform fonts offer).
  */
-class TextViewExtraBold(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
-    init {
-        setTypeface(typeface, Typeface.BOLD)
-    }
-}
+class TextViewExtraBold(context: Context, attrs: AttributeSet?) : TextViewBold(context, attrs)

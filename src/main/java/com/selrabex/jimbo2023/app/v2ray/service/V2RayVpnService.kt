@@ -100,10 +100,7 @@ class V2RayVpnService : VpnService() {
 
     override fun onDestroy() {
         stopCore()
-        if (receiving) {
-            unregisterReceiver(msgReceiver)
-            receiving = false
-        }
+        stopReceiving()
         super.onDestroy()
     }
 
@@ -130,12 +127,16 @@ class V2RayVpnService : VpnService() {
         tun = null
     }
 
-    private fun stopV2Ray() {
-        stopCore()
+    private fun stopReceiving() {
         if (receiving) {
             unregisterReceiver(msgReceiver)
             receiving = false
         }
+    }
+
+    private fun stopV2Ray() {
+        stopCore()
+        stopReceiving()
         AppPreferences.Key.SC_RUNNING.setBoolean(false)
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
         sendToActivity(41, "")
