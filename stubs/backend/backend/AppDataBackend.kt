@@ -1,5 +1,5 @@
-// Stand-in for the app's backend: the API server behind the BASE_URL preference (GET api/v1/apps/data) and the
-// domain-list files (domain.txt / domainx.txt). It serves a JSON data file, encrypted with the app's own scheme.
+// Stand-in for the app's backend: the API server behind the BASE_URL preference (GET api/v1/apps/data). It serves
+// a JSON data file, encrypted with the app's own scheme.
 package backend
 
 import com.google.gson.JsonArray
@@ -19,9 +19,8 @@ import javax.crypto.spec.SecretKeySpec
 
 /**
  * HTTP server on 127.0.0.1. The data file (read on every request) holds "settings", "operators" (countries with
- * servers whose "address" is a V2Ray config, given as an object or a string), "smartProfiles" (V2Ray configs),
- * optionally "statusCode" (envelope status, default 200) and "baseUrl" (what the domain list announces, default
- * this server's own URL).
+ * servers whose "address" is a V2Ray config, given as an object or a string), "smartProfiles" (V2Ray configs) and
+ * optionally "statusCode" (envelope status, default 200).
  */
 object AppDataBackend {
     private var server: HttpServer? = null
@@ -29,17 +28,10 @@ object AppDataBackend {
     /** Starts serving [dataFile]; returns the port. Point the app at it with BASE_URL = "http://127.0.0.1:<port>/". */
     fun start(dataFile: File): Int {
         val httpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        val ownUrl = "http://127.0.0.1:${httpServer.address.port}/"
         httpServer.createContext("/") { exchange ->
-            val path = exchange.requestURI.path
-            val body = when {
-                path.endsWith("/api/v1/apps/data") -> envelope(dataFile)
-                path.endsWith("/domain.txt") || path.endsWith("/domainx.txt") ->
-                    encrypt(data(dataFile).get("baseUrl")?.asString ?: ownUrl)
-                else -> null
-            }
+            val body = if (exchange.requestURI.path.endsWith("/api/v1/apps/data")) envelope(dataFile) else null
             val bytes = (body ?: "").toByteArray()
-            exchange.responseHeaders.add("Content-Type", if (path.endsWith(".txt")) "text/plain" else "application/json")
+            exchange.responseHeaders.add("Content-Type", "application/json")
             exchange.sendResponseHeaders(if (body == null) 404 else 200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
             exchange.close()
@@ -54,11 +46,9 @@ object AppDataBackend {
         server = null
     }
 
-    private fun data(dataFile: File): JsonObject = JsonParser().parse(dataFile.readText()).asJsonObject
-
     /** {"statusCode": .., "data": encrypt({"settings", "smartProfiles": [encrypted configs], "operators"})} */
     private fun envelope(dataFile: File): String {
-        val source = data(dataFile)
+        val source = JsonParser().parse(dataFile.readText()).asJsonObject
         val operators = source.getAsJsonArray("operators") ?: JsonArray()
         for (operator in operators) for (country in operator.asJsonObject.getAsJsonArray("countries") ?: JsonArray())
             for (server in country.asJsonObject.getAsJsonArray("servers") ?: JsonArray())
