@@ -41,7 +41,9 @@ class LaunchExample {
                 var printed = ""
                 val shownAt = System.currentTimeMillis()
                 while (intent == null && System.currentTimeMillis() < deadline) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+                    // looper time moves only once the app data is stored, so the fetch timeout cannot cut the request
+                    if (Key.OPERATORS_JSON.getString() == null) shadowOf(Looper.getMainLooper()).idle()
+                    else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
                     Thread.sleep(20)
                     val screen = texts(activity.window.decorView).joinToString(" | ")
                     if (screen != printed) println("[${type.simpleName}] $screen").also { printed = screen }

@@ -412,7 +412,7 @@ class SplashActivity : Hilt_SplashActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         // The locale is applied before super.attachBaseContext so the activity's resources resolve
-        // in App.languageCode. A null newBase is passed through unchanged.
+        // in App.language. A null newBase is passed through unchanged.
         val intendedLocale = Locale(App.language)
         Locale.setDefault(intendedLocale)
 
