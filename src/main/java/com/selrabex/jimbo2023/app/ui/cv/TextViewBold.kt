@@ -5,10 +5,7 @@ import android.graphics.Typeface
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 
-/**
- * Text view that always draws its text bold.
- */
-class TextViewBold(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
+open class TextViewBold(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
     init {
         setTypeface(typeface, Typeface.BOLD)
     }

@@ -100,19 +100,12 @@ class V2RayVpnService : VpnService() {
 
     override fun onDestroy() {
         stopCore()
-        if (receiving) {
-            unregisterReceiver(msgReceiver)
-            receiving = false
-        }
+        stopReceiving()
         super.onDestroy()
     }
 
-    /**
-     * Without the user's VPN consent establish() gives null, and on a host with no VPN stack it may
-     * throw; the core then runs without a tunnel, so connecting, delay and speeds still work there.
-     */
+    /** Without the user's VPN consent establish() gives null (or throws); the core then runs without a tunnel. */
     private fun establishTunnel(session: String): ParcelFileDescriptor? {
-        // InetAddress arguments: the String overloads call an Android-only parser.
         val builder = Builder()
             .setSession(session)
             .setMtu(1500)
@@ -134,12 +127,16 @@ class V2RayVpnService : VpnService() {
         tun = null
     }
 
-    private fun stopV2Ray() {
-        stopCore()
+    private fun stopReceiving() {
         if (receiving) {
             unregisterReceiver(msgReceiver)
             receiving = false
         }
+    }
+
+    private fun stopV2Ray() {
+        stopCore()
+        stopReceiving()
         AppPreferences.Key.SC_RUNNING.setBoolean(false)
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
         sendToActivity(41, "")
