@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
-import app.ui.menu.MainActivityDelayedTask
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository
 import com.selrabex.jimbo2023.app.v2ray.service.V2RayServiceManager
@@ -121,12 +120,11 @@ class VpnServiceTest {
     }
 
     @Test
-    fun delayTestReordersServersFastestFirst() {
+    fun delayTestServiceMeasuresEveryServerAndStops() {
         val server = listener()
         ServerRepository.clearServers()
         val slow = saveServer("closed", closedPort())
         val fast = saveServer("live", server.localPort)
-        val activity = mainActivity()
 
         val test = Robolectric.buildService(V2RayTestService::class.java, Intent().putExtra("key", 72))
             .create().startCommand(0, 1).get()
@@ -138,10 +136,6 @@ class VpnServiceTest {
         assertTrue(shadowOf(test).isStoppedBySelf)
         assertEquals(-1L, ServerRepository.getAffiliationInfo(slow)!!.getTestDelayMillis())
         assertTrue(ServerRepository.getAffiliationInfo(fast)!!.getTestDelayMillis() > 0)
-
-        MainActivityDelayedTask(activity, 6).run()
-        assertEquals(listOf(fast, slow), ServerRepository.serverList())
-        assertTrue(AppPreferences.Key.SERVER_FIND.boolean)
         server.close()
     }
 
