@@ -17,7 +17,8 @@ import kotlin.coroutines.Continuation
  * Server refresh of the update-server dialog: puts the servers of the stored operators (only the
  * selected location's, when one is selected and still listed) in the VPN's store and measures
  * their delays, then posts MainActivityDelayedTask 6 (reorder by delay, when AUTO_CONNECT_PING is
- * on) or 7, which close the dialog and connect. With no usable server the dialog is hidden and "try later" shown.
+ * on) or 7, which close the dialog and connect. With no usable server the dialog is hidden and
+ * "try later" shown.
  */
 class FetchServersTask(
     private val activity: MainActivity,
