@@ -70,7 +70,7 @@ class SplashFlowTest {
     }
 
     private fun launch(): SplashActivity {
-        Key.SELECTED_TIMEZONES.setStringList(listOf(zone))
+        Key.SELECTED_TIMEZONES.setStringList(listOf(zone, "Asia/Kabul"))
         return Robolectric.buildActivity(SplashActivity::class.java).setup().get()
     }
 
@@ -121,6 +121,7 @@ class SplashFlowTest {
         pointAt(AppDataBackend.start(data))
         Key.AUTO_CONNECT.setBoolean(false)
         launch()
+        assertTrue("device zone is in the list", Key.IS_IRANIAN_USER.getBoolean())
         assertTrue("MainActivity opened", runUntil(::mainStarted))
         assertTrue(Key.AUTO_CONNECT.getBoolean())
         assertEquals(12, Key.STATIC_CONFIG_DELAY.getInt())

@@ -5,6 +5,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
+import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import com.selrabex.jimbo2023.app.ui.splash.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,7 +26,8 @@ class SplashScreenTest {
         app.getSystemService(ConnectivityManager::class.java).let {
             shadowOf(it).setNetworkCapabilities(it.activeNetwork, NetworkCapabilities.Builder().build())
         }
-        val activity = Robolectric.buildActivity(SplashActivity::class.java).create().start().resume().get()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).create().start().resume()
+        val activity = splash.get()
         val version = activity.findViewById<TextView>(R.id.splash_version)
         val progress = activity.findViewById<TextView>(R.id.splash_progress)
         assertEquals(activity.getString(R.string.app_version) + " 104.0", version.text.toString())
@@ -33,5 +35,10 @@ class SplashScreenTest {
         val first = progress.text.toString().removeSuffix("%").toInt()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertTrue(progress.text.toString().removeSuffix("%").toInt() > first)
+        // Closed during the wait before the main screen: that screen does not open afterwards.
+        activity.finishProgressAndNavigate()
+        splash.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == MainActivity::class.java.name })
     }
 }

@@ -208,11 +208,10 @@ class SplashActivity : Hilt_SplashActivity() {
 
         preferredTimezone?.forEach {
             Log.d("TIMEZONE", it)
-            // Each entry overwrites IS_IRANIAN_USER, so only the last entry decides. Any non-empty
-            // list gives true when the device zone is Asia/Tehran. A null or empty list leaves the
-            // value written from localIranData.
+            // Any matching entry sets IS_IRANIAN_USER, and any non-empty list gives true when the
+            // device zone is Asia/Tehran. Otherwise the value written from localIranData stays.
             val isMatched = userTimezone == it || userTimezone == "Asia/Tehran"
-            Key.IS_IRANIAN_USER.setBoolean(isMatched)
+            if (isMatched) Key.IS_IRANIAN_USER.setBoolean(true)
         }
 
         initReceivers()
@@ -668,7 +667,7 @@ class SplashActivity : Hilt_SplashActivity() {
         if (blockedTimezoneMatched) {
             showBlockedTimezoneDialog()
         } else {
-            Handler(Looper.getMainLooper()).postDelayed({
+            mainHandler.postDelayed({
             startActivity(Intent(this, MainActivity::class.java))
             finish()
             }, 200)
@@ -932,7 +931,7 @@ class SplashActivity : Hilt_SplashActivity() {
 
                 if (isFinishing.not()) {
 
-                    Handler(Looper.getMainLooper()).postDelayed({
+                    mainHandler.postDelayed({
                         startAdTimeout()
                     }, delay.toLong())
 
@@ -969,7 +968,7 @@ class SplashActivity : Hilt_SplashActivity() {
 
         }
         else{
-            Handler(Looper.getMainLooper()).postDelayed({ proceedToMain() }, 5000)
+            mainHandler.postDelayed({ proceedToMain() }, 5000)
         }
     }
     fun showPermissionDialog(dialogType: PermissionType) {
@@ -1097,7 +1096,7 @@ class SplashActivity : Hilt_SplashActivity() {
 
             // The VPN start waits 3000 ms. keepOnPause is already false, so leaving the screen
             // during this wait finishes it.
-            Handler(Looper.getMainLooper()).postDelayed(
+            mainHandler.postDelayed(
                 { startVpnService() },
                 3000
             )
