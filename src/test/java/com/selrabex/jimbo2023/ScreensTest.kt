@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.material.tabs.TabLayout
 import bus.PassServerDataEvent
 import bus.RxBus
@@ -121,6 +123,20 @@ class ScreensTest {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.closeButton).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.progressBar).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.statusText).visibility)
+        // Closed before the delay runs out: the delayed idle layout leaves the gone screen alone.
+        Robolectric.buildActivity(ConnectingActivity::class.java).setup().pause().stop().destroy()
+        idle(3000)
+        // A shown connect ad covers the screen: that pause does not stop the connection.
+        val covered = Robolectric.buildActivity(ConnectingActivity::class.java).setup()
+        covered.get().interstitialAd = object : InterstitialAd() {
+            override var fullScreenContentCallback: FullScreenContentCallback? = null
+            override fun show(activity: Activity) {}
+        }
+        covered.get().findViewById<View>(R.id.connectButton).performClick()
+        idle(1000)
+        val stops = sent(stop).size
+        covered.pause()
+        assertEquals(stops, sent(stop).size)
     }
 
     @Test

@@ -257,7 +257,8 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
     override fun onDestroy() {
         binding = null
         interstitialAd = null
-        // destroyed stops ad callbacks and checkNetworkForAd from touching the cleared binding.
+        // destroyed stops ad callbacks, checkNetworkForAd and showIdleLayout from touching the
+        // cleared binding.
         destroyed = true
         unregisterReceiver(msgReceiver)
         super.onDestroy()
@@ -443,6 +444,8 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
     private fun showInterstitialAd() {
         // Nothing happens until an ad has loaded.
         if (interstitialAd != null) {
+            // The ad covers this screen; connected keeps onPause from stopping the connection.
+            connected = true
             interstitialAd?.show(this)
             // With click-to-connect off on the VPN ad path, the screen closes 1 s after the ad is
             // shown. Otherwise it stays open.
@@ -535,6 +538,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
     }
 
     fun showIdleLayout() {
+        if (destroyed) return
         errorShown = true
         (binding!!.closeButton as ImageButton).visibility = View.VISIBLE
         (binding!!.progressBar as ProgressBar).visibility = View.GONE
