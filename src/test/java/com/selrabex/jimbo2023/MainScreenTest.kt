@@ -195,11 +195,18 @@ class MainScreenTest {
         val timerIntent = generateSequence { shadowOf(app).nextStartedService }
             .first { it.component?.className == ConnectionTimerService::class.java.name }
         val timer = Robolectric.buildService(ConnectionTimerService::class.java, timerIntent).create().startCommand(0, 1)
+        val ticks = { shadowOf(app).broadcastIntents.filter { it.action == ConnectionTimerService.TIMER_UPDATED } }
+        var seen = 0
         try {
             waitFor { b.tvTimer.text.toString() >= "00:00:02" }
+            // Started again: the new count replaces the old one.
+            seen = ticks().size
+            timer.withIntent(Intent(timerIntent).putExtra(ConnectionTimerService.TIME_EXTRA, 100)).startCommand(0, 2)
+            waitFor { Key.CONNECTION_TIMER.int >= 103 }
         } finally {
             timer.destroy()
         }
+        assertTrue(ticks().drop(seen).all { it.getIntExtra(ConnectionTimerService.TIME_EXTRA, 0) > 100 })
         assertTrue(b.tvTimer.text.toString() >= "00:00:02")
         assertTrue(Key.CONNECTION_TIMER.int >= 2)
 

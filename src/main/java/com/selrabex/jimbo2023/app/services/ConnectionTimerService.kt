@@ -14,6 +14,7 @@ import java.util.TimerTask
 
 class ConnectionTimerService : Service() {
     private val timer = Timer()
+    private var task: TimeTask? = null
 
     override fun onDestroy() {
         // Cancels every task scheduled on this timer, and the timer cannot be used again.
@@ -28,8 +29,10 @@ class ConnectionTimerService : Service() {
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         val time = intent.getIntExtra(TIME_EXTRA, 0)
         // The first run happens at once and reports time + 1, e.g. TIME_EXTRA 10 broadcasts 11,
-        // 12, ... once every 1000 ms. Each start command adds another task to the same timer.
-        timer.scheduleAtFixedRate(TimeTask(time), 0, 1000)
+        // 12, ... once every 1000 ms. A new start command replaces the running task.
+        task?.cancel()
+        task = TimeTask(time)
+        timer.scheduleAtFixedRate(task!!, 0, 1000)
         // The service is not restarted if its process is killed.
         return START_NOT_STICKY
     }
