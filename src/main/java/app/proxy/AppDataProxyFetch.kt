@@ -100,7 +100,7 @@ suspend fun SplashActivity.fetchAppDataViaProxy(timeoutMs: Long): AppData = kotl
                 ?: throw IOException("Proxy data is null")
 
         val decryptedJson = DeviceIdStore.decrypt(this, encryptedData)
-        Log.d("ProxyDecrypted", decryptedJson.take(500))
+        Log.d("ProxyDecrypted", "length=${decryptedJson.length}")
 
         gson.fromJson(AppData::class.java, decryptedJson) as AppData
     }

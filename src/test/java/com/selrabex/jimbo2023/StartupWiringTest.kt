@@ -3,6 +3,7 @@ package com.selrabex.jimbo2023
 import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -14,6 +15,7 @@ import android.provider.Settings
 import androidx.lifecycle.ViewModelProvider
 import api.ApiService
 import bus.PassServerDataEvent
+import backend.AppDataBackend
 import bus.RxBus
 import com.google.firebase.messaging.RemoteMessage
 import com.selrabex.jimbo2023.app.App
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import service.DeviceIdStore
@@ -203,7 +206,8 @@ class StartupWiringTest {
 
     @Test
     fun failedConnectAdMainScreenShowsConnected() {
-        Key.BASE_URL.setString("http://127.0.0.1:9/")
+        Key.BASE_URL.setString("http://127.0.0.1:${AppDataBackend.start(File("stubs/backend/appdata.json"))}/")
+        Key.NEEDS_BACKGROUND_APP_DATA_REFRESH.setBoolean(true)
         online(false)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         online(true)
@@ -215,6 +219,12 @@ class StartupWiringTest {
         assertFalse(dialog.isShowing)
         assertEquals(main.getString(R.string.disconnect), main.mainBinding!!.tvStatus.text.toString())
         assertEquals(1, Key.CONNECTION_COUNT.getInt())
+        // The app data refresh started on the way stores the server list and keeps it out of the log.
+        val end = System.currentTimeMillis() + 5000
+        while (Key.NEEDS_BACKGROUND_APP_DATA_REFRESH.getBoolean() && System.currentTimeMillis() < end) { looper.idle(); Thread.sleep(10) }
+        AppDataBackend.stop()
+        assertTrue(Key.OPERATORS_JSON.getString()!!.contains("Operator A"))
+        assertTrue(ShadowLog.getLogs().none { "Operator A" in it.msg })
     }
 
     @Test
@@ -228,6 +238,8 @@ class StartupWiringTest {
         val n = nm.allNotifications.single()
         assertEquals(app.getString(R.string.notification_new_update), n.extras.getString(Notification.EXTRA_TITLE))
         val intent = shadowOf(n.contentIntent).savedIntent
+        // Android 12 and later refuse a pending intent without a mutability flag; this host does not check it.
+        assertTrue(shadowOf(n.contentIntent).flags and PendingIntent.FLAG_IMMUTABLE != 0)
         assertEquals(listOf(Intent.ACTION_VIEW, link, "com.android.vending"), intent.run { listOf(action, dataString, `package`) })
         service.onNewToken("tok")
         assertEquals("tok", Key.FCM_TOKEN.getString())

@@ -604,7 +604,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
 
                 val operatorsJson = PreferenceStore().toJson(appData.operators)
                 AppPreferences.Key.OPERATORS_JSON.setString(operatorsJson)
-                Log.d("handleAppData", "AppPreferences.operatorsJson : ${AppPreferences.Key.OPERATORS_JSON.string}")
+                Log.d("handleAppData", "AppPreferences.operatorsJson : ${operatorsJson.length} chars")
             }
         }
 
