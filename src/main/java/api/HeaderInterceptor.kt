@@ -23,7 +23,7 @@ class HeaderInterceptor : Interceptor {
             val doENC = ApiModule.doENC(UUID.randomUUID().toString(), "${AppContextHolder.context.applicationInfo.dataDir}/lock.file")
             builder.header("qwer", doENC)
         } catch (throwable: Exception) {
-            ErrorLogger.logException("HeaderInterceptor", "intercept-qwer", throwable, "")
+            ErrorLogger.logError("HeaderInterceptor", "intercept-qwer", throwable, "")
         }
         return chain.proceed(builder.build())
     }

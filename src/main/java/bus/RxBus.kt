@@ -13,6 +13,4 @@ object RxBus {
     fun publish(event: Any) = subject.onNext(event)
 
     fun <T : Any> listen(eventType: Class<T>): Observable<T> = subject.ofType(eventType)
-
-    fun <T : Any> ofType(eventType: Class<T>): Observable<T> = listen(eventType)
 }

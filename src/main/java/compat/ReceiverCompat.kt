@@ -1,6 +1,5 @@
 package compat
 
-import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.IntentFilter
@@ -13,7 +12,4 @@ object ReceiverCompat {
     fun register(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) {
         ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
-
-    fun registerWithApp(application: Application, receiver: BroadcastReceiver, filter: IntentFilter) =
-        register(application, receiver, filter)
 }

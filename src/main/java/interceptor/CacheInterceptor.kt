@@ -9,7 +9,7 @@ import okhttp3.Response
 class CacheInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        if (ConnectivityInterceptor.isOnline(AppContextHolder.context())) return chain.proceed(request)
+        if (ConnectivityInterceptor.isOnline(AppContextHolder.context)) return chain.proceed(request)
         return chain.proceed(request.newBuilder().cacheControl(CacheControl.FORCE_CACHE).build())
     }
 }

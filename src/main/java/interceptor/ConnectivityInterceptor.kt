@@ -12,7 +12,7 @@ import java.io.IOException
 class ConnectivityInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        if (!request.cacheControl.onlyIfCached && !isOnline(AppContextHolder.context())) {
+        if (!request.cacheControl.onlyIfCached && !isOnline(AppContextHolder.context)) {
             throw IOException("No internet connection")
         }
         return chain.proceed(request)

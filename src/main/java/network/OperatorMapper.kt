@@ -1,4 +1,4 @@
 package network
 
-/** Handed to OperatorRemoteDataSourceImpl (variant 10). */
-class OperatorMapper(private val variant: Int)
+/** Handed to OperatorRemoteDataSourceImpl. */
+class OperatorMapper

@@ -3,17 +3,17 @@ package remote
 import api.ApiService
 import dispatcher.IoDispatcher
 import network.OperatorMapper
-import network.ProxyDns
+import okhttp3.Dns
 
 class OperatorRemoteDataSourceImpl(apiService: ApiService, ioDispatcher: IoDispatcher, mapper: OperatorMapper)
 
-class OperatorRemoteDataSourceV2Impl(apiService: ApiService, ioDispatcher: IoDispatcher, dnsResolver: ProxyDns)
+class OperatorRemoteDataSourceV2Impl(apiService: ApiService, ioDispatcher: IoDispatcher, dns: Dns)
 
 class FcmRemoteDataSourceImpl(apiService: ApiService)
 
 class FcmLocalDataSourceImpl
 
-class SettingsConfigRemoteDataSourceImpl(apiService: ApiService, ioDispatcher: IoDispatcher, proxyDns: ProxyDns)
+class SettingsConfigRemoteDataSourceImpl(apiService: ApiService, ioDispatcher: IoDispatcher, dns: Dns)
 
 class SettingsConfigLocalDataSourceImpl
 

@@ -3,7 +3,7 @@ package repository
 import android.content.Context
 import api.ApiService
 import entity.AppData
-import json.PreferenceStore
+import com.google.gson.Gson
 import service.DeviceIdStore
 
 class ServerRepositoryImpl(private val apiService: ApiService, private val context: Context) {
@@ -12,6 +12,6 @@ class ServerRepositoryImpl(private val apiService: ApiService, private val conte
         val envelope = apiService.getAppData()
         if (envelope.statusCode != 200) return null
         val data = envelope.data ?: return null
-        return PreferenceStore().fromJson(AppData::class.java, DeviceIdStore.decrypt(context, data)) as AppData?
+        return Gson().fromJson(DeviceIdStore.decrypt(context, data), AppData::class.java) as AppData?
     }
 }

@@ -35,15 +35,11 @@ object DeviceIdStore {
         return String(cipher.doFinal(bytes, 16, bytes.size - 16), Charsets.UTF_8)
     }
 
-    fun decrypt(token: String, context: Context): String = decrypt(context, token)
-
     /** Hands a message code to the running VPN service. */
     fun sendMessage(context: Context, code: Int) {
         context.sendBroadcast(Intent(SERVICE_ACTION).setPackage(context.packageName)
             .putExtra("key", code).putExtra("content", ""))
     }
-
-    fun sendServiceMessage(context: Context, code: Int) = sendMessage(context, code)
 
     fun setDecorFitsSystemWindows(window: Window, fits: Boolean) =
         WindowCompat.setDecorFitsSystemWindows(window, fits)

@@ -4,17 +4,10 @@ import android.content.SharedPreferences
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
 
 /**
- * Holds the app's preferences file and the state flags the screens share. Each pair of names that
- * mean the same thing reads and writes the same key.
+ * Holds the app's preferences file and the state flags the screens share.
  */
 object AppContainer {
     var sharedPreferences: SharedPreferences? = null
-
-    val preferenceStore: SharedPreferences?
-        get() = sharedPreferences
-
-    val prefs: SharedPreferences?
-        get() = sharedPreferences
 
     var connectionRequested = false
         private set
@@ -27,30 +20,18 @@ object AppContainer {
     var smartConnected = false
         private set
 
-    fun resetConnectionState(status: Boolean) = setConnectionStatus(status)
-
     // CONNECTION_STATUS true means disconnected
     fun setConnectionStatus(status: Boolean) = AppPreferences.Key.CONNECTION_STATUS.setBoolean(status)
 
     fun getAppVersion(): Float = AppPreferences.Key.APP_VERSION.getFloat()
 
-    fun latestVersion(): Float = getAppVersion()
-
     fun getForceUpdate(): Boolean? = AppPreferences.Key.FORCE_UPDATE.getBoolean()
-
-    fun forceUpdate(): Boolean? = getForceUpdate()
 
     fun setSmartActive(active: Boolean) = AppPreferences.Key.SMART_ACTIVE.setBoolean(active)
 
-    fun setSmartServerAvailable(active: Boolean) = setSmartActive(active)
-
     fun setLoadAdsByVpn(byVpn: Boolean) = AppPreferences.Key.LOAD_ADS_BY_VPN.setBoolean(byVpn)
 
-    fun setLoadAdsMode(byVpn: Boolean) = setLoadAdsByVpn(byVpn)
-
     fun setAppLaunchCount(count: Int) = AppPreferences.Key.APP_LAUNCH_COUNT.setInt(count)
-
-    fun setLaunchCount(count: Int) = setAppLaunchCount(count)
 
     fun setConnectionRequested(requested: Boolean) {
         connectionRequested = requested

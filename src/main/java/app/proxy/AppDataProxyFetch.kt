@@ -9,9 +9,9 @@ import appcontext.AppContextHolder
 import entity.AppData
 import model.ProxyEnvelope
 import ui.share.ProxyAuthenticator
-import network.ProxyDns
 import service.DeviceIdStore
 import logging.ErrorLogger
+import okhttp3.Dns
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -36,7 +36,7 @@ suspend fun SplashActivity.fetchAppDataViaProxy(timeoutMs: Long): AppData = kotl
                 ProxyAuthenticator(
                     3,
                 ),
-            ).dns(ProxyDns(4))
+            ).dns(Dns.SYSTEM)
             .build()
 
     val url = "https://api.panel.example/api/v1/apps/data"
@@ -61,7 +61,7 @@ suspend fun SplashActivity.fetchAppDataViaProxy(timeoutMs: Long): AppData = kotl
                     val doENC = ApiModule.doENC(UUID.randomUUID().toString(), "${AppContextHolder.context.applicationInfo.dataDir}/lock.file")
                     header("qwer", doENC)
                 } catch (throwable: Exception) {
-                    ErrorLogger.logException(logTag, "tryFetchAppDataViaProxy-qwer", throwable, "")
+                    ErrorLogger.logError(logTag, "tryFetchAppDataViaProxy-qwer", throwable, "")
                 }
             }.build()
 
@@ -88,7 +88,7 @@ suspend fun SplashActivity.fetchAppDataViaProxy(timeoutMs: Long): AppData = kotl
             throw IOException("Empty body from $url via proxy")
         }
 
-        val envelope = gson.fromJson(ProxyEnvelope::class.java, body) as ProxyEnvelope
+        val envelope = gson.fromJson(body, ProxyEnvelope::class.java) as ProxyEnvelope
         // An HTTP 2xx is not enough; the envelope carries its own statusCode, and anything but 200
         // is rejected.
         if (envelope.statusCode != 200) {
@@ -102,6 +102,6 @@ suspend fun SplashActivity.fetchAppDataViaProxy(timeoutMs: Long): AppData = kotl
         val decryptedJson = DeviceIdStore.decrypt(this, encryptedData)
         Log.d("ProxyDecrypted", "length=${decryptedJson.length}")
 
-        gson.fromJson(AppData::class.java, decryptedJson) as AppData
+        gson.fromJson(decryptedJson, AppData::class.java) as AppData
     }
 }

@@ -4,10 +4,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import appcontext.AppContextHolder
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
-import com.google.android.gms.ads.nonagon.signalgeneration.a_2
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.selrabex.jimbo2023.app.ui.DisConnectingActivity
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
 
@@ -46,7 +47,7 @@ class DisconnectTask(
                         putString("label", "RewardedInterstitialDisconnect")
                         putString("detail", "WithoutVPN")
                     }
-                    a_2.w("RewIntDisReqload104.0", bundle)
+                    FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("RewIntDisReqload104.0", bundle)
                 } else if (AppPreferences.Key.INT_DIS_ACTIVE.getBoolean()) {
                     val intKey = AppPreferences.Key.INTERSTITIAL_DISCONNECT_AD_UNIT
                     if (intKey.getString() != null) {
@@ -62,7 +63,7 @@ class DisconnectTask(
                             putString("label", "InterstitialDisconnect")
                             putString("detail", "WithoutVPN")
                         }
-                        a_2.w("IntDisReqload104.0", bundle)
+                        FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntDisReqload104.0", bundle)
                     } else {
                         activity.showNetworkError()
                     }

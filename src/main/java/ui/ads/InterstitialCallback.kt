@@ -3,9 +3,10 @@ package ui.ads
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import appcontext.AppContextHolder
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.nonagon.signalgeneration.a_2
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.selrabex.jimbo2023.app.ui.ConnectingActivity
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
 import util.ConnectionHelper
@@ -36,7 +37,7 @@ class InterstitialCallback(
             putString("label", label)
             putString("detail", detail)
         }
-        a_2.w("IntConAdClicked104.0", bundle)
+        FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntConAdClicked104.0", bundle)
     }
 
     /**
@@ -49,7 +50,7 @@ class InterstitialCallback(
                     putString("label", "Interstitial")
                     putString("detail", "ByVPN")
                 }
-                a_2.w("IntConAdDismissedFullScreenContent104.0", bundle)
+                FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntConAdDismissedFullScreenContent104.0", bundle)
                 activity.interstitialAd = null
                 // Variant 0 moves the UI to the connected state first. When navigating is set, the
                 // next broadcast also stops the service and disconnects.
@@ -69,7 +70,7 @@ class InterstitialCallback(
                     putString("label", "Interstitial")
                     putString("detail", "WithOutVPN")
                 }
-                a_2.w("IntConAdDismissedFullScreenContent104.0", bundle)
+                FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntConAdDismissedFullScreenContent104.0", bundle)
                 activity.interstitialAd = null
                 // In this variant, connecting is requested only after the ad is gone. The activity
                 // then closes through finishAfterLimit.
@@ -94,7 +95,7 @@ class InterstitialCallback(
                     putString("label", "Interstitial")
                     putString("detail", detail)
                 }
-                a_2.w("IntConAdFailedToShowFullScreenContent104.0", bundle)
+                FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntConAdFailedToShowFullScreenContent104.0", bundle)
                 activity.interstitialAd = null
                 activity.connected = true
                 // Unlike the dismissal path, the connected-state broadcast here is sent only while
@@ -116,7 +117,7 @@ class InterstitialCallback(
                     putString("label", "Interstitial")
                     putString("detail", detail)
                 }
-                a_2.w("IntConAdFailedToShowFullScreenContent104.0", bundle)
+                FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntConAdFailedToShowFullScreenContent104.0", bundle)
                 activity.interstitialAd = null
                 activity.connected = true
                 activity.sendBroadcast(Intent("imevpnconnectV2rayBroadCastIntentFilter"))
@@ -132,21 +133,21 @@ class InterstitialCallback(
                     putString("label", "Interstitial")
                     putString("detail", "ByVPN")
                 }
-                a_2.w("IntConAdImpression104.0", bundle)
+                FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntConAdImpression104.0", bundle)
             }
             else -> {
                 val bundle = Bundle().apply {
                     putString("label", "Interstitial")
                     putString("detail", "WithOutVPN")
                 }
-                a_2.w("IntConAdImpression104.0", bundle)
+                FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntConAdImpression104.0", bundle)
             }
         }
     }
 
     /**
      * Both variants call ConnectionHelper.onAdShown with "connect". They differ only in whether it
-     * runs before or after the a_2.w call.
+     * runs before or after the analytics event is logged.
      */
     override fun onAdShowedFullScreenContent() {
         when (variant) {
@@ -155,7 +156,7 @@ class InterstitialCallback(
                     putString("label", "Interstitial")
                     putString("detail", "ByVPN")
                 }
-                a_2.w("IntConAdShowedFullScreenContent104.0", bundle)
+                FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntConAdShowedFullScreenContent104.0", bundle)
                 ConnectionHelper.onAdShown(activity, "connect")
             }
             else -> {
@@ -164,7 +165,7 @@ class InterstitialCallback(
                     putString("label", "Interstitial")
                     putString("detail", "WithOutVPN")
                 }
-                a_2.w("IntConAdShowedFullScreenContent104.0", bundle)
+                FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntConAdShowedFullScreenContent104.0", bundle)
             }
         }
     }

@@ -1,20 +1,15 @@
 package app.di.provider
 
 import android.content.Context
+import dagger.internal.DoubleCheck
+import javax.inject.Provider
 
-/** Holds the application context that the bindings read as appContainer.a. */
-class ApplicationContextModule(val a: Context)
-
-/** A provider that builds its value once, on the first get(), and returns that same value afterwards. */
-class DoubleCheck<T>(private val provider: r4.b_2<T>) : r4.b_2<T> {
-    private val value by lazy { provider.get() }
-
-    override fun get(): T = value
-}
+/** Holds the application context that the bindings read. */
+class ApplicationContextModule(val applicationContext: Context)
 
 /** The application's singleton bindings: one provider per binding id of ProviderFactory group 0. */
 class SingletonComponent(context: Context) {
-    val appContainer = ApplicationContextModule(context)
+    val applicationContextModule = ApplicationContextModule(context)
 
     val serverRepository = singleton(0)
     val apiService = singleton(1)
@@ -45,5 +40,5 @@ class SingletonComponent(context: Context) {
     val operatorRemoteDataSourceV2 = singleton(26)
     val operatorLocalDataSourceV2 = singleton(27)
 
-    private fun singleton(id: Int): r4.b_2<Any> = DoubleCheck(ProviderFactory(this, id, 0))
+    private fun singleton(id: Int): Provider<Any> = DoubleCheck.provider(ProviderFactory<Any>(this, id, 0))
 }

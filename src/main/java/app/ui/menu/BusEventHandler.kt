@@ -13,7 +13,6 @@ import com.selrabex.jimbo2023.app.dto.ServerModel
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
-import json.PreferenceStore
 import logging.ErrorLogger
 import ui.share.FlagLoadListener
 
@@ -66,7 +65,7 @@ class BusEventHandler(private val activity: MainActivity, private val variant: I
         }
         val location = event.location
         val index = event.serverIndex
-        AppPreferences.Key.SELECTED_LOCATION.setString(PreferenceStore().toJson(location))
+        AppPreferences.Key.SELECTED_LOCATION.setString(Gson().toJson(location))
         AppPreferences.Key.SELECTED_LOCATION_SERVER_INDEX.setInt(index)
         activity.selectedLocation = location
         activity.selectedServerIndex = index

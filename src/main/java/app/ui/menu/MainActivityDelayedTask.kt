@@ -57,7 +57,6 @@ class MainActivityDelayedTask(
             }
 
             2 -> { // Disconnect delay completion
-                val preferenceStore = AppContainer.preferenceStore;
                 Log.e("DisconnectDelay",""+AppPreferences.Key.DIS_CONNECT_DELAY.getInt());
                 activity.interstitialLoadingDialog?.let { dialog ->
                     if (dialog.isShowing && activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
@@ -139,7 +138,6 @@ class MainActivityDelayedTask(
                         )
                     }
                     // Mark the first connection as done
-                    val preferenceStore = AppContainer.preferenceStore;
                     // Runs after both catch blocks, so the flag is cleared even when the dialog
                     // failed to show.
                     AppPreferences.Key.IS_FIRST_CONNECTION.setBoolean(false)
@@ -195,12 +193,11 @@ class MainActivityDelayedTask(
 
                         // Sort the servers by delay (ascending order)
                         if (allServers.size > 1) {
-                            Collections.sort(allServers, DelayComparator(1))
+                            Collections.sort(allServers, DelayComparator())
                         }
 
                         // Check if we have servers with valid delays
                         if (allServers.isNotEmpty()) {
-                            val preferenceStore = AppContainer.preferenceStore
                             // True only when the first entry has a real measured delay (1 to
                             // 999998 ms); if no server was measured, it is false.
                             AppPreferences.Key.SERVER_FIND.setBoolean(
@@ -218,13 +215,11 @@ class MainActivityDelayedTask(
                             // Save the updated order to repository
                             ServerRepository.saveServerOrder(allServerList)
                         } else {
-                            val preferenceStore = AppContainer.preferenceStore
                             AppPreferences.Key.SERVER_FIND.setBoolean(false)
                         }
 
                         mainViewModel.refreshServers()
 
-                        val preferenceStore = AppContainer.preferenceStore
                         if (!AppPreferences.Key.SERVER_FIND.getBoolean()) {
                             // With no server found, this retries through refreshServerList up to
                             // three times. The return skips dismissing updateDialog; after the
@@ -264,7 +259,6 @@ class MainActivityDelayedTask(
                         // retries or the SERVER_FIND check; schedules action 9 instead.
                         mainViewModel.refreshServers()
 
-                        val preferenceStore = AppContainer.preferenceStore
                         if (AppPreferences.Key.SC_RUNNING.getBoolean()) {
                             disconnectV2ray()
                             AppPreferences.Key.SC_RUNNING.setBoolean(false)

@@ -39,7 +39,6 @@ class MenuTouchListener(
                 1 -> {
                     try {
                         // Policy link handling
-                        val preferenceStore = AppContainer.preferenceStore
 
                         // A missing or empty stored link falls back to the built-in URL.
                         val policyLink =
@@ -68,7 +67,6 @@ class MenuTouchListener(
                 2 -> {
                     try {
                         // Google Play link handling
-                        val preferenceStore = AppContainer.preferenceStore
 
                         val googlePlayLink =
                             if (AppPreferences.Key.GOOGLE_PLAY_LINK.getString().isNullOrEmpty()) {
@@ -101,7 +99,6 @@ class MenuTouchListener(
                 3 -> {
                     try {
                         // About link handling
-                        val preferenceStore = AppContainer.preferenceStore
 
                         val aboutLink = if (AppPreferences.Key.ABOUT_LINK.getString().isNullOrEmpty()) {
                             "http://app.example/privacy.html"

@@ -45,7 +45,7 @@ class ScreensTest {
         Key.OPERATORS_JSON.setString("""[{"name":"Alpha","countries":[{"name":"Paris","flagUrl":"","servers":[{"name":"p1","address":"{}"}]}]},
             {"name":"Empty","countries":[]},{"name":"Gamma","countries":[{"name":"Oslo","flagUrl":"","servers":[]}]}]""")
         val picked = mutableListOf<PassServerDataEvent>()
-        val sub = RxBus.ofType(PassServerDataEvent::class.java).subscribe { picked += it }
+        val sub = RxBus.listen(PassServerDataEvent::class.java).subscribe { picked += it }
         val screen = start(ServerActivity::class.java)
         idle(100)
         val tabs = screen.findViewById<TabLayout>(R.id.tabLayout)

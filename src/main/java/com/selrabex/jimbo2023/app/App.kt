@@ -67,7 +67,6 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks, Lifecycle
     override fun onActivityStarted(activity: Activity) {
         // App open ads are only handled while the splash screen is shown
         if (activity.localClassName == "com.selrabex.jimbo2023.app.ui.splash.SplashActivity") {
-            val preferenceStore = AppContainer.preferenceStore
             // This branch always returns, so the device id hashing and MobileAds setup below run
             // only when CONNECTION_STATUS is true.
             if (!AppPreferences.Key.CONNECTION_STATUS.getBoolean()) {
@@ -90,7 +89,7 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks, Lifecycle
                                 appOpenAdManager!!.isLoadingAd = true
                                 val request = AdRequest.Builder().build()
                                 val eventData = BundleFactory.create("label", "AppOpen", "detail", "")
-                                var firebaseAnalytics = FirebaseAnalytics.getInstance(AppContextHolder.context())
+                                var firebaseAnalytics = FirebaseAnalytics.getInstance(AppContextHolder.context)
                                 firebaseAnalytics.logEvent("AppOpenReqloadAd104.0", eventData)
 
                                 // The ad unit id comes from the preferences
@@ -176,17 +175,16 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks, Lifecycle
         super.onCreate()
         // Holds preferences
         try {
-            val preferenceStore = AppContainer.preferenceStore
             AppContainer.sharedPreferences =
                 getSharedPreferences("vpn.imevpn.vpnable.gem.shared.preferences", MODE_PRIVATE)
 
             // The saved connection state is reset only when no V2RayVpnService of this package is
             // running; a live tunnel keeps its state.
             if (!isVpnServiceRunning) {
-                AppContainer.resetConnectionState(true)
+                AppContainer.setConnectionStatus(true)
             }
         } catch (e: Exception) {
-            ErrorLogger.log("App", "onCreate", e, "")
+            ErrorLogger.logError("App", "onCreate", e, "")
         }
 
         registerActivityLifecycleCallbacks(this)
@@ -195,11 +193,10 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks, Lifecycle
         try {
             MMKV.initialize(this)
         } catch (e: Exception) {
-            ErrorLogger.log("App", "onCreate", e, "MMKV.initialize(this)")
+            ErrorLogger.logError("App", "onCreate", e, "MMKV.initialize(this)")
         }
         try {
             AppInitializer.initialize(this)
-            val preferenceStore = AppContainer.preferenceStore
             var uniqueDeviceId =
                 AppPreferences.Key.UNIQUE_DEVICE_ID.getString()
             // ANDROID_ID is stored only when no id is saved yet or the saved one is empty; later
@@ -229,7 +226,7 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks, Lifecycle
                 AppPreferences.Key.IS_IRANIAN_USER.setBoolean(false)
             }
         } catch (e: Exception) {
-            ErrorLogger.log("App", "onCreate", e, "")
+            ErrorLogger.logError("App", "onCreate", e, "")
         }
     }
 }

@@ -42,7 +42,6 @@ class ConnectionTimerService : Service() {
             val intent = Intent(TIMER_UPDATED)
             intent.putExtra(TIME_EXTRA, ++time)
 
-            val preferenceStore = AppContainer.preferenceStore
             AppPreferences.Key.CONNECTION_TIMER.setInt(time)
             Log.d("timer", "ConnectionTimerService onStartCommand")
             sendBroadcast(intent)

@@ -68,14 +68,13 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 notificationManager.notify(id, builder.build())
             }
         } catch (e: Exception) {
-            ErrorLogger.log("FirebaseMessagingService", "onMessageReceived", e, "")
+            ErrorLogger.logError("FirebaseMessagingService", "onMessageReceived", e, "")
         }
     }
 
     override fun onNewToken(token: String) {
         Log.e("onNewToken", "Refreshed token received")
 
-        val preferenceStore = AppContainer.preferenceStore
         // Saves the token on every refresh, so the newest token always replaces the old one.
         AppPreferences.Key.FCM_TOKEN.setString(token)
         Log.e("onNewToken", "Refreshed token saved in sharedpref")

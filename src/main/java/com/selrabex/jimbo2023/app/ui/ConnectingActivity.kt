@@ -53,7 +53,7 @@ import appcontext.AppContextHolder
 
 import ui.ads.InterstitialCallback
 
-import compat.ReceiverCompat as ReceiverRegistrar
+import compat.ReceiverCompat
 
 import java.util.Locale
 
@@ -133,14 +133,14 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
             } catch (e: Exception) {
-                ErrorLogger.logException(tag, "OnCreate", e, "")
+                ErrorLogger.logError(tag, "OnCreate", e, "")
             }
 
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    // On API 33 and up, registration goes through ReceiverRegistrar. The receiver
+                    // On API 33 and up, registration goes through ReceiverCompat. The receiver
                     // is unregistered in onDestroy.
-                    ReceiverRegistrar.register(this, msgReceiver, IntentFilter("vpn.imevpn.vpnable.gem.action.activity"))
+                    ReceiverCompat.register(this, msgReceiver, IntentFilter("vpn.imevpn.vpnable.gem.action.activity"))
                 } else {
                     registerReceiver(msgReceiver, IntentFilter("vpn.imevpn.vpnable.gem.action.activity"))
                 }
@@ -151,9 +151,9 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
                     intent.getStringExtra("Config")!!
                 }
                 (binding!!.statusText as TextViewExtraBold).text = this.resources.getString(R.string.app_connecting)
-            } catch (e: Exception) { ErrorLogger.logException(logTag, "onCreate", e, "") }
+            } catch (e: Exception) { ErrorLogger.logError(logTag, "onCreate", e, "") }
         } catch (e: Exception) {
-            ErrorLogger.logException(logTag, "onCreate", e, "")
+            ErrorLogger.logError(logTag, "onCreate", e, "")
         }
 
         (binding!!.connectButton as ButtonRegular).setOnClickListener {
@@ -223,9 +223,9 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
                             val bundle = Bundle()
                             bundle.putString("label", "Interstitial")
                             bundle.putString("detail", "WithOutVPN")
-                            FirebaseAnalytics.getInstance(AppContextHolder.appContext()).logEvent("IntConReqLoad104.0", bundle)
+                            FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntConReqLoad104.0", bundle)
                         } catch (e: Exception) {
-                            ErrorLogger.logException(tag, "loadInterstitialConnectWithoutVPN", e, "")
+                            ErrorLogger.logError(tag, "loadInterstitialConnectWithoutVPN", e, "")
                         }
                     } else {
                         showNetworkError()
@@ -237,7 +237,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
         } else if (!Key.CONNECTION_PING.getBoolean()) {
             checkNetworkForAd()
         } else {
-            DeviceIdStore.sendServiceMessage(this, 6)
+            DeviceIdStore.sendMessage(this, 6)
         }
         // CONNECT_DELAY is in seconds. For example, 5 shows the idle layout 5000 ms after
         // creation.
@@ -298,7 +298,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
                     // accepted as a 0 ms delay, while a -1 leads to showCannotConnect.
                     if (pingDelay == -1L || pingDelay.toInt() == 0) {
                         if (measureRetries < 4) {
-                            DeviceIdStore.sendServiceMessage(this@ConnectingActivity, 6)
+                            DeviceIdStore.sendMessage(this@ConnectingActivity, 6)
                             measureRetries++
                             return
                         }
@@ -323,7 +323,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
                     } else {
                         showCannotConnect()
                     }
-                } catch (e: Exception) { ErrorLogger.logException("ConnectingActivity", "mMsgReceiver", e, "") }
+                } catch (e: Exception) { ErrorLogger.logError("ConnectingActivity", "mMsgReceiver", e, "") }
             }
         }
     }
@@ -359,7 +359,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
                 finishAfterLimit()
             }
         } catch (e: Exception) {
-            ErrorLogger.logException("ConnectingActivity", "changeUIstateToCannotConnect", e, "")
+            ErrorLogger.logError("ConnectingActivity", "changeUIstateToCannotConnect", e, "")
         }
     }
 
@@ -367,7 +367,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
     fun finishAfterLimit() {
         // "104.0" is parsed as the float 104.0 and compared with the latest version. The screen
         // stays open only when that version is higher and the update is forced.
-        if ("104.0".toFloat() < AppContainer.latestVersion() && AppContainer.forceUpdate() == true) {
+        if ("104.0".toFloat() < AppContainer.getAppVersion() && AppContainer.getForceUpdate() == true) {
             // Both branches add one to the stored count, for example 0 becomes 1 and 3 becomes 4.
             if (Key.FORCE_LIMIT.getInt() == 0) {
                 Key.FORCE_LIMIT.setInt(1)
@@ -423,9 +423,9 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
             val bundle = Bundle()
             bundle.putString("label", "Interstitial")
             bundle.putString("detail", "ByVPN")
-            FirebaseAnalytics.getInstance(AppContextHolder.appContext()).logEvent("IntConReqLoad104.0", bundle)
+            FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntConReqLoad104.0", bundle)
         } catch (e: Exception) {
-            ErrorLogger.logException(logTag, "loadInterstitialConnectByVPN", e, "")
+            ErrorLogger.logError(logTag, "loadInterstitialConnectByVPN", e, "")
         }
     }
 

@@ -21,7 +21,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.f_2
 import android.util.Log
 import android.view.View
 import android.view.Window
@@ -86,10 +85,11 @@ import com.selrabex.jimbo2023.app.v2ray.service.V2RayServiceManager
 import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
 import com.selrabex.jimbo2023.data.local.sharepref.AppPreferences
 import compat.ReceiverCompat
+import adstate.SmartAd
 import appcontext.AppContextHolder
 import dagger.hilt.android.AndroidEntryPoint
 import dialogs.InfoDialogBinding
-import json.PreferenceStore
+import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import util.ConnectionHelper
@@ -110,7 +110,7 @@ import ui.ads.DialogDismissListener
 import ui.ads.RewardedLoadListener
 import ui.share.FlagLoadListener
 import ui.share.ProxyAuthenticator
-import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository as VpnStorage
+import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository
 import java.util.Locale
 
 @AndroidEntryPoint
@@ -470,7 +470,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         fun handleAppData(activity: MainActivity, appData: AppData) {
             // The raw app data is stored before the settings null check, so it is saved even when
             // settings are absent and nothing else here changes.
-            val json = PreferenceStore().toJson(appData)
+            val json = Gson().toJson(appData)
             AppPreferences.Key.LAST_APP_DATA_JSON.setString(json)
             val settingsEntity = appData.settings
             if (settingsEntity != null) {
@@ -537,9 +537,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
                     val encryptedSmart = smartProfiles.random()
                     Log.d("handleAppData", "encryptedSmart : $encryptedSmart")
                     AppPreferences.Key.SMART_SERVER.setString(encryptedSmart)
-                    AppContainer.setSmartServerAvailable(true)
+                    AppContainer.setSmartActive(true)
                 } else {
-                    AppContainer.setSmartServerAvailable(false)
+                    AppContainer.setSmartActive(false)
                 }
 
                 AppPreferences.Key.DNS_SERVER.setString(settingsApp.dnsServer ?: "8.8.8.8")
@@ -562,7 +562,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
                 }
 
                 val dnsServer = AppPreferences.Key.DNS_SERVER.string
-                VpnStorage.settingsStorage().encode("pref_vpn_dns", dnsServer)
+                ServerRepository.settingsStorage().encode("pref_vpn_dns", dnsServer)
 
                 val vpnDisabled = settingsApp.loadAdsByVpnForeign
 
@@ -599,10 +599,10 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
                 // This must run after the smartProfiles block above. A running SC overrides the
                 // availability that block has just set to true.
                 if (AppPreferences.Key.SC_RUNNING.boolean) {
-                    AppContainer.setSmartServerAvailable(false)
+                    AppContainer.setSmartActive(false)
                 }
 
-                val operatorsJson = PreferenceStore().toJson(appData.operators)
+                val operatorsJson = Gson().toJson(appData.operators)
                 AppPreferences.Key.OPERATORS_JSON.setString(operatorsJson)
                 Log.d("handleAppData", "AppPreferences.operatorsJson : ${operatorsJson.length} chars")
             }
@@ -805,7 +805,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
             // saved location is shown as well.
             if (!AppPreferences.Key.CONNECTION_STATUS.boolean) {
                 if (!AppPreferences.Key.AUTO_CONNECT.boolean) {
-                    val location = PreferenceStore().fromJson(LocationModel::class.java, AppPreferences.Key.SELECTED_LOCATION.string) as LocationModel
+                    val location = Gson().fromJson(AppPreferences.Key.SELECTED_LOCATION.string, LocationModel::class.java) as LocationModel
                     selectedLocation = location
                     mainBinding!!.tvServerName.text = location.name
                     mainBinding!!.ivCountryFlag.load(location.flagUrl) {
@@ -982,7 +982,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
             val bundle = Bundle()
             bundle.putString("label", "Interstitial")
             bundle.putString("detail", "ByVPN")
-            FirebaseAnalytics.getInstance(AppContextHolder.getAppContext()).logEvent(
+            FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent(
                 "IntConReqLoad104.0",
                 bundle
             )
@@ -1005,7 +1005,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         val bundle = Bundle()
         bundle.putString("label", "InterstitialDisconnect")
         bundle.putString("detail", "ByVPN")
-        com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("IntDisReqload104.0", bundle)
+        FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntDisReqload104.0", bundle)
     }
 
     fun connectV2ray() {
@@ -1057,7 +1057,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
                 ErrorLogger.logError(logTag, "changeUiStateToDisConnected", e, "clear selected server")
             }
 
-            if (f_2.d == null && !AppPreferences.Key.SC_RUNNING.boolean) {
+            if (SmartAd.interstitialAd == null && !AppPreferences.Key.SC_RUNNING.boolean) {
                 disconnectV2ray()
             }
             resetTimer()
@@ -1234,7 +1234,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
             val bundle = Bundle()
             bundle.putString("label", "RewardedInterstitialDisconnect")
             bundle.putString("detail", "ByVPN")
-            com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("RewIntDisReqload104.0", bundle)
+            FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("RewIntDisReqload104.0", bundle)
         }
     }
 
@@ -1379,7 +1379,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The view model's receiver is registered on the Application. It is not tied to this
             // activity and is not among the receivers onDestroy unregisters.
-            ReceiverCompat.registerWithApp(model.getApplication<App>(), model.mMsgReceiver, IntentFilter("vpn.imevpn.vpnable.gem.action.activity"))
+            ReceiverCompat.register(model.getApplication<App>(), model.mMsgReceiver, IntentFilter("vpn.imevpn.vpnable.gem.action.activity"))
         } else {
             ContextCompat.registerReceiver(model.getApplication<App>(), model.mMsgReceiver, IntentFilter("vpn.imevpn.vpnable.gem.action.activity"), ContextCompat.RECEIVER_NOT_EXPORTED)
         }
@@ -1448,9 +1448,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // New servers are requested from VpnStorage before the network check, so the request
+        // New servers are requested from ServerRepository before the network check, so the request
         // happens even when there is no connection.
-        VpnStorage.getNewServers()
+        ServerRepository.getNewServers()
         try {
             val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetwork = cm.activeNetwork
@@ -1829,9 +1829,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         interstitialLoadingDialog = null
         dismissDialogSafely(connectingLoadingDialog)
         connectingLoadingDialog = null
-        // This disconnect runs only when f_2.d is non-null, which is the opposite of the condition
+        // This disconnect runs only when SmartAd.interstitialAd is non-null, which is the opposite of the condition
         // in changeUiStateToDisconnected.
-        if (f_2.d != null) {
+        if (SmartAd.interstitialAd != null) {
             disconnectV2ray()
         }
         updateDialog?.dismiss()
@@ -1897,12 +1897,12 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
 
         Log.d("ASAS", "onStop - ${AppPreferences.Key.smartAdsScenario.boolean}")
         val willLoadSmartConnect11 = AppPreferences.Key.INT_SMART_CON_ACTIVE.boolean
-        Log.d("RIS", "onStop -> \nisOnConnectingState = $isOnConnectingState \nresumeAfterOnStop = $resumeAfterOnStop \nisOnConnectedState = $isOnConnectedState \ncanShowIntC = $canShowIntConnect \nisIranian = ${AppPreferences.Key.IS_IRANIAN_USER.boolean} \nhandleDismissedSMD = $isSmartAdDismissed \n getSmartAd = ${f_2.d} \n smartActive = $willLoadSmartConnect11")
+        Log.d("RIS", "onStop -> \nisOnConnectingState = $isOnConnectingState \nresumeAfterOnStop = $resumeAfterOnStop \nisOnConnectedState = $isOnConnectedState \ncanShowIntC = $canShowIntConnect \nisIranian = ${AppPreferences.Key.IS_IRANIAN_USER.boolean} \nhandleDismissedSMD = $isSmartAdDismissed \n getSmartAd = ${SmartAd.interstitialAd} \n smartActive = $willLoadSmartConnect11")
 
         // The activity finishes on stop only when all of these hold: not connected, not connecting
         // (or the connect interstitial may still show), no resume flag set, an Iranian user, no
-        // smart ad dismissed, f_2.d null, and smart connect ads active.
-        if (!isOnConnectedState && (!isOnConnectingState || canShowIntConnect) && !resumeAfterOnStop && AppPreferences.Key.IS_IRANIAN_USER.boolean && !isSmartAdDismissed && f_2.d == null && willLoadSmartConnect11) {
+        // smart ad dismissed, SmartAd.interstitialAd null, and smart connect ads active.
+        if (!isOnConnectedState && (!isOnConnectingState || canShowIntConnect) && !resumeAfterOnStop && AppPreferences.Key.IS_IRANIAN_USER.boolean && !isSmartAdDismissed && SmartAd.interstitialAd == null && willLoadSmartConnect11) {
             isSmartAdDismissed = false
             finish()
         } else if (!isOnConnectingState && (isOnConnectedState || !resumeAfterOnStop) && AppPreferences.Key.IS_IRANIAN_USER.boolean && AppPreferences.Key.RESTART_TIME_LIMIT_ENABLED.boolean) {

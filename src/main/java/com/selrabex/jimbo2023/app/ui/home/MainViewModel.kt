@@ -13,7 +13,7 @@ import entity.AdmobSettings
 import entity.AppData
 import entity.AppSettings
 import entity.AppUpdateSettings
-import json.PreferenceStore
+import com.google.gson.Gson
 import kotlinx.coroutines.launch
 import logging.ErrorLogger
 import repository.ServerRepositoryImpl
@@ -74,7 +74,7 @@ class MainViewModel(
             try {
                 val operators = fetchAppData()?.operators
                 if (operators != null) {
-                    AppPreferences.Key.OPERATORS_JSON.setString(PreferenceStore().toJson(operators))
+                    AppPreferences.Key.OPERATORS_JSON.setString(Gson().toJson(operators))
                 }
             } catch (e: Exception) {
                 ErrorLogger.logError(logTag, "refreshServers", e, "")

@@ -68,7 +68,7 @@ class ServerActivity : Hilt_ServerActivity() {
         }
 
         // Abonnement au fil des notifications de fermeture
-        closeServerActivityDisposable = RxBus.ofType(CloseEvent::class.java).subscribe {
+        closeServerActivityDisposable = RxBus.listen(CloseEvent::class.java).subscribe {
             finish()
         }
         // Récupération des données JSON

@@ -63,17 +63,16 @@ import com.selrabex.jimbo2023.app.ui.binding.AboutDialogBinding
 import entity.AppData
 import util.ConnectionHelper
 import logging.ErrorLogger
-import json.JsonUtil
+import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import network.ProxyDns
+import okhttp3.Dns
 import okhttp3.OkHttpClient
 import storage.AppContainer
 import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository
-import json.PreferenceStore
-import service.DeviceIdStore as Utils
+import service.DeviceIdStore
 import java.util.Locale
 
 @AndroidEntryPoint
@@ -90,7 +89,7 @@ class SplashActivity : Hilt_SplashActivity() {
     private lateinit var consentInformation: ConsentInformation
     private val mainHandler = Handler(Looper.getMainLooper())
     private val pendingRunnables = ArrayList<Runnable>()
-    val gson = PreferenceStore()
+    val gson = Gson()
     private var gdprStatus  = 0
     private var vpnPermissionLauncher: ActivityResultLauncher<Intent>? = null
     private lateinit var autoProgress: AutoProgress
@@ -240,7 +239,7 @@ class SplashActivity : Hilt_SplashActivity() {
 
         // The extra is compared as the string "true", not as a boolean.
         if (intent.extras?.getString("limited") == "true") {
-            Utils.sendServiceMessage(this, 4)
+            DeviceIdStore.sendMessage(this, 4)
             AppContainer.setServiceStopped(true)
         }
 
@@ -342,7 +341,7 @@ class SplashActivity : Hilt_SplashActivity() {
             }
             else -> {
                 try {
-                    val url = Utils.decrypt(baseUrl, this)
+                    val url = DeviceIdStore.decrypt(this, baseUrl)
                     // Only a decrypted value starting with "https" is accepted. Any other result,
                     // or a decrypt failure, falls back to the default base URL. In every branch
                     // KEY_BASE_URL_RESOLVED ends up true.
@@ -442,7 +441,7 @@ class SplashActivity : Hilt_SplashActivity() {
             }
 
                 val client = OkHttpClient.Builder()
-                    .dns(ProxyDns(4))
+                    .dns(Dns.SYSTEM)
                     .build()
 
             val deviceId = ConnectionHelper.timeZoneId()
@@ -459,7 +458,7 @@ class SplashActivity : Hilt_SplashActivity() {
             Toast.makeText(this, getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show()
         }
         } else {
-            val prefs = AppContainer.prefs
+            val prefs = AppContainer.sharedPreferences
             if (prefs?.getBoolean("KEY_BASE_URL_RESOLVED", false) == true) {
                 checkNetworkAndFetch()
             } else {
@@ -478,7 +477,7 @@ class SplashActivity : Hilt_SplashActivity() {
 
     suspend fun resolveStartupRoute() {
         // Fast path: Iranian user with cached base URL -> go straight to domain race.
-        val prefs = AppContainer.prefs
+        val prefs = AppContainer.sharedPreferences
         // addressResolveStarted makes this fast path run at most once per activity instance. Later
         // calls go straight to the proxy and cache fallbacks.
         if (
@@ -550,7 +549,7 @@ class SplashActivity : Hilt_SplashActivity() {
         val cached = Key.LAST_APP_DATA_JSON.getString() ?: return false
 
         return try {
-            val data = gson.fromJson(AppData::class.java, cached) as AppData
+            val data = gson.fromJson(cached, AppData::class.java) as AppData
             Log.d("handleAppData", "Using cached AppDataPayloadEntity")
 
             Key.NEEDS_BACKGROUND_APP_DATA_REFRESH.setBoolean(true)
@@ -577,7 +576,7 @@ class SplashActivity : Hilt_SplashActivity() {
         }
 
         val client = OkHttpClient.Builder()
-            .dns(ProxyDns(4))
+            .dns(Dns.SYSTEM)
             .build()
 
         return try {
@@ -770,16 +769,16 @@ class SplashActivity : Hilt_SplashActivity() {
             // user's region.
             when {
                 firebaseAds -> {
-                    AppContainer.setLoadAdsMode(true)
+                    AppContainer.setLoadAdsByVpn(true)
                 }
                 Key.IS_IRANIAN_USER.getBoolean() && appOpenAds -> {
-                    AppContainer.setLoadAdsMode(true)
+                    AppContainer.setLoadAdsByVpn(true)
                 }
                 Key.IS_IRANIAN_USER.getBoolean() == false && singleAds -> {
-                    AppContainer.setLoadAdsMode(true)
+                    AppContainer.setLoadAdsByVpn(true)
                 }
                 else -> {
-                    AppContainer.setLoadAdsMode(false)
+                    AppContainer.setLoadAdsByVpn(false)
                 }
             }
 
@@ -794,7 +793,7 @@ class SplashActivity : Hilt_SplashActivity() {
         }
 
         if (Key.IS_FIRST_TIME_LAUNCH.getBoolean()) {
-            AppContainer.setLaunchCount(0)
+            AppContainer.setAppLaunchCount(0)
         }
 
 
@@ -814,7 +813,7 @@ class SplashActivity : Hilt_SplashActivity() {
             AppContainer.setSmartActive(false)
         }
 
-        val operatorsJson = PreferenceStore().toJson(result.operators)
+        val operatorsJson = Gson().toJson(result.operators)
         Key.OPERATORS_JSON.setString(operatorsJson)
 
         Log.d(
@@ -923,7 +922,7 @@ class SplashActivity : Hilt_SplashActivity() {
 
                 AppContainer.setSmartConnected(false)
 
-                Utils.sendServiceMessage(this, 9991)
+                DeviceIdStore.sendMessage(this, 9991)
 
                 // DELAY_SMART is in milliseconds; it spaces the service message from the ad
                 // timeout.
@@ -948,7 +947,7 @@ class SplashActivity : Hilt_SplashActivity() {
     fun finishProgressAndNavigate() {
         if (Key.SMART_ACTIVE.getBoolean()) {
             AppContainer.setSmartActive(false)
-            Utils.sendServiceMessage(this, 4)
+            DeviceIdStore.sendMessage(this, 4)
         }
         AppContainer.setSmartConnected(false)
         // -1 means the consent check threw and 1 means a form is available; both navigate at once.
@@ -1075,7 +1074,7 @@ class SplashActivity : Hilt_SplashActivity() {
                 if (smartServerEnc.contains("inbounds") && smartServerEnc.contains("outbounds") && smartServerEnc.contains("routing")) {
                     try {
                         val item = ProfileItem.create(EConfigType.CUSTOM)
-                        val config = JsonUtil.fromJson(V2rayConfig::class.java, smartServerEnc) as V2rayConfig
+                        val config = Gson().fromJson(smartServerEnc, V2rayConfig::class.java) as V2rayConfig
                         val proxyOutbound = config.getProxyOutbound()
                         item.remarks = config.remarks ?: System.currentTimeMillis().toString()
                         item.server = proxyOutbound?.getServerAddress()

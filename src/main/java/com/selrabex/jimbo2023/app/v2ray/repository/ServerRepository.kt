@@ -7,7 +7,6 @@ import com.selrabex.jimbo2023.app.v2ray.dto.ProfileItem
 import com.selrabex.jimbo2023.app.v2ray.dto.ServerAffiliationInfo
 import com.selrabex.jimbo2023.app.v2ray.dto.V2rayConfig
 import com.tencent.mmkv.MMKV
-import json.JsonUtil
 import java.util.UUID
 
 /**
@@ -64,7 +63,7 @@ object ServerRepository {
      * the config's own remarks, else the time), and returns its guid.
      */
     fun saveCustomConfig(json: String, remarks: String? = null): String {
-        val config = JsonUtil.fromJson(V2rayConfig::class.java, json) as V2rayConfig
+        val config = gson.fromJson(json, V2rayConfig::class.java) as V2rayConfig
         val proxyOutbound = config.getProxyOutbound()
         val item = ProfileItem.create(EConfigType.CUSTOM)
         item.remarks = remarks ?: config.remarks ?: System.currentTimeMillis().toString()

@@ -103,7 +103,7 @@ public class AppPreferences {
         }
 
         private static SharedPreferences store() {
-            return AppContainer.INSTANCE.getPreferenceStore();
+            return AppContainer.INSTANCE.getSharedPreferences();
         }
 
         private void edit(Editor editor) {

@@ -1,5 +1,0 @@
-package o6
-
-class b_2 {
-    var a = false
-}

@@ -1,3 +1,0 @@
-package o6
-
-abstract class d_2
