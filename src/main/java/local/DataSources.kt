@@ -3,3 +3,7 @@ package local
 class OperatorLocalDataSourceImpl
 
 class OperatorLocalDataSourceV2Impl
+
+class FcmLocalDataSourceImpl
+
+class SettingsConfigLocalDataSourceImpl

@@ -11,10 +11,6 @@ class OperatorRemoteDataSourceV2Impl(apiService: ApiService, ioDispatcher: IoDis
 
 class FcmRemoteDataSourceImpl(apiService: ApiService)
 
-class FcmLocalDataSourceImpl
-
 class SettingsConfigRemoteDataSourceImpl(apiService: ApiService, ioDispatcher: IoDispatcher, dns: Dns)
-
-class SettingsConfigLocalDataSourceImpl
 
 class ConnectionStatusRemoteDataSourceImpl(apiService: ApiService)

@@ -1,6 +1,6 @@
 package repository
 
-import remote.SettingsConfigLocalDataSourceImpl
+import local.SettingsConfigLocalDataSourceImpl
 import remote.SettingsConfigRemoteDataSourceImpl
 
 class OperatorRepositoryImpl

@@ -1,5 +1,6 @@
 package app.di.provider
 
+import android.content.Context
 import api.ApiService
 import api.HeaderInterceptor
 import com.google.gson.Gson
@@ -12,18 +13,18 @@ import dagger.internal.Preconditions
 import dispatcher.IoDispatcher
 import interceptor.CacheInterceptor
 import interceptor.ConnectivityInterceptor
+import local.FcmLocalDataSourceImpl
 import local.OperatorLocalDataSourceImpl
 import local.OperatorLocalDataSourceV2Impl
+import local.SettingsConfigLocalDataSourceImpl
 import network.OperatorMapper
 import okhttp3.Cache
 import okhttp3.Dns
 import okhttp3.OkHttpClient
 import remote.ConnectionStatusRemoteDataSourceImpl
-import remote.FcmLocalDataSourceImpl
 import remote.FcmRemoteDataSourceImpl
 import remote.OperatorRemoteDataSourceImpl
 import remote.OperatorRemoteDataSourceV2Impl
-import remote.SettingsConfigLocalDataSourceImpl
 import remote.SettingsConfigRemoteDataSourceImpl
 import repository.ConnectionStatusRepositoryImpl
 import repository.FcmRepositoryImpl
@@ -89,8 +90,7 @@ class ProviderFactory<T>(
         4 -> {
           val context = injector.applicationContextModule.applicationContext
           Preconditions.checkNotNullFromProvides(context)
-          // Mode 0 is Context.MODE_PRIVATE, so the cache directory is readable only by this app.
-          val dir = context.getDir("imevpn_okhttp_cache", 0)!!
+          val dir = context.getDir("imevpn_okhttp_cache", Context.MODE_PRIVATE)!!
           // 1073741824 bytes is 1024^3, or 1 GiB.
           Cache(dir, 1073741824L)
         }
