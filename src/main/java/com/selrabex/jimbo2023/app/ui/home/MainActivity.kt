@@ -483,7 +483,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
                 Log.d("handleAppData", "admob : $settingsAdMob")
                 val settingsAppUpdate = settings.appUpdate
                 Log.d("handleAppData", "appUpdate : $settingsAppUpdate")
-                val disabledVpnServers = settingsApp.loadAdsByVpnAll
+                val loadAdsByVpnAll = settingsApp.loadAdsByVpnAll
 
                 activity.mainViewModel.saveSettings(settingsApp, settingsAdMob, settingsAppUpdate)
 
@@ -492,9 +492,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
                 // receives the received appOpenInIran. The smartAds object itself is left swapped
                 // after this call.
                 val smartAds = settingsAdMob.smartAds
-                val currentSmartAds = smartAds.appOpenActive
+                val appOpenActive = smartAds.appOpenActive
                 smartAds.appOpenActive = smartAds.appOpenInIran
-                smartAds.appOpenInIran = currentSmartAds
+                smartAds.appOpenInIran = appOpenActive
                 AppPreferences.Key.APP_OPEN_ACTIVE.setBoolean(smartAds.appOpenInIran)
                 AppPreferences.Key.APP_OPEN_IN_IRAN.setBoolean(smartAds.appOpenActive)
                 AppPreferences.Key.INT_SMART_CON_ACTIVE.setBoolean(smartAds.intSmartConActive)
@@ -564,21 +564,20 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
                 val dnsServer = AppPreferences.Key.DNS_SERVER.string
                 ServerRepository.settingsStorage().encode("pref_vpn_dns", dnsServer)
 
-                val vpnDisabled = settingsApp.loadAdsByVpnForeign
+                val loadAdsByVpnForeign = settingsApp.loadAdsByVpnForeign
 
-                val adsByVpn = settingsApp.loadAdsByVpnIranian
+                val loadAdsByVpnIranian = settingsApp.loadAdsByVpnIranian
 
-                // disabledVpnServers holds loadAdsByVpnAll, and vpnDisabled holds
-                // loadAdsByVpnForeign. Loading ads by VPN turns on for everyone when the "all"
+                // Loading ads by VPN turns on for everyone when the "all"
                 // flag is set. Otherwise it depends on the region: the Iranian flag applies to
                 // Iranian users and the foreign flag applies to everyone else. Any other
                 // combination turns it off.
                 try {
-                    if (disabledVpnServers) {
+                    if (loadAdsByVpnAll) {
                         AppContainer.setLoadAdsByVpn(true)
-                    } else if (AppPreferences.Key.IS_IRANIAN_USER.boolean && adsByVpn) {
+                    } else if (AppPreferences.Key.IS_IRANIAN_USER.boolean && loadAdsByVpnIranian) {
                         AppContainer.setLoadAdsByVpn(true)
-                    } else if (!AppPreferences.Key.IS_IRANIAN_USER.boolean && vpnDisabled) {
+                    } else if (!AppPreferences.Key.IS_IRANIAN_USER.boolean && loadAdsByVpnForeign) {
                         AppContainer.setLoadAdsByVpn(true)
                     } else {
                         AppContainer.setLoadAdsByVpn(false)
@@ -629,7 +628,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
                 val dialog = Dialog(activity)
                 activity.connectingLoadingDialog = dialog
                 dialog.window?.setDimAmount(0.4f)
-                dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+                dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 activity.rIntConLoadingDialogBinding = DisconnectDialogBinding.inflateConnectLoading(activity.layoutInflater)
                 dialog.setContentView(activity.rIntConLoadingDialogBinding.root)
                 val width = (activity.resources.displayMetrics.widthPixels * 0.9).toInt()
@@ -880,7 +879,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
             val dialog = PopupDialog(this)
             updateDialog = dialog
             dialog.window?.setDimAmount(0.4f)
-            dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             updateDialogBinding = InfoDialogBinding.inflateUpdateServer(dialog.layoutInflater)
             updateDialog!!.setCancelable(false)
             updateDialog!!.setCanceledOnTouchOutside(false)
@@ -1315,9 +1314,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
             // USER_CONNECTION_LIMIT is held in seconds. The label shows the extra time one reward
             // adds, so 1800 becomes "+ 30 Mins". Integer division drops any leftover seconds, so
             // 1830 also shows 30.
-            val resetLimit = AppPreferences.Key.USER_CONNECTION_LIMIT.int / 60
+            val rewardMinutes = AppPreferences.Key.USER_CONNECTION_LIMIT.int / 60
 
-            mainBinding!!.tvRewardTime.text = "+ $resetLimit Mins"
+            mainBinding!!.tvRewardTime.text = "+ $rewardMinutes Mins"
 
             (mainBinding!!.header.ivMenu as ImageView).visibility = View.VISIBLE
             (mainBinding!!.header.ivBack as ImageView).visibility = View.GONE
@@ -1372,18 +1371,17 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
     }
 
     fun subscribeViewModel() {
-        val model = mainViewModel
         // isRunning is reset before the receiver and message 1 go out, so any reply updates a
         // known false state.
-        model.isRunning().value = false
+        mainViewModel.isRunning().value = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The view model's receiver is registered on the Application. It is not tied to this
             // activity and is not among the receivers onDestroy unregisters.
-            ReceiverCompat.register(model.getApplication<App>(), model.mMsgReceiver, IntentFilter("vpn.imevpn.vpnable.gem.action.activity"))
+            ReceiverCompat.register(mainViewModel.getApplication<App>(), mainViewModel.mMsgReceiver, IntentFilter("vpn.imevpn.vpnable.gem.action.activity"))
         } else {
-            ContextCompat.registerReceiver(model.getApplication<App>(), model.mMsgReceiver, IntentFilter("vpn.imevpn.vpnable.gem.action.activity"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(mainViewModel.getApplication<App>(), mainViewModel.mMsgReceiver, IntentFilter("vpn.imevpn.vpnable.gem.action.activity"), ContextCompat.RECEIVER_NOT_EXPORTED)
         }
-        DeviceIdStore.sendMessage(model.getApplication<App>(), 1)
+        DeviceIdStore.sendMessage(mainViewModel.getApplication<App>(), 1)
         mainViewModel.connectionState.observe(this, StateObserver(StateChangeHandler()))
     }
 
@@ -1416,7 +1414,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
             val dialog = PopupDialog(this)
             rewardDialog = dialog
             dialog.window?.setDimAmount(0.4f)
-            dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             rewardDialogBinding = RewardDialogBinding.inflate(dialog.layoutInflater)
             rewardDialog!!.setCancelable(false)
             rewardDialog!!.setCanceledOnTouchOutside(false)
@@ -1509,16 +1507,16 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
 
             val dialog = Dialog(this)
             dialog.window?.setDimAmount(0.4f)
-            dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             val dialogBinding = DisconnectDialogBinding.inflateUpdate(dialog.layoutInflater)
             val linearLayoutCompat = dialogBinding.contentView
-            val tvDssc = dialogBinding.messageView as TextViewRegular
+            val messageText = dialogBinding.messageView
 
             if (App.language == "fa") {
-                tvDssc.text = AppPreferences.Key.UPDATE_TEXT.string
+                messageText.text = AppPreferences.Key.UPDATE_TEXT.string
             } else {
-                tvDssc.text = AppPreferences.Key.ENGLISH_UPDATE_TEXT.string
+                messageText.text = AppPreferences.Key.ENGLISH_UPDATE_TEXT.string
             }
             val forceUpdate = AppContainer.getForceUpdate() == true
 
@@ -1660,8 +1658,8 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
             // A reward sets the session limit to twice the base limit and does not add to the
             // current value. A base of 1800 gives 3600, so a second reward in the same session
             // still gives 3600.
-            val startValue = AppPreferences.Key.USER_CONNECTION_LIMIT.int * 2
-            AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.setInt(startValue)
+            val doubledLimit = AppPreferences.Key.USER_CONNECTION_LIMIT.int * 2
+            AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.setInt(doubledLimit)
             mainBinding!!.btnReward.visibility = View.GONE
             DeviceIdStore.sendMessage(this, 1003)
             Toast.makeText(this, R.string.reward_message, Toast.LENGTH_LONG).show()
@@ -1692,18 +1690,18 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
 
             val dialog = Dialog(this)
             dialog.window?.setDimAmount(0.4f)
-            dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             val dialogBinding = DisconnectDialogBinding.inflateUpdate(dialog.layoutInflater)
             val linearLayoutCompat = dialogBinding.contentView
-            val tvDssc = dialogBinding.messageView as TextViewRegular
+            val messageText = dialogBinding.messageView
 
             // This dialog picks its text by region. showUpdateDialog picks by language "fa"
             // instead.
             val isIranianUser = AppPreferences.Key.IS_IRANIAN_USER.boolean
             if (isIranianUser) {
-                tvDssc.text = AppPreferences.Key.UPDATE_TEXT.string
+                messageText.text = AppPreferences.Key.UPDATE_TEXT.string
             } else {
-                tvDssc.text = AppPreferences.Key.ENGLISH_UPDATE_TEXT.string
+                messageText.text = AppPreferences.Key.ENGLISH_UPDATE_TEXT.string
             }
 
             val forceUpdate = AppContainer.getForceUpdate() == true
@@ -1738,9 +1736,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         try {
             val rateUsDialog = Dialog(this)
             rateUsDialog.window?.setDimAmount(0.4f)
-            rateUsDialog.window?.setBackgroundDrawable(ColorDrawable(0))
+            rateUsDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             val rateUsBinding = InfoDialogBinding.inflateRateUs(rateUsDialog.layoutInflater)
-            val constraintLayout = rateUsBinding.trailingView
+            val card = rateUsBinding.trailingView
             val rateUsText = rateUsBinding.labelView as TextViewBold
             val btnRate = rateUsBinding.centerView
 
@@ -1771,9 +1769,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
 
             val width = (resources.displayMetrics.widthPixels * 0.9).toInt()
             rateUsDialog.setContentView(rateUsBinding.root)
-            val lp = constraintLayout.layoutParams
+            val lp = card.layoutParams
             lp.width = width
-            constraintLayout.layoutParams = lp
+            card.layoutParams = lp
             rateUsDialog.show()
         } catch (e: Exception) {
             ErrorLogger.logError(logTag, "showRateUsDialog", e, "")
@@ -1785,7 +1783,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
             val dialog = Dialog(this)
             disconnectDialog = dialog
             dialog.window?.setDimAmount(0.4f)
-            dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             rDisconnectDialogNewBinding = DisconnectDialogBinding.inflateDisconnect(dialog.layoutInflater)
             rDisconnectDialogNewBinding.messageView.visibility = View.GONE
@@ -1896,13 +1894,13 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         connectingLoadingDialog = null
 
         Log.d("ASAS", "onStop - ${AppPreferences.Key.smartAdsScenario.boolean}")
-        val willLoadSmartConnect11 = AppPreferences.Key.INT_SMART_CON_ACTIVE.boolean
-        Log.d("RIS", "onStop -> \nisOnConnectingState = $isOnConnectingState \nresumeAfterOnStop = $resumeAfterOnStop \nisOnConnectedState = $isOnConnectedState \ncanShowIntC = $canShowIntConnect \nisIranian = ${AppPreferences.Key.IS_IRANIAN_USER.boolean} \nhandleDismissedSMD = $isSmartAdDismissed \n getSmartAd = ${SmartAd.interstitialAd} \n smartActive = $willLoadSmartConnect11")
+        val smartConnectAdActive = AppPreferences.Key.INT_SMART_CON_ACTIVE.boolean
+        Log.d("RIS", "onStop -> \nisOnConnectingState = $isOnConnectingState \nresumeAfterOnStop = $resumeAfterOnStop \nisOnConnectedState = $isOnConnectedState \ncanShowIntC = $canShowIntConnect \nisIranian = ${AppPreferences.Key.IS_IRANIAN_USER.boolean} \nhandleDismissedSMD = $isSmartAdDismissed \n getSmartAd = ${SmartAd.interstitialAd} \n smartActive = $smartConnectAdActive")
 
         // The activity finishes on stop only when all of these hold: not connected, not connecting
         // (or the connect interstitial may still show), no resume flag set, an Iranian user, no
         // smart ad dismissed, SmartAd.interstitialAd null, and smart connect ads active.
-        if (!isOnConnectedState && (!isOnConnectingState || canShowIntConnect) && !resumeAfterOnStop && AppPreferences.Key.IS_IRANIAN_USER.boolean && !isSmartAdDismissed && SmartAd.interstitialAd == null && willLoadSmartConnect11) {
+        if (!isOnConnectedState && (!isOnConnectingState || canShowIntConnect) && !resumeAfterOnStop && AppPreferences.Key.IS_IRANIAN_USER.boolean && !isSmartAdDismissed && SmartAd.interstitialAd == null && smartConnectAdActive) {
             isSmartAdDismissed = false
             finish()
         } else if (!isOnConnectingState && (isOnConnectedState || !resumeAfterOnStop) && AppPreferences.Key.IS_IRANIAN_USER.boolean && AppPreferences.Key.RESTART_TIME_LIMIT_ENABLED.boolean) {
