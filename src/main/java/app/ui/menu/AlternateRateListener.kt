@@ -6,8 +6,8 @@ import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import dialogs.InfoDialogBinding
 
 /**
- * Rate button of the alternate rate-us dialog (variant 0): opens the store page, closes the dialog
- * and goes back to the normal rate-us text for the next time.
+ * Rate button of the alternate rate-us dialog: opens the store page, closes the dialog and goes
+ * back to the normal rate-us text for the next time.
  */
 class AlternateRateListener(
     private val activity: MainActivity,

@@ -57,7 +57,7 @@ class MainActivityDelayedTask(
             }
 
             2 -> { // Disconnect delay completion
-                Log.e("DisconnectDelay",""+AppPreferences.Key.DIS_CONNECT_DELAY.getInt());
+                Log.e("DisconnectDelay",""+AppPreferences.Key.DIS_CONNECT_DELAY.getInt())
                 activity.interstitialLoadingDialog?.let { dialog ->
                     if (dialog.isShowing && activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                         // The UI switches to disconnected before the dialog goes away.
@@ -168,8 +168,6 @@ class MainActivityDelayedTask(
                     }
 
                     activity.apply {
-                        mainViewModel;
-
                         // Create a new list to store all servers with their delays
                         val allServers = ArrayList<ServerDelayEntry>()
 
@@ -239,7 +237,7 @@ class MainActivityDelayedTask(
                                 AppPreferences.Key.SC_RUNNING.setBoolean(false)
                             }
 
-                            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+                            Handler(Looper.getMainLooper()).postDelayed(
                                 MainActivityDelayedTask(
                                     activity,
                                     8

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.binding.MenuItemBinding
 import com.selrabex.jimbo2023.app.model.MenuItemData
 import com.selrabex.jimbo2023.app.ui.cv.TextViewMedium
@@ -35,15 +36,15 @@ class MenuAdapter : RecyclerView.Adapter<MenuViewHolder>() {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MenuViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(2131558575, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_menu, parent, false)
         val layout = view as LinearLayout
         // Holds the ID of the lookup in progress, so the exception names the first required child
         // that is absent.
-        var missingId = 2131362234
-        val icon = ViewUtils.findChildViewById(view, 2131362234) as ImageView?
+        var missingId = R.id.menu_icon
+        val icon = ViewUtils.findChildViewById(view, R.id.menu_icon) as ImageView?
         if (icon != null) {
-            missingId = 2131362237
-            val title = ViewUtils.findChildViewById(view, 2131362237) as TextViewMedium?
+            missingId = R.id.menu_title
+            val title = ViewUtils.findChildViewById(view, R.id.menu_title) as TextViewMedium?
             if (title != null) {
                 val binding = MenuItemBinding(layout, layout, icon, title)
                 // Follow the locale's text direction; left-to-right items align their title to the start
