@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import network.ActivityCallback
+import network.ConnectivityListener
 
 /**
  * Registered for ConnectivityManager.CONNECTIVITY_ACTION; on each change it tells the current
@@ -26,6 +26,6 @@ class ConnectivityReceiver : BroadcastReceiver() {
 
     companion object {
         /** The activity in front; MainActivity sets itself in onResume. */
-        var callback: ActivityCallback? = null
+        var callback: ConnectivityListener? = null
     }
 }

@@ -54,7 +54,7 @@ import app.ui.menu.RateUsListener
 import app.ui.menu.RefreshAppDataTask
 import app.ui.menu.StateChangeHandler
 import app.ui.menu.StateObserver
-import binding.DialogBinding
+import binding.ActivityMainBinding
 import binding.DisconnectDialogBinding
 import bus.DismissedSmartAdEvent
 import bus.PassServerDataEvent
@@ -95,7 +95,7 @@ import kotlinx.coroutines.launch
 import util.ConnectionHelper
 import logging.ErrorLogger
 import mapper.SettingsMapper
-import network.ActivityCallback
+import network.ConnectivityListener
 import popup.PopupDialog
 import entity.AppData
 import reward.RewardDialogBinding
@@ -114,7 +114,7 @@ import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository
 import java.util.Locale
 
 @AndroidEntryPoint
-class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCallback {
+class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ConnectivityListener {
     val logTag = "MainActivity"
     val mainViewModel: MainViewModel by viewModels()
     val connectivityReceiver = ConnectivityReceiver()
@@ -227,7 +227,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
 
     var canShowIntConnect = false
 
-    var mainBinding: DialogBinding? = null
+    var mainBinding: ActivityMainBinding? = null
 
     val updateSpeedPublish = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -702,7 +702,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         super.onCreate(savedInstanceState)
         try {
             timerServiceIntent = Intent(applicationContext, ConnectionTimerService::class.java)
-            mainBinding = DialogBinding.inflate(layoutInflater)
+            mainBinding = ActivityMainBinding.inflate(layoutInflater)
 
             if (AppPreferences.Key.smartAdsScenario.boolean) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -15,7 +15,7 @@ import com.selrabex.jimbo2023.app.ui.cv.TextViewRegular
 /**
  * Views of the main screen (layout activity_main); the root is the drawer layout.
  */
-class DialogBinding(
+class ActivityMainBinding(
     val root: DrawerLayout,
     val drawerLayout: DrawerLayout,
     val header: HeaderBinding,
@@ -47,7 +47,7 @@ class DialogBinding(
     class SpeedBinding(val container: LinearLayout, val tvUploadSpeed: TextViewBold, val tvDownloadSpeed: TextViewBold)
 
     companion object {
-        fun inflate(inflater: LayoutInflater): DialogBinding {
+        fun inflate(inflater: LayoutInflater): ActivityMainBinding {
             val root = inflater.inflate(R.layout.activity_main, null, false) as DrawerLayout
             val headerRoot = root.findViewById<LinearLayout>(R.id.header)
             val header = HeaderBinding(
@@ -61,7 +61,7 @@ class DialogBinding(
                 speedRoot.findViewById(R.id.tvUploadSpeed),
                 speedRoot.findViewById(R.id.tvDownloadSpeed)
             )
-            return DialogBinding(
+            return ActivityMainBinding(
                 root,
                 root,
                 header,

@@ -4,6 +4,6 @@ package network
  * Told by ConnectivityReceiver when the device's connectivity changes. The default does nothing,
  * so an implementer overrides only what it needs.
  */
-interface ActivityCallback {
+interface ConnectivityListener {
     fun onNetworkConnectionChanged(isConnected: Boolean) {}
 }
