@@ -37,7 +37,7 @@ class FetchServersTask(
             0
         }
         if (stored == 0) {
-            activity.updateDialog?.hide()
+            activity.updateServerDialog?.hide()
             Toast.makeText(activity, activity.getString(R.string.try_later), Toast.LENGTH_LONG).show()
             return
         }

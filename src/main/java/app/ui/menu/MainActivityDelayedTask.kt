@@ -220,7 +220,7 @@ class MainActivityDelayedTask(
 
                         if (!AppPreferences.Key.SERVER_FIND.getBoolean()) {
                             // With no server found, this retries through refreshServerList up to
-                            // three times. The return skips dismissing updateDialog; after the
+                            // three times. The return leaves updateServerDialog open; after the
                             // third retry it falls through.
                             if (pendingRetryCount < 3) {
                                 pendingRetryCount++
@@ -245,7 +245,7 @@ class MainActivityDelayedTask(
                             )
                         }
 
-                        updateDialog?.dismiss()
+                        updateServerDialog?.dismiss()
                     }
                 }
             }
@@ -266,7 +266,7 @@ class MainActivityDelayedTask(
                             MainActivityDelayedTask(activity, 9),
                             1000
                         )
-                        updateDialog?.dismiss()
+                        updateServerDialog?.dismiss()
                     }
                 }
             }

@@ -347,13 +347,13 @@ class MainScreenTest {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
             NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build())
-        a.showUpdateNoticeDialog()
-        a.updateDialogBinding!!.trailingView.performClick()
+        a.showUpdateServerDialog()
+        a.updateServerDialogBinding!!.trailingView.performClick()
         waitFor { Key.SERVER_FIND.boolean }
         idle(1000)
         live.close()
         assertEquals(listOf("at-alive", "at-dead"), ServerRepository.serverList().map { ServerRepository.getServerConfig(it)!!.remarks })
-        assertFalse(a.updateDialog!!.isShowing)
+        assertFalse(a.updateServerDialog!!.isShowing)
         val vpn = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == V2RayVpnService::class.java.name }
         assertEquals(ServerRepository.serverList().first(), vpn.getStringExtra(V2RayVpnService.EXTRA_GUID))
     }

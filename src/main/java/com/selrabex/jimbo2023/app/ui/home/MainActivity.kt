@@ -198,14 +198,14 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
     lateinit var passServerDataDisposable: EventObserver
     lateinit var stopProxyServiceDisposable: EventObserver
     lateinit var startAutoConnectProcessDisposable: EventObserver
-    lateinit var handleDismissedSMD: EventObserver
+    lateinit var dismissedSmartAdDisposable: EventObserver
     lateinit var startTimeRewardProcessDisposable: EventObserver
 
     lateinit var timerServiceIntent: Intent
-    var timeRemainingSeconds = 0
-    var updateDialog: PopupDialog? = null
+    var elapsedSeconds = 0
+    var updateServerDialog: PopupDialog? = null
     var rewardDialog: PopupDialog? = null
-    var updateDialogBinding: InfoDialogBinding? = null
+    var updateServerDialogBinding: InfoDialogBinding? = null
     var rewardDialogBinding: RewardDialogBinding? = null
     var pendingRetryCount = 0
     var isRateUsAlternate = false
@@ -214,7 +214,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
     lateinit var rDisconnectDialogNewBinding: DisconnectDialogBinding
 
     var connectingLoadingDialog: Dialog? = null
-    lateinit var rIntConLoadingDialogBinding: DisconnectDialogBinding
+    lateinit var connectingLoadingDialogBinding: DisconnectDialogBinding
 
     var isInterstitialShowing = false
     var isPaused = false
@@ -386,27 +386,27 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
     val updateTime = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
-                timeRemainingSeconds = intent.getIntExtra("vpn.imevpn.vpnable.gem.timeExtra", 0)
-                Log.d("TIME_UPDATE", "time 1 = $timeRemainingSeconds")
-                // The label says remaining, but the value is compared against the session limit as
+                elapsedSeconds = intent.getIntExtra("vpn.imevpn.vpnable.gem.timeExtra", 0)
+                Log.d("TIME_UPDATE", "time 1 = $elapsedSeconds")
+                // The timer counts up, so the value is compared against the session limit as
                 // time used. The session ends once it is within 5 seconds of
                 // USER_CONNECTION_LIMIT_INCREASED. With a limit of 3600 the UI switches to
                 // disconnected at 3595 and the timer text is not updated.
-                if (AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.int - timeRemainingSeconds <= 5) {
+                if (AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.int - elapsedSeconds <= 5) {
                     changeUiStateToDisconnected()
                     return
                 }
                 // The elapsed count wraps at 86400 seconds, so the display never passes 23:59:59.
                 // For example, 3725 shows as 01:02:05, and 90061 wraps to 3661 and shows as
                 // 01:01:01.
-                val daySeconds = timeRemainingSeconds % 86400
+                val daySeconds = elapsedSeconds % 86400
                 val hours = daySeconds / 3600
                 val minutes = daySeconds % 3600 / 60
                 val seconds = daySeconds % 3600 % 60
                 mainBinding!!.tvTimer.text = String.format("%02d:%02d:%02d", hours, minutes, seconds)
 
                 if (isRewardAdEnabled()) {
-                    Log.d("COLI", "userConnectionLimit = ${AppPreferences.Key.USER_CONNECTION_LIMIT.int} \n userConnectionLimitIncreased = ${AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.int} \n minus time = ${AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.int - timeRemainingSeconds}")
+                    Log.d("COLI", "userConnectionLimit = ${AppPreferences.Key.USER_CONNECTION_LIMIT.int} \n userConnectionLimitIncreased = ${AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.int} \n minus time = ${AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.int - elapsedSeconds}")
                     // The reward button appears only while USER_CONNECTION_LIMIT >=
                     // USER_CONNECTION_LIMIT_INCREASED, which means no reward has doubled the limit
                     // in this session. After onUserEarnedReward the increased value is twice the
@@ -629,12 +629,12 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                 activity.connectingLoadingDialog = dialog
                 dialog.window?.setDimAmount(0.4f)
                 dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                activity.rIntConLoadingDialogBinding = DisconnectDialogBinding.inflateConnectLoading(activity.layoutInflater)
-                dialog.setContentView(activity.rIntConLoadingDialogBinding.root)
+                activity.connectingLoadingDialogBinding = DisconnectDialogBinding.inflateConnectLoading(activity.layoutInflater)
+                dialog.setContentView(activity.connectingLoadingDialogBinding.root)
                 val width = (activity.resources.displayMetrics.widthPixels * 0.9).toInt()
-                val layoutParams = activity.rIntConLoadingDialogBinding.actionView.layoutParams
+                val layoutParams = activity.connectingLoadingDialogBinding.actionView.layoutParams
                 layoutParams.width = width
-                activity.rIntConLoadingDialogBinding.actionView.layoutParams = layoutParams
+                activity.connectingLoadingDialogBinding.actionView.layoutParams = layoutParams
                 dialog.setCancelable(false)
 
                 // The state is checked again because building the dialog above can take long
@@ -867,7 +867,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         }
     }
 
-    fun showUpdateNoticeDialog() {
+    fun showUpdateServerDialog() {
         try {
             if (!AppPreferences.Key.SC_RUNNING.boolean) {
                 DeviceIdStore.sendMessage(this, 4)
@@ -877,19 +877,19 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         }
         try {
             val dialog = PopupDialog(this)
-            updateDialog = dialog
+            updateServerDialog = dialog
             dialog.window?.setDimAmount(0.4f)
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            updateDialogBinding = InfoDialogBinding.inflateUpdateServer(dialog.layoutInflater)
-            updateDialog!!.setCancelable(false)
-            updateDialog!!.setCanceledOnTouchOutside(false)
+            updateServerDialogBinding = InfoDialogBinding.inflateUpdateServer(dialog.layoutInflater)
+            updateServerDialog!!.setCancelable(false)
+            updateServerDialog!!.setCanceledOnTouchOutside(false)
             dialog.setCancelable(false)
-            dialog.setContentView(updateDialogBinding!!.root)
+            dialog.setContentView(updateServerDialogBinding!!.root)
 
-            val lp = updateDialogBinding!!.centerView.layoutParams
-            updateDialogBinding!!.centerView.layoutParams = lp
+            val lp = updateServerDialogBinding!!.centerView.layoutParams
+            updateServerDialogBinding!!.centerView.layoutParams = lp
 
-            updateDialogBinding!!.trailingView.setOnClickListener(MainClickListener(this, 7))
+            updateServerDialogBinding!!.trailingView.setOnClickListener(MainClickListener(this, 7))
 
             dialog.show()
         } catch (e: Exception) {
@@ -902,7 +902,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         if (dialog != null && dialog.isShowing && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             canShowIntConnect = false
 
-            val binding = rIntConLoadingDialogBinding
+            val binding = connectingLoadingDialogBinding
             binding.negativeView.visibility = View.GONE
             binding.messageView.visibility = View.GONE
             (binding.positiveView as TextViewBold).text = "Oops! Connection Failed!"
@@ -1276,8 +1276,8 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
             } catch (e: Exception) {
                 ErrorLogger.logError(logTag, "stopTimer", e, "")
             }
-            timeRemainingSeconds = 0
-            val daySeconds = timeRemainingSeconds % 86400
+            elapsedSeconds = 0
+            val daySeconds = elapsedSeconds % 86400
             val hours = daySeconds / 3600
             val minutes = daySeconds % 3600 / 60
             val seconds = daySeconds % 3600 % 60
@@ -1436,11 +1436,11 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
     fun refreshServerList() {
         try {
             isServerFinding = false
-            updateDialogBinding?.let {
+            updateServerDialogBinding?.let {
                 Glide.with(applicationContext).asGif().into(it.leadingView as ImageView)
             }
             AppPreferences.Key.SERVER_FIND.setBoolean(false)
-            updateDialogBinding?.let {
+            updateServerDialogBinding?.let {
                 (it.labelView as TextViewRegular).text = getText(R.string.update_server)
             }
         } catch (e: Exception) {
@@ -1469,15 +1469,15 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
                         lifecycleScope.launch(block = FetchServersTask(this, operatorsJson, null))
                         return
                     }
-                    updateDialog?.hide()
+                    updateServerDialog?.hide()
                     Toast.makeText(this, getString(R.string.try_later), Toast.LENGTH_LONG).show()
                     return
                 }
             }
-            updateDialog?.hide()
+            updateServerDialog?.hide()
             Toast.makeText(this, getString(R.string.no_connection), Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
-            updateDialog?.hide()
+            updateServerDialog?.hide()
             Toast.makeText(this, getString(R.string.no_connection), Toast.LENGTH_LONG).show()
         }
     }
@@ -1643,7 +1643,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
 
             val dismissedSmartAdObserver = EventObserver(BusConsumer(3, BusEventHandler(this, 3)))
             RxBus.listen(DismissedSmartAdEvent::class.java).subscribe(dismissedSmartAdObserver)
-            handleDismissedSMD = dismissedSmartAdObserver
+            dismissedSmartAdDisposable = dismissedSmartAdObserver
 
             val startTimeRewardProcessObserver = EventObserver(BusConsumer(4, BusEventHandler(this, 4)))
             RxBus.listen(StartTimeRewardProcessEvent::class.java).subscribe(startTimeRewardProcessObserver)
@@ -1819,7 +1819,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         if (!passServerDataDisposable.isDisposed()) DisposeUtils.dispose(passServerDataDisposable)
         if (!stopProxyServiceDisposable.isDisposed()) DisposeUtils.dispose(stopProxyServiceDisposable)
         if (!startAutoConnectProcessDisposable.isDisposed()) DisposeUtils.dispose(startAutoConnectProcessDisposable)
-        if (!handleDismissedSMD.isDisposed()) DisposeUtils.dispose(handleDismissedSMD)
+        if (!dismissedSmartAdDisposable.isDisposed()) DisposeUtils.dispose(dismissedSmartAdDisposable)
         if (!startTimeRewardProcessDisposable.isDisposed()) DisposeUtils.dispose(startTimeRewardProcessDisposable)
         mainBinding = null
         rewardedInterstitialAd = null
@@ -1832,7 +1832,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, Connectivi
         if (SmartAd.interstitialAd != null) {
             disconnectV2ray()
         }
-        updateDialog?.dismiss()
+        updateServerDialog?.dismiss()
         rewardDialog?.dismiss()
 
         // unregisterReceiver throws IllegalArgumentException for a receiver that was never
