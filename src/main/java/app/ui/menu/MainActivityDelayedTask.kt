@@ -57,7 +57,7 @@ class MainActivityDelayedTask(
             }
 
             2 -> { // Disconnect delay completion
-                Log.e("DisconnectDelay",""+AppPreferences.Key.DIS_CONNECT_DELAY.getInt());
+                Log.e("DisconnectDelay",""+AppPreferences.Key.DIS_CONNECT_DELAY.getInt())
                 activity.interstitialLoadingDialog?.let { dialog ->
                     if (dialog.isShowing && activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                         // The UI switches to disconnected before the dialog goes away.
@@ -168,8 +168,6 @@ class MainActivityDelayedTask(
                     }
 
                     activity.apply {
-                        mainViewModel;
-
                         // Create a new list to store all servers with their delays
                         val allServers = ArrayList<ServerDelayEntry>()
 
@@ -222,7 +220,7 @@ class MainActivityDelayedTask(
 
                         if (!AppPreferences.Key.SERVER_FIND.getBoolean()) {
                             // With no server found, this retries through refreshServerList up to
-                            // three times. The return skips dismissing updateDialog; after the
+                            // three times. The return leaves updateServerDialog open; after the
                             // third retry it falls through.
                             if (pendingRetryCount < 3) {
                                 pendingRetryCount++
@@ -239,7 +237,7 @@ class MainActivityDelayedTask(
                                 AppPreferences.Key.SC_RUNNING.setBoolean(false)
                             }
 
-                            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+                            Handler(Looper.getMainLooper()).postDelayed(
                                 MainActivityDelayedTask(
                                     activity,
                                     8
@@ -247,7 +245,7 @@ class MainActivityDelayedTask(
                             )
                         }
 
-                        updateDialog?.dismiss()
+                        updateServerDialog?.dismiss()
                     }
                 }
             }
@@ -268,7 +266,7 @@ class MainActivityDelayedTask(
                             MainActivityDelayedTask(activity, 9),
                             1000
                         )
-                        updateDialog?.dismiss()
+                        updateServerDialog?.dismiss()
                     }
                 }
             }

@@ -54,7 +54,7 @@ import app.ui.menu.RateUsListener
 import app.ui.menu.RefreshAppDataTask
 import app.ui.menu.StateChangeHandler
 import app.ui.menu.StateObserver
-import binding.DialogBinding
+import binding.ActivityMainBinding
 import binding.DisconnectDialogBinding
 import bus.DismissedSmartAdEvent
 import bus.PassServerDataEvent
@@ -95,7 +95,7 @@ import kotlinx.coroutines.launch
 import util.ConnectionHelper
 import logging.ErrorLogger
 import mapper.SettingsMapper
-import network.ActivityCallback
+import network.ConnectivityListener
 import popup.PopupDialog
 import entity.AppData
 import reward.RewardDialogBinding
@@ -114,7 +114,7 @@ import com.selrabex.jimbo2023.app.v2ray.repository.ServerRepository
 import java.util.Locale
 
 @AndroidEntryPoint
-class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCallback {
+class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ConnectivityListener {
     val logTag = "MainActivity"
     val mainViewModel: MainViewModel by viewModels()
     val connectivityReceiver = ConnectivityReceiver()
@@ -198,14 +198,14 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
     lateinit var passServerDataDisposable: EventObserver
     lateinit var stopProxyServiceDisposable: EventObserver
     lateinit var startAutoConnectProcessDisposable: EventObserver
-    lateinit var handleDismissedSMD: EventObserver
+    lateinit var dismissedSmartAdDisposable: EventObserver
     lateinit var startTimeRewardProcessDisposable: EventObserver
 
     lateinit var timerServiceIntent: Intent
-    var timeRemainingSeconds = 0
-    var updateDialog: PopupDialog? = null
+    var elapsedSeconds = 0
+    var updateServerDialog: PopupDialog? = null
     var rewardDialog: PopupDialog? = null
-    var updateDialogBinding: InfoDialogBinding? = null
+    var updateServerDialogBinding: InfoDialogBinding? = null
     var rewardDialogBinding: RewardDialogBinding? = null
     var pendingRetryCount = 0
     var isRateUsAlternate = false
@@ -214,7 +214,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
     lateinit var rDisconnectDialogNewBinding: DisconnectDialogBinding
 
     var connectingLoadingDialog: Dialog? = null
-    lateinit var rIntConLoadingDialogBinding: DisconnectDialogBinding
+    lateinit var connectingLoadingDialogBinding: DisconnectDialogBinding
 
     var isInterstitialShowing = false
     var isPaused = false
@@ -227,7 +227,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
 
     var canShowIntConnect = false
 
-    var mainBinding: DialogBinding? = null
+    var mainBinding: ActivityMainBinding? = null
 
     val updateSpeedPublish = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -386,27 +386,27 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
     val updateTime = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
-                timeRemainingSeconds = intent.getIntExtra("vpn.imevpn.vpnable.gem.timeExtra", 0)
-                Log.d("TIME_UPDATE", "time 1 = $timeRemainingSeconds")
-                // The label says remaining, but the value is compared against the session limit as
+                elapsedSeconds = intent.getIntExtra("vpn.imevpn.vpnable.gem.timeExtra", 0)
+                Log.d("TIME_UPDATE", "time 1 = $elapsedSeconds")
+                // The timer counts up, so the value is compared against the session limit as
                 // time used. The session ends once it is within 5 seconds of
                 // USER_CONNECTION_LIMIT_INCREASED. With a limit of 3600 the UI switches to
                 // disconnected at 3595 and the timer text is not updated.
-                if (AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.int - timeRemainingSeconds <= 5) {
+                if (AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.int - elapsedSeconds <= 5) {
                     changeUiStateToDisconnected()
                     return
                 }
                 // The elapsed count wraps at 86400 seconds, so the display never passes 23:59:59.
                 // For example, 3725 shows as 01:02:05, and 90061 wraps to 3661 and shows as
                 // 01:01:01.
-                val daySeconds = timeRemainingSeconds % 86400
+                val daySeconds = elapsedSeconds % 86400
                 val hours = daySeconds / 3600
                 val minutes = daySeconds % 3600 / 60
                 val seconds = daySeconds % 3600 % 60
                 mainBinding!!.tvTimer.text = String.format("%02d:%02d:%02d", hours, minutes, seconds)
 
                 if (isRewardAdEnabled()) {
-                    Log.d("COLI", "userConnectionLimit = ${AppPreferences.Key.USER_CONNECTION_LIMIT.int} \n userConnectionLimitIncreased = ${AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.int} \n minus time = ${AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.int - timeRemainingSeconds}")
+                    Log.d("COLI", "userConnectionLimit = ${AppPreferences.Key.USER_CONNECTION_LIMIT.int} \n userConnectionLimitIncreased = ${AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.int} \n minus time = ${AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.int - elapsedSeconds}")
                     // The reward button appears only while USER_CONNECTION_LIMIT >=
                     // USER_CONNECTION_LIMIT_INCREASED, which means no reward has doubled the limit
                     // in this session. After onUserEarnedReward the increased value is twice the
@@ -483,7 +483,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
                 Log.d("handleAppData", "admob : $settingsAdMob")
                 val settingsAppUpdate = settings.appUpdate
                 Log.d("handleAppData", "appUpdate : $settingsAppUpdate")
-                val disabledVpnServers = settingsApp.loadAdsByVpnAll
+                val loadAdsByVpnAll = settingsApp.loadAdsByVpnAll
 
                 activity.mainViewModel.saveSettings(settingsApp, settingsAdMob, settingsAppUpdate)
 
@@ -492,9 +492,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
                 // receives the received appOpenInIran. The smartAds object itself is left swapped
                 // after this call.
                 val smartAds = settingsAdMob.smartAds
-                val currentSmartAds = smartAds.appOpenActive
+                val appOpenActive = smartAds.appOpenActive
                 smartAds.appOpenActive = smartAds.appOpenInIran
-                smartAds.appOpenInIran = currentSmartAds
+                smartAds.appOpenInIran = appOpenActive
                 AppPreferences.Key.APP_OPEN_ACTIVE.setBoolean(smartAds.appOpenInIran)
                 AppPreferences.Key.APP_OPEN_IN_IRAN.setBoolean(smartAds.appOpenActive)
                 AppPreferences.Key.INT_SMART_CON_ACTIVE.setBoolean(smartAds.intSmartConActive)
@@ -564,21 +564,20 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
                 val dnsServer = AppPreferences.Key.DNS_SERVER.string
                 ServerRepository.settingsStorage().encode("pref_vpn_dns", dnsServer)
 
-                val vpnDisabled = settingsApp.loadAdsByVpnForeign
+                val loadAdsByVpnForeign = settingsApp.loadAdsByVpnForeign
 
-                val adsByVpn = settingsApp.loadAdsByVpnIranian
+                val loadAdsByVpnIranian = settingsApp.loadAdsByVpnIranian
 
-                // disabledVpnServers holds loadAdsByVpnAll, and vpnDisabled holds
-                // loadAdsByVpnForeign. Loading ads by VPN turns on for everyone when the "all"
+                // Loading ads by VPN turns on for everyone when the "all"
                 // flag is set. Otherwise it depends on the region: the Iranian flag applies to
                 // Iranian users and the foreign flag applies to everyone else. Any other
                 // combination turns it off.
                 try {
-                    if (disabledVpnServers) {
+                    if (loadAdsByVpnAll) {
                         AppContainer.setLoadAdsByVpn(true)
-                    } else if (AppPreferences.Key.IS_IRANIAN_USER.boolean && adsByVpn) {
+                    } else if (AppPreferences.Key.IS_IRANIAN_USER.boolean && loadAdsByVpnIranian) {
                         AppContainer.setLoadAdsByVpn(true)
-                    } else if (!AppPreferences.Key.IS_IRANIAN_USER.boolean && vpnDisabled) {
+                    } else if (!AppPreferences.Key.IS_IRANIAN_USER.boolean && loadAdsByVpnForeign) {
                         AppContainer.setLoadAdsByVpn(true)
                     } else {
                         AppContainer.setLoadAdsByVpn(false)
@@ -629,13 +628,13 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
                 val dialog = Dialog(activity)
                 activity.connectingLoadingDialog = dialog
                 dialog.window?.setDimAmount(0.4f)
-                dialog.window?.setBackgroundDrawable(ColorDrawable(0))
-                activity.rIntConLoadingDialogBinding = DisconnectDialogBinding.inflateConnectLoading(activity.layoutInflater)
-                dialog.setContentView(activity.rIntConLoadingDialogBinding.root)
+                dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                activity.connectingLoadingDialogBinding = DisconnectDialogBinding.inflateConnectLoading(activity.layoutInflater)
+                dialog.setContentView(activity.connectingLoadingDialogBinding.root)
                 val width = (activity.resources.displayMetrics.widthPixels * 0.9).toInt()
-                val layoutParams = activity.rIntConLoadingDialogBinding.actionView.layoutParams
+                val layoutParams = activity.connectingLoadingDialogBinding.actionView.layoutParams
                 layoutParams.width = width
-                activity.rIntConLoadingDialogBinding.actionView.layoutParams = layoutParams
+                activity.connectingLoadingDialogBinding.actionView.layoutParams = layoutParams
                 dialog.setCancelable(false)
 
                 // The state is checked again because building the dialog above can take long
@@ -703,7 +702,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         super.onCreate(savedInstanceState)
         try {
             timerServiceIntent = Intent(applicationContext, ConnectionTimerService::class.java)
-            mainBinding = DialogBinding.inflate(layoutInflater)
+            mainBinding = ActivityMainBinding.inflate(layoutInflater)
 
             if (AppPreferences.Key.smartAdsScenario.boolean) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -868,7 +867,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         }
     }
 
-    fun showUpdateNoticeDialog() {
+    fun showUpdateServerDialog() {
         try {
             if (!AppPreferences.Key.SC_RUNNING.boolean) {
                 DeviceIdStore.sendMessage(this, 4)
@@ -878,19 +877,19 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         }
         try {
             val dialog = PopupDialog(this)
-            updateDialog = dialog
+            updateServerDialog = dialog
             dialog.window?.setDimAmount(0.4f)
-            dialog.window?.setBackgroundDrawable(ColorDrawable(0))
-            updateDialogBinding = InfoDialogBinding.inflateUpdateServer(dialog.layoutInflater)
-            updateDialog!!.setCancelable(false)
-            updateDialog!!.setCanceledOnTouchOutside(false)
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            updateServerDialogBinding = InfoDialogBinding.inflateUpdateServer(dialog.layoutInflater)
+            updateServerDialog!!.setCancelable(false)
+            updateServerDialog!!.setCanceledOnTouchOutside(false)
             dialog.setCancelable(false)
-            dialog.setContentView(updateDialogBinding!!.root)
+            dialog.setContentView(updateServerDialogBinding!!.root)
 
-            val lp = updateDialogBinding!!.centerView.layoutParams
-            updateDialogBinding!!.centerView.layoutParams = lp
+            val lp = updateServerDialogBinding!!.centerView.layoutParams
+            updateServerDialogBinding!!.centerView.layoutParams = lp
 
-            updateDialogBinding!!.trailingView.setOnClickListener(MainClickListener(this, 7))
+            updateServerDialogBinding!!.trailingView.setOnClickListener(MainClickListener(this, 7))
 
             dialog.show()
         } catch (e: Exception) {
@@ -903,7 +902,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         if (dialog != null && dialog.isShowing && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             canShowIntConnect = false
 
-            val binding = rIntConLoadingDialogBinding
+            val binding = connectingLoadingDialogBinding
             binding.negativeView.visibility = View.GONE
             binding.messageView.visibility = View.GONE
             (binding.positiveView as TextViewBold).text = "Oops! Connection Failed!"
@@ -1277,8 +1276,8 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
             } catch (e: Exception) {
                 ErrorLogger.logError(logTag, "stopTimer", e, "")
             }
-            timeRemainingSeconds = 0
-            val daySeconds = timeRemainingSeconds % 86400
+            elapsedSeconds = 0
+            val daySeconds = elapsedSeconds % 86400
             val hours = daySeconds / 3600
             val minutes = daySeconds % 3600 / 60
             val seconds = daySeconds % 3600 % 60
@@ -1315,9 +1314,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
             // USER_CONNECTION_LIMIT is held in seconds. The label shows the extra time one reward
             // adds, so 1800 becomes "+ 30 Mins". Integer division drops any leftover seconds, so
             // 1830 also shows 30.
-            val resetLimit = AppPreferences.Key.USER_CONNECTION_LIMIT.int / 60
+            val rewardMinutes = AppPreferences.Key.USER_CONNECTION_LIMIT.int / 60
 
-            mainBinding!!.tvRewardTime.text = "+ $resetLimit Mins"
+            mainBinding!!.tvRewardTime.text = "+ $rewardMinutes Mins"
 
             (mainBinding!!.header.ivMenu as ImageView).visibility = View.VISIBLE
             (mainBinding!!.header.ivBack as ImageView).visibility = View.GONE
@@ -1372,18 +1371,17 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
     }
 
     fun subscribeViewModel() {
-        val model = mainViewModel
         // isRunning is reset before the receiver and message 1 go out, so any reply updates a
         // known false state.
-        model.isRunning().value = false
+        mainViewModel.isRunning().value = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The view model's receiver is registered on the Application. It is not tied to this
             // activity and is not among the receivers onDestroy unregisters.
-            ReceiverCompat.register(model.getApplication<App>(), model.mMsgReceiver, IntentFilter("vpn.imevpn.vpnable.gem.action.activity"))
+            ReceiverCompat.register(mainViewModel.getApplication<App>(), mainViewModel.mMsgReceiver, IntentFilter("vpn.imevpn.vpnable.gem.action.activity"))
         } else {
-            ContextCompat.registerReceiver(model.getApplication<App>(), model.mMsgReceiver, IntentFilter("vpn.imevpn.vpnable.gem.action.activity"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(mainViewModel.getApplication<App>(), mainViewModel.mMsgReceiver, IntentFilter("vpn.imevpn.vpnable.gem.action.activity"), ContextCompat.RECEIVER_NOT_EXPORTED)
         }
-        DeviceIdStore.sendMessage(model.getApplication<App>(), 1)
+        DeviceIdStore.sendMessage(mainViewModel.getApplication<App>(), 1)
         mainViewModel.connectionState.observe(this, StateObserver(StateChangeHandler()))
     }
 
@@ -1416,7 +1414,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
             val dialog = PopupDialog(this)
             rewardDialog = dialog
             dialog.window?.setDimAmount(0.4f)
-            dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             rewardDialogBinding = RewardDialogBinding.inflate(dialog.layoutInflater)
             rewardDialog!!.setCancelable(false)
             rewardDialog!!.setCanceledOnTouchOutside(false)
@@ -1438,11 +1436,11 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
     fun refreshServerList() {
         try {
             isServerFinding = false
-            updateDialogBinding?.let {
+            updateServerDialogBinding?.let {
                 Glide.with(applicationContext).asGif().into(it.leadingView as ImageView)
             }
             AppPreferences.Key.SERVER_FIND.setBoolean(false)
-            updateDialogBinding?.let {
+            updateServerDialogBinding?.let {
                 (it.labelView as TextViewRegular).text = getText(R.string.update_server)
             }
         } catch (e: Exception) {
@@ -1471,15 +1469,15 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
                         lifecycleScope.launch(block = FetchServersTask(this, operatorsJson, null))
                         return
                     }
-                    updateDialog?.hide()
+                    updateServerDialog?.hide()
                     Toast.makeText(this, getString(R.string.try_later), Toast.LENGTH_LONG).show()
                     return
                 }
             }
-            updateDialog?.hide()
+            updateServerDialog?.hide()
             Toast.makeText(this, getString(R.string.no_connection), Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
-            updateDialog?.hide()
+            updateServerDialog?.hide()
             Toast.makeText(this, getString(R.string.no_connection), Toast.LENGTH_LONG).show()
         }
     }
@@ -1509,16 +1507,16 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
 
             val dialog = Dialog(this)
             dialog.window?.setDimAmount(0.4f)
-            dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             val dialogBinding = DisconnectDialogBinding.inflateUpdate(dialog.layoutInflater)
             val linearLayoutCompat = dialogBinding.contentView
-            val tvDssc = dialogBinding.messageView as TextViewRegular
+            val messageText = dialogBinding.messageView
 
             if (App.language == "fa") {
-                tvDssc.text = AppPreferences.Key.UPDATE_TEXT.string
+                messageText.text = AppPreferences.Key.UPDATE_TEXT.string
             } else {
-                tvDssc.text = AppPreferences.Key.ENGLISH_UPDATE_TEXT.string
+                messageText.text = AppPreferences.Key.ENGLISH_UPDATE_TEXT.string
             }
             val forceUpdate = AppContainer.getForceUpdate() == true
 
@@ -1645,7 +1643,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
 
             val dismissedSmartAdObserver = EventObserver(BusConsumer(3, BusEventHandler(this, 3)))
             RxBus.listen(DismissedSmartAdEvent::class.java).subscribe(dismissedSmartAdObserver)
-            handleDismissedSMD = dismissedSmartAdObserver
+            dismissedSmartAdDisposable = dismissedSmartAdObserver
 
             val startTimeRewardProcessObserver = EventObserver(BusConsumer(4, BusEventHandler(this, 4)))
             RxBus.listen(StartTimeRewardProcessEvent::class.java).subscribe(startTimeRewardProcessObserver)
@@ -1660,8 +1658,8 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
             // A reward sets the session limit to twice the base limit and does not add to the
             // current value. A base of 1800 gives 3600, so a second reward in the same session
             // still gives 3600.
-            val startValue = AppPreferences.Key.USER_CONNECTION_LIMIT.int * 2
-            AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.setInt(startValue)
+            val doubledLimit = AppPreferences.Key.USER_CONNECTION_LIMIT.int * 2
+            AppPreferences.Key.USER_CONNECTION_LIMIT_INCREASED.setInt(doubledLimit)
             mainBinding!!.btnReward.visibility = View.GONE
             DeviceIdStore.sendMessage(this, 1003)
             Toast.makeText(this, R.string.reward_message, Toast.LENGTH_LONG).show()
@@ -1692,18 +1690,18 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
 
             val dialog = Dialog(this)
             dialog.window?.setDimAmount(0.4f)
-            dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             val dialogBinding = DisconnectDialogBinding.inflateUpdate(dialog.layoutInflater)
             val linearLayoutCompat = dialogBinding.contentView
-            val tvDssc = dialogBinding.messageView as TextViewRegular
+            val messageText = dialogBinding.messageView
 
             // This dialog picks its text by region. showUpdateDialog picks by language "fa"
             // instead.
             val isIranianUser = AppPreferences.Key.IS_IRANIAN_USER.boolean
             if (isIranianUser) {
-                tvDssc.text = AppPreferences.Key.UPDATE_TEXT.string
+                messageText.text = AppPreferences.Key.UPDATE_TEXT.string
             } else {
-                tvDssc.text = AppPreferences.Key.ENGLISH_UPDATE_TEXT.string
+                messageText.text = AppPreferences.Key.ENGLISH_UPDATE_TEXT.string
             }
 
             val forceUpdate = AppContainer.getForceUpdate() == true
@@ -1738,9 +1736,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         try {
             val rateUsDialog = Dialog(this)
             rateUsDialog.window?.setDimAmount(0.4f)
-            rateUsDialog.window?.setBackgroundDrawable(ColorDrawable(0))
+            rateUsDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             val rateUsBinding = InfoDialogBinding.inflateRateUs(rateUsDialog.layoutInflater)
-            val constraintLayout = rateUsBinding.trailingView
+            val card = rateUsBinding.trailingView
             val rateUsText = rateUsBinding.labelView as TextViewBold
             val btnRate = rateUsBinding.centerView
 
@@ -1771,9 +1769,9 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
 
             val width = (resources.displayMetrics.widthPixels * 0.9).toInt()
             rateUsDialog.setContentView(rateUsBinding.root)
-            val lp = constraintLayout.layoutParams
+            val lp = card.layoutParams
             lp.width = width
-            constraintLayout.layoutParams = lp
+            card.layoutParams = lp
             rateUsDialog.show()
         } catch (e: Exception) {
             ErrorLogger.logError(logTag, "showRateUsDialog", e, "")
@@ -1785,7 +1783,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
             val dialog = Dialog(this)
             disconnectDialog = dialog
             dialog.window?.setDimAmount(0.4f)
-            dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             rDisconnectDialogNewBinding = DisconnectDialogBinding.inflateDisconnect(dialog.layoutInflater)
             rDisconnectDialogNewBinding.messageView.visibility = View.GONE
@@ -1821,7 +1819,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         if (!passServerDataDisposable.isDisposed()) DisposeUtils.dispose(passServerDataDisposable)
         if (!stopProxyServiceDisposable.isDisposed()) DisposeUtils.dispose(stopProxyServiceDisposable)
         if (!startAutoConnectProcessDisposable.isDisposed()) DisposeUtils.dispose(startAutoConnectProcessDisposable)
-        if (!handleDismissedSMD.isDisposed()) DisposeUtils.dispose(handleDismissedSMD)
+        if (!dismissedSmartAdDisposable.isDisposed()) DisposeUtils.dispose(dismissedSmartAdDisposable)
         if (!startTimeRewardProcessDisposable.isDisposed()) DisposeUtils.dispose(startTimeRewardProcessDisposable)
         mainBinding = null
         rewardedInterstitialAd = null
@@ -1834,7 +1832,7 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         if (SmartAd.interstitialAd != null) {
             disconnectV2ray()
         }
-        updateDialog?.dismiss()
+        updateServerDialog?.dismiss()
         rewardDialog?.dismiss()
 
         // unregisterReceiver throws IllegalArgumentException for a receiver that was never
@@ -1896,13 +1894,13 @@ class MainActivity : Hilt_MainActivity(), OnUserEarnedRewardListener, ActivityCa
         connectingLoadingDialog = null
 
         Log.d("ASAS", "onStop - ${AppPreferences.Key.smartAdsScenario.boolean}")
-        val willLoadSmartConnect11 = AppPreferences.Key.INT_SMART_CON_ACTIVE.boolean
-        Log.d("RIS", "onStop -> \nisOnConnectingState = $isOnConnectingState \nresumeAfterOnStop = $resumeAfterOnStop \nisOnConnectedState = $isOnConnectedState \ncanShowIntC = $canShowIntConnect \nisIranian = ${AppPreferences.Key.IS_IRANIAN_USER.boolean} \nhandleDismissedSMD = $isSmartAdDismissed \n getSmartAd = ${SmartAd.interstitialAd} \n smartActive = $willLoadSmartConnect11")
+        val smartConnectAdActive = AppPreferences.Key.INT_SMART_CON_ACTIVE.boolean
+        Log.d("RIS", "onStop -> \nisOnConnectingState = $isOnConnectingState \nresumeAfterOnStop = $resumeAfterOnStop \nisOnConnectedState = $isOnConnectedState \ncanShowIntC = $canShowIntConnect \nisIranian = ${AppPreferences.Key.IS_IRANIAN_USER.boolean} \nhandleDismissedSMD = $isSmartAdDismissed \n getSmartAd = ${SmartAd.interstitialAd} \n smartActive = $smartConnectAdActive")
 
         // The activity finishes on stop only when all of these hold: not connected, not connecting
         // (or the connect interstitial may still show), no resume flag set, an Iranian user, no
         // smart ad dismissed, SmartAd.interstitialAd null, and smart connect ads active.
-        if (!isOnConnectedState && (!isOnConnectingState || canShowIntConnect) && !resumeAfterOnStop && AppPreferences.Key.IS_IRANIAN_USER.boolean && !isSmartAdDismissed && SmartAd.interstitialAd == null && willLoadSmartConnect11) {
+        if (!isOnConnectedState && (!isOnConnectingState || canShowIntConnect) && !resumeAfterOnStop && AppPreferences.Key.IS_IRANIAN_USER.boolean && !isSmartAdDismissed && SmartAd.interstitialAd == null && smartConnectAdActive) {
             isSmartAdDismissed = false
             finish()
         } else if (!isOnConnectingState && (isOnConnectedState || !resumeAfterOnStop) && AppPreferences.Key.IS_IRANIAN_USER.boolean && AppPreferences.Key.RESTART_TIME_LIMIT_ENABLED.boolean) {
