@@ -9,7 +9,7 @@ import repository.SettingsConfigRepositoryImpl
 class SettingsUseCaseImpl(settingsConfigRepository: SettingsConfigRepositoryImpl) {
     /**
      * Stores the settings that the screens' handleAppData bodies do not write themselves (both
-     * SplashViewModel.launchSetup and MainViewModel.saveSettings delegate here).
+     * SplashViewModel.saveSettings and MainViewModel.saveSettings delegate here).
      */
     fun saveSettings(app: AppSettings, admob: AdmobSettings, appUpdate: AppUpdateSettings) {
         Key.ABOUT_LINK.setString(app.aboutLink)

@@ -82,7 +82,7 @@ class SplashActivity : Hilt_SplashActivity() {
     private var keepOnPause = true
     private var blockedTimezoneMatched = false
     private var addressResolveStarted = false
-    private var navigationDone = false
+    private var startSignalHandled = false
     private val viewModel: SplashViewModel by viewModels()
     private var binding: ViewBindings? = null
     private var receiver: BroadcastReceiver? = null
@@ -175,7 +175,7 @@ class SplashActivity : Hilt_SplashActivity() {
 
         // Check whether the v2ray core is already running
         val activityManager = this.getSystemService(ACTIVITY_SERVICE) as ActivityManager
-        var bBoolean = false
+        var isServiceRunning = false
 
         // The service is matched by class name, ignoring case, and by a package name containing
         // this app's package. The flag set below records whether it was found.
@@ -187,11 +187,11 @@ class SplashActivity : Hilt_SplashActivity() {
                     ignoreCase = true
                 ) && serviceInfo.service.packageName.contains(this.packageName)
             ) {
-                bBoolean = true//Process already running
+                isServiceRunning = true//Process already running
                 break
             }
         }
-        AppContainer.setServiceStopped(!bBoolean)
+        AppContainer.setServiceStopped(!isServiceRunning)
 
         Log.d("TIMEZONE", Key.SELECTED_TIMEZONES.getStringList().toString())
 
@@ -200,15 +200,15 @@ class SplashActivity : Hilt_SplashActivity() {
 
         // Both are required: the device timezone must be Asia/Tehran and the server must have
         // flagged the user.
-        val localIranData =
+        val isIranianUser =
             userTimezone == "Asia/Tehran" && Key.IS_IRANIAN_USER_BY_SERVER.getBoolean()
 
-        Key.IS_IRANIAN_USER.setBoolean(localIranData)
+        Key.IS_IRANIAN_USER.setBoolean(isIranianUser)
 
         preferredTimezone?.forEach {
             Log.d("TIMEZONE", it)
             // Any matching entry sets IS_IRANIAN_USER, and any non-empty list gives true when the
-            // device zone is Asia/Tehran. Otherwise the value written from localIranData stays.
+            // device zone is Asia/Tehran. Otherwise the value written from isIranianUser stays.
             val isMatched = userTimezone == it || userTimezone == "Asia/Tehran"
             if (isMatched) Key.IS_IRANIAN_USER.setBoolean(true)
         }
@@ -286,8 +286,8 @@ class SplashActivity : Hilt_SplashActivity() {
     private fun initReceivers() {
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                if (navigationDone) return
-                navigationDone = true
+                if (startSignalHandled) return
+                startSignalHandled = true
                 checkGdprConsent()
                 resolveBaseUrl()
             }
@@ -444,8 +444,8 @@ class SplashActivity : Hilt_SplashActivity() {
                     .dns(Dns.SYSTEM)
                     .build()
 
-            val deviceId = ConnectionHelper.timeZoneId()
-            val isIranianTimezone = (deviceId == "Asia/Tehran")
+            val timeZoneId = ConnectionHelper.timeZoneId()
+            val isIranianTimezone = (timeZoneId == "Asia/Tehran")
             // The domain file is chosen by device timezone alone, independent of IS_IRANIAN_USER.
             val externalUrl =
                 if (isIranianTimezone) "https://raw.githubusercontent.com/example-owner/example-repo/main/domainx.txt"
@@ -495,7 +495,7 @@ class SplashActivity : Hilt_SplashActivity() {
         }
         // Fall back: try server via proxy directly
         if (tryFetchAppDataViaProxy(timeoutMs = Key.STATIC_CONFIG_DELAY.getInt()*1000L)) return
-        // Fallback: use last known AppDataPayloadEntity from cache
+        // Fallback: use last known AppData from cache
         if (tryUseCachedAppData()) return
 
         // Final fallback: give up and show generic error
@@ -631,7 +631,7 @@ class SplashActivity : Hilt_SplashActivity() {
 
     override fun onPause() {
         super.onPause()
-        proceedToMainOnResume()
+        finishIfSmartConnectStarted()
     }
 
     override fun onStart() {
@@ -643,7 +643,7 @@ class SplashActivity : Hilt_SplashActivity() {
 
     }
 
-    private fun proceedToMainOnResume() {
+    private fun finishIfSmartConnectStarted() {
         // keepOnPause is set to false only once connectSmartServer has started. From then on,
         // pausing finishes this screen and turns smart mode off. Resetting the flag makes this
         // happen only once.
@@ -679,10 +679,10 @@ class SplashActivity : Hilt_SplashActivity() {
         val json = gson.toJson(result)
         Key.LAST_APP_DATA_JSON.setString(json)
 
-        val structMessage = result.settings ?: return
-        val appSettings = AppUtils.toSettings(structMessage)
+        val settingsEntity = result.settings ?: return
+        val appSettings = AppUtils.toSettings(settingsEntity)
 
-        Log.d("handleAppData", "settingsEntity : $structMessage")
+        Log.d("handleAppData", "settingsEntity : $settingsEntity")
         Log.d("handleAppData", "Settings : $appSettings")
         val generalSettings = appSettings.app
         Log.d("handleAppData", "app : $generalSettings")
@@ -691,7 +691,7 @@ class SplashActivity : Hilt_SplashActivity() {
         val appUpdate = appSettings.appUpdate
         Log.d("handleAppData", "appUpdate : $appUpdate")
 
-        viewModel.launchSetup(
+        viewModel.saveSettings(
             generalSettings, adsSettings, appUpdate
         )
 
@@ -1007,9 +1007,9 @@ class SplashActivity : Hilt_SplashActivity() {
             val scaledWidth = (screenWidth * 0.9).toInt()
 
             dialog.setContentView(dialogPermissionBinding.root as ConstraintLayout)
-            val _layoutParams = view.layoutParams
-            _layoutParams.width = scaledWidth
-            view.layoutParams = _layoutParams
+            val layoutParams = view.layoutParams
+            layoutParams.width = scaledWidth
+            view.layoutParams = layoutParams
             dialog.show()
 
         } catch (ex: Exception) {
@@ -1047,9 +1047,9 @@ class SplashActivity : Hilt_SplashActivity() {
             val screenWidth = metrics.widthPixels
             val scaledWidth = (screenWidth * 0.9).toInt()
             dialog.setContentView(dialogAboutBinding.root)
-            val _layoutParams = view.layoutParams
-            _layoutParams.width = scaledWidth
-            view.layoutParams = _layoutParams
+            val layoutParams = view.layoutParams
+            layoutParams.width = scaledWidth
+            view.layoutParams = layoutParams
             dialog.show()
         } catch (ex: Exception) {
             ErrorLogger.logError(logTag, "showBlockedTimezoneDialog", ex, "")
@@ -1064,11 +1064,11 @@ class SplashActivity : Hilt_SplashActivity() {
         val smartServerEnc = Key.SMART_SERVER.getString()
 
         if (smartServerEnc != null) {
-            // A leading "{" marks a plain JSON config. Anything else is passed to fetchSmartServer
+            // A leading "{" marks a plain JSON config. Anything else is passed to saveSmartServer
             // on IO.
-            val foundAddr = smartServerEnc.startsWith("{")
-            if (!foundAddr) {
-                lifecycleScope.launch(Dispatchers.IO) { fetchSmartServer(this@SplashActivity, smartServerEnc) }
+            val isPlainJson = smartServerEnc.startsWith("{")
+            if (!isPlainJson) {
+                lifecycleScope.launch(Dispatchers.IO) { saveSmartServer(this@SplashActivity, smartServerEnc) }
             } else {
                 // A plain JSON config is stored directly as a custom server
                 if (smartServerEnc.contains("inbounds") && smartServerEnc.contains("outbounds") && smartServerEnc.contains("routing")) {

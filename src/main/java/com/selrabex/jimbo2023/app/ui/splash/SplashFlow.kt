@@ -84,7 +84,7 @@ suspend fun loadAppDataFromServer(activity: SplashActivity): AppData? =
     ViewModelProvider(activity)[SplashViewModel::class.java].serverRepository.getAppData()
 
 /** Decrypts the stored smart server and saves it as a custom server config. */
-fun fetchSmartServer(activity: SplashActivity, encryptedSmartServer: String) {
+fun saveSmartServer(activity: SplashActivity, encryptedSmartServer: String) {
     try {
         ServerRepository.saveCustomConfig(DeviceIdStore.decrypt(activity, encryptedSmartServer))
     } catch (e: Exception) {

@@ -24,7 +24,7 @@ class SplashViewModel(
     val serverList: MutableList<String> = ArrayList()
     val serversCache: MutableList<ServersCache> = ArrayList()
 
-    fun launchSetup(app: AppSettings, admob: AdmobSettings, appUpdate: AppUpdateSettings) {
+    fun saveSettings(app: AppSettings, admob: AdmobSettings, appUpdate: AppUpdateSettings) {
         settingsUseCase.saveSettings(app, admob, appUpdate)
     }
 }
