@@ -38,9 +38,6 @@ data class AppSettings(
     val isIranianUserByServer: Boolean = false,
 ) {
     val clickToConnect: Boolean get() = clickToCon
-    val firebaseAds: Boolean get() = loadAdsByVpnAll
-    val singleAds: Boolean get() = loadAdsByVpnForeign
-    val appOpenAds: Boolean get() = loadAdsByVpnIranian
 }
 
 data class AdmobSettings(
@@ -70,12 +67,6 @@ data class SmartAdsSettings(
     val intSmartConInterval: Int = 0,
     val intSmartDisconnectInterval: Int = 0,
 ) {
-    var AppOpenOnBackInIran: Boolean
-        get() = appOpenActive
-        set(value) { appOpenActive = value }
-    var AppOpenOnBackOutIran: Boolean
-        get() = appOpenInIran
-        set(value) { appOpenInIran = value }
     val activeConnect: Boolean get() = intSmartConActive
     val activeDisconnect: Boolean get() = intSmartDisconnectActive
     val adUnitConnect: String? get() = interstitialSmartConnectAdUnit

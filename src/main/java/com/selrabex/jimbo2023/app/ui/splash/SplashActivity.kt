@@ -697,12 +697,12 @@ class SplashActivity : Hilt_SplashActivity() {
 
         adsSettings.smartInterstitial.apply {
             // the two app-open flags are swapped before they are stored
-            val appOpenOnBackEnabled = AppOpenOnBackInIran.also {
-                AppOpenOnBackInIran = AppOpenOnBackOutIran
-                AppOpenOnBackOutIran = it
+            val appOpenOnBackEnabled = appOpenActive.also {
+                appOpenActive = appOpenInIran
+                appOpenInIran = it
             }
             Key.APP_OPEN_ACTIVE.setBoolean(appOpenOnBackEnabled)
-            Key.APP_OPEN_IN_IRAN.setBoolean(AppOpenOnBackInIran)
+            Key.APP_OPEN_IN_IRAN.setBoolean(appOpenActive)
             Key.INT_SMART_CON_ACTIVE.setBoolean(activeConnect)
             Key.INT_SMART_DISCONNECT_ACTIVE.setBoolean(activeDisconnect)
             Key.INTERSTITIAL_SMART_CONNECT_AD_UNIT.setString(adUnitConnect)
@@ -761,20 +761,17 @@ class SplashActivity : Hilt_SplashActivity() {
         ServerRepository.settingsStorage().put("pref_vpn_dns", vpnDnsLocal)
 
 
-        val singleAds = generalSettings.singleAds
-        val appOpenAds = generalSettings.appOpenAds
-        val firebaseAds = generalSettings.firebaseAds
         try {
-            // Branches are checked in order, so firebaseAds alone enables ad loading whatever the
+            // Branches are checked in order; loadAdsByVpnAll alone enables ad loading whatever the
             // user's region.
             when {
-                firebaseAds -> {
+                generalSettings.loadAdsByVpnAll -> {
                     AppContainer.setLoadAdsByVpn(true)
                 }
-                Key.IS_IRANIAN_USER.getBoolean() && appOpenAds -> {
+                Key.IS_IRANIAN_USER.getBoolean() && generalSettings.loadAdsByVpnIranian -> {
                     AppContainer.setLoadAdsByVpn(true)
                 }
-                Key.IS_IRANIAN_USER.getBoolean() == false && singleAds -> {
+                Key.IS_IRANIAN_USER.getBoolean() == false && generalSettings.loadAdsByVpnForeign -> {
                     AppContainer.setLoadAdsByVpn(true)
                 }
                 else -> {
