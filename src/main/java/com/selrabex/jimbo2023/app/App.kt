@@ -71,9 +71,9 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks, Lifecycle
             // only when CONNECTION_STATUS is true.
             if (!AppPreferences.Key.CONNECTION_STATUS.getBoolean()) {
                 if (AppPreferences.Key.SHOW_ADMOB_ADS.getBoolean()) {
-                    val loadOpenApp = AppPreferences.Key.APP_OPEN_AD_UNIT.getString()
-                    val openAppStatus = AppPreferences.Key.APP_OPEN_ACTIVE.getBoolean()
-                    if (loadOpenApp != null && openAppStatus) {
+                    val appOpenAdUnit = AppPreferences.Key.APP_OPEN_AD_UNIT.getString()
+                    val appOpenActive = AppPreferences.Key.APP_OPEN_ACTIVE.getBoolean()
+                    if (appOpenAdUnit != null && appOpenActive) {
                         if (appOpenAdManager != null && (appOpenAdManager!!.isShowingAd || appOpenAdManager!!.isLoadingAd)) {
                             // An ad is already showing or loading
                         } else {
@@ -118,14 +118,14 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks, Lifecycle
         }
         if (activity.localClassName == "com.selrabex.jimbo2023.app.ui.splash.SplashActivity") {
             var deviceId = ""
-            val android_id = Settings.Secure.getString(
+            val androidId = Settings.Secure.getString(
                 this.contentResolver,
                 Settings.Secure.ANDROID_ID
             )!!
             var mDigest: MessageDigest? = null
             try {
                 mDigest = MessageDigest.getInstance("MD5")
-                val result = mDigest.digest(android_id.toByteArray())
+                val result = mDigest.digest(androidId.toByteArray())
 
                 val sb = StringBuffer()
                 for (b in result) {
@@ -202,11 +202,11 @@ class App : BaseApplication(), Application.ActivityLifecycleCallbacks, Lifecycle
             // ANDROID_ID is stored only when no id is saved yet or the saved one is empty; later
             // starts keep the stored value.
             if (uniqueDeviceId == null || uniqueDeviceId.length == 0) {
-                val android_id = Settings.Secure.getString(
+                val androidId = Settings.Secure.getString(
                     getContentResolver(),
                     Settings.Secure.ANDROID_ID
                 )
-                AppPreferences.Key.UNIQUE_DEVICE_ID.setString(android_id)
+                AppPreferences.Key.UNIQUE_DEVICE_ID.setString(androidId)
             }
             var languageLocale =
                 AppPreferences.Key.LANGUAGE_LOCALE.getString()

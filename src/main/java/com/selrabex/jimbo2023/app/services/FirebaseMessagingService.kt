@@ -30,7 +30,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     "Message data payload: " +
                         remoteMessage.data
                 )
-                val appUpdateLink = remoteMessage.data["link"] as String?
+                val appUpdateLink = remoteMessage.data["link"]
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(appUpdateLink)
                 // Limits the view intent to the com.android.vending app, so the link does not open
