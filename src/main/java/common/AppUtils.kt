@@ -4,8 +4,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
-import entity.Settings
-import mapper.SettingsMapper
 
 object AppUtils {
     /** Creates the channel the update push notifications are posted on (API 26+). */
@@ -17,6 +15,4 @@ object AppUtils {
             )
         }
     }
-
-    fun toSettings(settings: Settings): Settings = SettingsMapper.toSettingsConfig(settings)
 }

@@ -172,7 +172,7 @@ class MainActivityDelayedTask(
                         val allServers = ArrayList<ServerDelayEntry>()
 
                         // Collect all servers with their measured delays
-                        val allServerList = ServerRepository.getServerNames()
+                        val allServerList = ServerRepository.serverList()
                         for (guid in allServerList) {
                             val aff = ServerRepository.getAffiliationInfo(guid)
                             val currentDelay = aff?.getTestDelayMillis() ?: 0L

@@ -63,6 +63,7 @@ import com.selrabex.jimbo2023.app.ui.binding.AboutDialogBinding
 import entity.AppData
 import util.ConnectionHelper
 import logging.ErrorLogger
+import mapper.SettingsMapper
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -680,7 +681,7 @@ class SplashActivity : Hilt_SplashActivity() {
         Key.LAST_APP_DATA_JSON.setString(json)
 
         val settingsEntity = result.settings ?: return
-        val appSettings = AppUtils.toSettings(settingsEntity)
+        val appSettings = SettingsMapper.toSettingsConfig(settingsEntity)
 
         Log.d("handleAppData", "settingsEntity : $settingsEntity")
         Log.d("handleAppData", "Settings : $appSettings")
@@ -758,7 +759,7 @@ class SplashActivity : Hilt_SplashActivity() {
         }
 
         val vpnDnsLocal = Key.DNS_SERVER.getString()
-        ServerRepository.settingsStorage().put("pref_vpn_dns", vpnDnsLocal)
+        ServerRepository.settingsStorage().encode("pref_vpn_dns", vpnDnsLocal)
 
 
         try {

@@ -32,8 +32,6 @@ object ServerRepository {
         return gson.fromJson(json, object : TypeToken<ArrayList<String>>() {}.type)
     }
 
-    fun getServerNames(): MutableList<String> = serverList()
-
     fun saveServerOrder(guids: MutableList<String>) {
         servers().encode(KEY_ORDER, gson.toJson(guids))
     }
@@ -95,11 +93,9 @@ object ServerRepository {
     fun getNewServers(): MutableList<String> = serverList().filterTo(ArrayList()) { getAffiliationInfo(it) == null }
 }
 
-/** VPN settings (e.g. "pref_vpn_dns", the tunnel's DNS server); put and encode both store a value. */
+/** VPN settings (e.g. "pref_vpn_dns", the tunnel's DNS server) */
 class SettingsStorage(private val kv: MMKV) {
     fun encode(key: String, value: String?): Boolean = kv.encode(key, value)
-
-    fun put(key: String, value: String?): Boolean = kv.encode(key, value)
 
     fun decodeString(key: String): String? = kv.decodeString(key)
 }
