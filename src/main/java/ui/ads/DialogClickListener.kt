@@ -37,7 +37,7 @@ class DialogClickListener(
                 // stays open.
                 try {
                     dialog.dismiss()
-                    val i = Intent(Intent.ACTION_VIEW)
+                    val intent = Intent(Intent.ACTION_VIEW)
                     var googlePlayLink = "https://play.google.com/store/apps/details?id=com.example.vpnapp"
                     val key = AppPreferences.Key.GOOGLE_PLAY_LINK
                     val storedLink = key.getString()
@@ -45,8 +45,8 @@ class DialogClickListener(
                     if (storedLink != null && storedLink.length != 0) {
                         googlePlayLink = key.getString()!!
                     }
-                    i.data = Uri.parse(googlePlayLink)
-                    activity.startActivity(i)
+                    intent.data = Uri.parse(googlePlayLink)
+                    activity.startActivity(intent)
                     activity.finish()
                 } catch (e: Exception) {
                     ErrorLogger.logError(

@@ -26,12 +26,12 @@ class DisconnectTask(
                 // the variant 2 path, so the ad load starts only after that delay.
                 Handler(Looper.getMainLooper()).postDelayed(DisconnectTask(activity, 2), 2000L)
             }
-            1 -> activity.showNetworkError()
+            1 -> activity.showDisconnected()
             else -> {
                 val rewardKey = AppPreferences.Key.REWARD_INTERSTITIAL_DIS_CONNECT_AD_UNIT
                 // The rewarded interstitial takes precedence over the plain one. Each needs its
                 // active flag set and a non-null ad unit id. When neither is usable,
-                // showNetworkError runs at once and no ad is requested.
+                // showDisconnected runs at once and no ad is requested.
                 if (AppPreferences.Key.REW_INT_DIS_ACTIVE.getBoolean() && rewardKey.getString() != null) {
                     val rewardId = rewardKey.getString()!!
                     val adRequest = AdManagerAdRequest.Builder().build()
@@ -49,13 +49,13 @@ class DisconnectTask(
                     }
                     FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("RewIntDisReqload104.0", bundle)
                 } else if (AppPreferences.Key.INT_DIS_ACTIVE.getBoolean()) {
-                    val intKey = AppPreferences.Key.INTERSTITIAL_DISCONNECT_AD_UNIT
-                    if (intKey.getString() != null) {
-                        val intId = intKey.getString()!!
+                    val interstitialKey = AppPreferences.Key.INTERSTITIAL_DISCONNECT_AD_UNIT
+                    if (interstitialKey.getString() != null) {
+                        val interstitialId = interstitialKey.getString()!!
                         val adRequest = AdManagerAdRequest.Builder().build()
                         InterstitialAd.load(
                             activity,
-                            intId,
+                            interstitialId,
                             adRequest,
                             InterstitialLoadListener(activity, 0)
                         )
@@ -65,10 +65,10 @@ class DisconnectTask(
                         }
                         FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntDisReqload104.0", bundle)
                     } else {
-                        activity.showNetworkError()
+                        activity.showDisconnected()
                     }
                 } else {
-                    activity.showNetworkError()
+                    activity.showDisconnected()
                 }
             }
         }

@@ -12,7 +12,7 @@ import com.selrabex.jimbo2023.app.ui.DisConnectingActivity
 /**
  * Variant 0 (the only one): the plain disconnect interstitial of DisConnectingActivity. A loaded
  * ad is shown at once; when it is over, or when none loads, the screen goes on with
- * DisconnectTask 1 (showNetworkError), as it does with no ad at all.
+ * DisconnectTask 1 (showDisconnected), as it does with no ad at all.
  */
 class InterstitialLoadListener(
     private val activity: DisConnectingActivity,

@@ -13,7 +13,7 @@ import com.selrabex.jimbo2023.app.ui.home.MainActivity
 
 /**
  * Variant 0 (DisConnectingActivity): the disconnect ad is shown as soon as it loads; once it is
- * over, or when there is none, the screen goes on through showNetworkError() as it does without an
+ * over, or when there is none, the screen goes on through showDisconnected() as it does without an
  * ad. Variant 1 (MainActivity): the ad is kept for the reward dialog's watch button.
  */
 class RewardedLoadListener(private val activity: Activity, private val variant: Int) :
@@ -27,11 +27,11 @@ class RewardedLoadListener(private val activity: Activity, private val variant: 
         val screen = activity as DisConnectingActivity
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
-                screen.showNetworkError()
+                screen.showDisconnected()
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                screen.showNetworkError()
+                screen.showDisconnected()
             }
         }
         // The disconnect ad gives no reward.
@@ -44,7 +44,7 @@ class RewardedLoadListener(private val activity: Activity, private val variant: 
         if (variant != 0) {
             (activity as MainActivity).rewardedInterstitialAd = null
         } else {
-            (activity as DisConnectingActivity).showNetworkError()
+            (activity as DisConnectingActivity).showDisconnected()
         }
     }
 }

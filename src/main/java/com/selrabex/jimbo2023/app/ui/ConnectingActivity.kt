@@ -228,7 +228,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
                             ErrorLogger.logError(tag, "loadInterstitialConnectWithoutVPN", e, "")
                         }
                     } else {
-                        showNetworkError()
+                        showConnectionReady()
                         Log.d("TCC", "1")
                     }
                 }
@@ -495,7 +495,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
         }
     }
 
-    private fun showNetworkError() {
+    private fun showConnectionReady() {
         // networkChecked is set even when the method returns early below.
         networkChecked = true
         val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager

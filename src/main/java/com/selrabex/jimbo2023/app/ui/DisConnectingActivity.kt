@@ -11,7 +11,7 @@ import ui.ads.DialogClickListener
 import ui.ads.DisconnectTask
 
 // Disconnect screen: DisconnectTask 0 sends the stop broadcast and, 2 s later, loads the disconnect
-// ad (rewarded or plain). Whatever the ad does, the flow ends in showNetworkError(), whose confirm
+// ad (rewarded or plain). Whatever the ad does, the flow ends in showDisconnected(), whose confirm
 // button (DialogClickListener 0) closes the screen.
 class DisConnectingActivity : AppCompatActivity() {
 
@@ -21,7 +21,7 @@ class DisConnectingActivity : AppCompatActivity() {
         DisconnectTask(this, 0).run()
     }
 
-    fun showNetworkError() {
+    fun showDisconnected() {
         // The ad path can end after the user has already left the screen; a dialog needs a live window.
         if (isFinishing || isDestroyed) return
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
