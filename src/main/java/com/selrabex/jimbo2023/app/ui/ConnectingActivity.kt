@@ -176,11 +176,11 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
         if (!Key.LOAD_ADS_BY_VPN.getBoolean()) {
             val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
 
-            val connectivity = connectivityManager.activeNetwork
-            if (connectivity != null) {
-                val result: Boolean =
+            val network = connectivityManager.activeNetwork
+            if (network != null) {
+                val hasNetwork: Boolean =
                     try {
-                        val capabilities = connectivityManager.getNetworkCapabilities(connectivity)
+                        val capabilities = connectivityManager.getNetworkCapabilities(network)
                         capabilities?.let {
                             return@let it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || it.hasTransport(
                                 NetworkCapabilities.TRANSPORT_WIFI
@@ -189,7 +189,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
                     } catch (e: Exception) {
                         false
                     }
-                if (result) {
+                if (hasNetwork) {
                     // The ad loads only when interstitials are enabled and an ad unit is stored.
                     // Otherwise the network status layout is shown instead.
                     if (Key.INT_CON_ACTIVE.getBoolean() && Key.INTERSTITIAL_CONNECT_AD_UNIT.getString() != null) {
@@ -468,8 +468,8 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
             if (network != null) {
                 hasNetwork =
                     try {
-                        val connectivity = connectivityManager.getNetworkCapabilities(network)
-                        connectivity?.let {
+                        val capabilities = connectivityManager.getNetworkCapabilities(network)
+                        capabilities?.let {
                             return@let it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || it.hasTransport(
                                 NetworkCapabilities.TRANSPORT_WIFI
                             ) || it.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
@@ -503,8 +503,8 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
         // is and the spinner keeps running.
         val network = connectivityManager.activeNetwork ?: return
         val hasTransport = try {
-            val connectivity = connectivityManager.getNetworkCapabilities(network)
-            connectivity?.let {
+            val capabilities = connectivityManager.getNetworkCapabilities(network)
+            capabilities?.let {
                 return@let it.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || it.hasTransport(
                     NetworkCapabilities.TRANSPORT_WIFI) || it.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
             } ?: false

@@ -38,7 +38,7 @@ class ServerActivity : Hilt_ServerActivity() {
     private val viewModel: ServerViewModel by viewModels()
     private var binding: ActivityServerBinding? = null
     private lateinit var operatorCollectionAdapter: OperatorCollectionAdapter
-    private lateinit var closeServerActivityDisposable: Disposable // Fil de notification
+    private lateinit var closeServerActivityDisposable: Disposable // Close notification stream
 
     companion object {
         const val DEFAULT_VALUE = 0
@@ -67,21 +67,21 @@ class ServerActivity : Hilt_ServerActivity() {
             finish()
         }
 
-        // Abonnement au fil des notifications de fermeture
+        // Subscribe to the close notification stream
         closeServerActivityDisposable = RxBus.listen(CloseEvent::class.java).subscribe {
             finish()
         }
-        // Récupération des données JSON
+        // Read the JSON data
         try {
             val json = AppPreferences.Key.OPERATORS_JSON.getString()
             // A missing or blank stored list shows the blocking dialog instead of the pager, and
             // so does JSON that fails to parse.
             if (!json.isNullOrBlank()) {
-                // Désérialisation des données JSON en liste d'objets OperatorModel
+                // Deserialise the JSON data into a list of OperatorModel objects
                 val operatorListType = object : TypeToken<List<OperatorModel>>() {}.type
                 val operatorList: List<OperatorModel> = Gson().fromJson(json, operatorListType)
 
-                // Afficher le ViewPager et les onglets
+                // Show the ViewPager and the tabs
                 binding!!.pager.visibility = View.VISIBLE
                 binding!!.tabLayout.visibility = View.VISIBLE
                 binding!!.progressBar.visibility = View.GONE
@@ -99,11 +99,11 @@ class ServerActivity : Hilt_ServerActivity() {
         try {
             // Operators with no countries are dropped. The adapter and the tabs both receive this
             // same filtered list, so tab i always names page i.
-            val uniqList = operatorList.filter { it.countries.isNotEmpty() }
+            val nonEmptyOperators = operatorList.filter { it.countries.isNotEmpty() }
             operatorCollectionAdapter = OperatorCollectionAdapter(this)
-            operatorCollectionAdapter.operators = uniqList
+            operatorCollectionAdapter.operators = nonEmptyOperators
             binding!!.pager.adapter = operatorCollectionAdapter
-            setupTabLayout(uniqList as ArrayList<OperatorModel>)
+            setupTabLayout(nonEmptyOperators as ArrayList<OperatorModel>)
         } catch (e: Exception) {
             ErrorLogger.logError(tag, "setupViewPager", e, "")
         }
@@ -112,26 +112,26 @@ class ServerActivity : Hilt_ServerActivity() {
         val dialog = Dialog(this)
         dialog.window?.setDimAmount(0.4f)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val d=ServerDialogBinding.inflate(dialog.layoutInflater)
+        val dialogBinding=ServerDialogBinding.inflate(dialog.layoutInflater)
         // The dialog cannot be dismissed with back or an outside touch, so the confirm button's
         // listener is the only way out.
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
 
-        d.buttonOne.visibility = View.GONE
-        d.buttonTwo.visibility = View.GONE
+        dialogBinding.buttonOne.visibility = View.GONE
+        dialogBinding.buttonTwo.visibility = View.GONE
         val clickListener = DialogClickListener(dialog, this, 1)
 
-        d.buttonConfirm.setOnClickListener(clickListener)
+        dialogBinding.buttonConfirm.setOnClickListener(clickListener)
 
         // The content is 90% of the screen width, so a 1080 px wide display gives 972 px.
         val width = (resources.displayMetrics.widthPixels * 0.9).toInt()
 
-        dialog.setContentView(d.root)
+        dialog.setContentView(dialogBinding.root)
 
-        val layoutParams: ViewGroup.LayoutParams = d.contentLayout.layoutParams
+        val layoutParams: ViewGroup.LayoutParams = dialogBinding.contentLayout.layoutParams
         layoutParams.width = width
-        d.contentLayout.layoutParams = layoutParams
+        dialogBinding.contentLayout.layoutParams = layoutParams
         dialog.setCancelable(false)
         dialog.show()
     }
@@ -149,11 +149,11 @@ class ServerActivity : Hilt_ServerActivity() {
     override fun onDestroy() {
         super.onDestroy()
         lifecycleScope.coroutineContext.cancel()
-        // Annulation de l'abonnement
+        // Cancel the subscription
         if (!closeServerActivityDisposable.isDisposed) {
             closeServerActivityDisposable.dispose()
         }
-        // Nettoyage si nécessaire
+        // Clean up if needed
         binding = null
     }
     override fun attachBaseContext(newBase: Context?) {
