@@ -94,7 +94,6 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         var processName: String? = null
-        val tag: String = logTag
 
         super.onCreate(savedInstanceState)
 
@@ -133,7 +132,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
             } catch (e: Exception) {
-                ErrorLogger.logError(tag, "OnCreate", e, "")
+                ErrorLogger.logError(logTag, "OnCreate", e, "")
             }
 
             try {
@@ -195,8 +194,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
                     if (Key.INT_CON_ACTIVE.getBoolean() && Key.INTERSTITIAL_CONNECT_AD_UNIT.getString() != null) {
                         try {
                             val unitId: String = Key.INTERSTITIAL_CONNECT_AD_UNIT.getString()!!
-                            val b = AdManagerAdRequest.Builder()
-                            val adRequest = b.build()
+                            val adRequest = AdManagerAdRequest.Builder().build()
 
                             InterstitialAd.load(this, unitId, adRequest, object : InterstitialAdLoadCallback() {
                                 override fun onAdLoaded(ad: InterstitialAd) {
@@ -225,7 +223,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
                             bundle.putString("detail", "WithOutVPN")
                             FirebaseAnalytics.getInstance(AppContextHolder.context).logEvent("IntConReqLoad104.0", bundle)
                         } catch (e: Exception) {
-                            ErrorLogger.logError(tag, "loadInterstitialConnectWithoutVPN", e, "")
+                            ErrorLogger.logError(logTag, "loadInterstitialConnectWithoutVPN", e, "")
                         }
                     } else {
                         showConnectionReady()
@@ -309,7 +307,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
                     if (pingDelay != -1L && pingDelay < 8000) {
                         if (pingToastShown) return
                         pingToastShown = true
-                        connectionText = "${getString(R.string.connection_ping, pingDelay)}"
+                        connectionText = getString(R.string.connection_ping, pingDelay)
 
                         Toast.makeText(this@ConnectingActivity, connectionText, Toast.LENGTH_LONG).show()
                         // In ping mode the screen closes 2 s after the toast so the user can read
@@ -334,18 +332,18 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
             connectionText = getString(R.string.cannot_connect, pingDelay.toString())
             // The button offers reconnect or connect depending on AUTO_CONNECT.
             if (Key.AUTO_CONNECT.getBoolean()) {
-                (binding!!.connectButton as ButtonRegular).text = "${getString(R.string.reconnect)}"
+                binding!!.connectButton.text = getString(R.string.reconnect)
             } else {
-                (binding!!.connectButton as ButtonRegular).text = "${getString(R.string.connect)}"
+                binding!!.connectButton.text = getString(R.string.connect)
             }
-            (binding!!.closeButton as ImageButton).visibility = View.GONE
-            (binding!!.connectButton as ButtonRegular).setTextColor(Color.RED)
-            (binding!!.statusText as TextViewExtraBold).text = "${getString(R.string.app_notconnected)}"
-            (binding!!.errorImage as ImageView).visibility = View.VISIBLE
-            (binding!!.progressBar as ProgressBar).visibility = View.GONE
+            binding!!.closeButton.visibility = View.GONE
+            binding!!.connectButton.setTextColor(Color.RED)
+            binding!!.statusText.text = getString(R.string.app_notconnected)
+            binding!!.errorImage.visibility = View.VISIBLE
+            binding!!.progressBar.visibility = View.GONE
             cannotConnect = true
-            (binding!!.connectionTextView as TextViewRegular).visibility = View.VISIBLE
-            (binding!!.connectionTextView as TextViewRegular).text = connectionText
+            binding!!.connectionTextView.visibility = View.VISIBLE
+            binding!!.connectionTextView.text = connectionText
             // With auto-connect the service keeps running and the screen closes after 1.5 s.
             // Otherwise the service is told to stop first.
             if (Key.AUTO_CONNECT.getBoolean()) {
@@ -401,8 +399,7 @@ class ConnectingActivity : Hilt_ConnectingActivity(), OnUserEarnedRewardListener
     private fun loadInterstitialAdWithVpn() {
         try {
             val unitId = Key.INTERSTITIAL_CONNECT_AD_UNIT.getString()
-            val b = AdManagerAdRequest.Builder()
-            val adRequest = b.build()
+            val adRequest = AdManagerAdRequest.Builder().build()
 
             InterstitialAd.load(this, unitId!!, adRequest, object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
