@@ -90,7 +90,7 @@ class MainScreenTest {
         .filter { it.action == "vpn.imevpn.vpnable.gem.action.service" }.map { it.getIntExtra("key", 0) }
 
     // Robolectric draws no frames, so the drawer's slide (run from computeScroll) is stepped here.
-    private fun settle(a: MainActivity) = repeat(40) { idle(16); a.mainBinding!!.drawerLayout.computeScroll() }
+    private fun settle(activity: MainActivity) = repeat(40) { idle(16); activity.mainBinding!!.drawerLayout.computeScroll() }
 
     private fun lastDialog() = ShadowDialog.getLatestDialog()
 
@@ -108,23 +108,23 @@ class MainScreenTest {
     @Test
     fun opensIdleWithVersionRewardLabelAndFourMenuRows() {
         Key.USER_CONNECTION_LIMIT.setInt(1830)
-        val a = launch()
-        val b = a.mainBinding!!
-        assertEquals(a.getString(R.string.tap_to_connect), b.tvServerName.text.toString())
-        assertEquals(a.getString(R.string.connect), a.status())
-        assertEquals(a.getString(R.string.version) + " 104.0", b.tvVersion.text.toString())
-        assertEquals("+ 30 Mins", b.tvRewardTime.text.toString())
-        assertEquals(View.GONE, b.btnReward.visibility)
-        assertEquals(View.GONE, b.speedLayout.container.visibility)
-        waitFor { b.ivCountryFlag.drawable != null }
-        assertTrue(b.ivCountryFlag.drawable != null) // the idle flag
+        val activity = launch()
+        val binding = activity.mainBinding!!
+        assertEquals(activity.getString(R.string.tap_to_connect), binding.tvServerName.text.toString())
+        assertEquals(activity.getString(R.string.connect), activity.status())
+        assertEquals(activity.getString(R.string.version) + " 104.0", binding.tvVersion.text.toString())
+        assertEquals("+ 30 Mins", binding.tvRewardTime.text.toString())
+        assertEquals(View.GONE, binding.btnReward.visibility)
+        assertEquals(View.GONE, binding.speedLayout.container.visibility)
+        waitFor { binding.ivCountryFlag.drawable != null }
+        assertTrue(binding.ivCountryFlag.drawable != null) // the idle flag
         assertTrue(Key.CONNECTION_STATUS.boolean)
         assertEquals(1830, Key.USER_CONNECTION_LIMIT_INCREASED.int)
-        val titles = (0 until b.rvMenu.adapter!!.itemCount).map {
-            ((b.rvMenu.findViewHolderForAdapterPosition(it) as MenuViewHolder).binding.title as TextView).text.toString()
+        val titles = (0 until binding.rvMenu.adapter!!.itemCount).map {
+            ((binding.rvMenu.findViewHolderForAdapterPosition(it) as MenuViewHolder).binding.title as TextView).text.toString()
         }
         assertEquals(listOf(R.string.speedTest, R.string.server_locations, R.string.share, R.string.settings)
-            .map { a.getString(it) }, titles)
+            .map { activity.getString(it) }, titles)
     }
 
     @Test
@@ -132,22 +132,22 @@ class MainScreenTest {
         Key.POLICY_LINK.setString("https://links.example/policy")
         Key.ABOUT_LINK.setString("https://links.example/about")
         Key.GOOGLE_PLAY_LINK.setString("https://store.example/app")
-        val a = launch()
-        val b = a.mainBinding!!
+        val activity = launch()
+        val binding = activity.mainBinding!!
         val started = (0..3).map { pos ->
-            b.header.ivMenu.performClick()
-            settle(a)
-            assertTrue(b.drawerLayout.isDrawerOpen(GravityCompat.START))
-            val row = b.rvMenu.findViewHolderForAdapterPosition(pos)!!.itemView
+            binding.header.ivMenu.performClick()
+            settle(activity)
+            assertTrue(binding.drawerLayout.isDrawerOpen(GravityCompat.START))
+            val row = binding.rvMenu.findViewHolderForAdapterPosition(pos)!!.itemView
             val x = row.left + row.width / 2f
             val y = row.top + row.height / 2f
             for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-                b.rvMenu.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+                binding.rvMenu.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
             }
             idle(200)
-            settle(a)
-            assertFalse(b.drawerLayout.isDrawerOpen(GravityCompat.START))
-            shadowOf(a).nextStartedActivity
+            settle(activity)
+            assertFalse(binding.drawerLayout.isDrawerOpen(GravityCompat.START))
+            shadowOf(activity).nextStartedActivity
         }
         assertNull(started[0])
         assertEquals(Intent.ACTION_VIEW, started[1].action)
@@ -163,16 +163,16 @@ class MainScreenTest {
         BusEventHandler.storeServers(listOf(ServerModel("nl-1", cfg(1080))))
         val consent = Intent("android.net.vpn.PREPARE")
         ShadowVpnService.setPrepareResult(consent)
-        val a = launch()
-        val b = a.mainBinding!!
-        b.ivConnect.performClick()
+        val activity = launch()
+        val binding = activity.mainBinding!!
+        binding.ivConnect.performClick()
         idle()
-        assertEquals(a.getString(R.string.connecting), a.status())
-        assertEquals(View.VISIBLE, b.ivConnecting.visibility)
-        val asked = shadowOf(a).nextStartedActivityForResult
+        assertEquals(activity.getString(R.string.connecting), activity.status())
+        assertEquals(View.VISIBLE, binding.ivConnecting.visibility)
+        val asked = shadowOf(activity).nextStartedActivityForResult
         assertEquals(consent.action, asked.intent.action)
         assertNull(shadowOf(app).nextStartedService)
-        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null)
         idle()
         val vpn = shadowOf(app).nextStartedService
         assertEquals(V2RayVpnService::class.java.name, vpn.component!!.className)
@@ -184,13 +184,13 @@ class MainScreenTest {
         Key.SHOW_ADMOB_ADS.setBoolean(true)
         Key.LOAD_ADS_BY_VPN.setBoolean(true)
         Key.USER_CONNECTION_LIMIT.setInt(1800)
-        val a = launch()
-        val b = a.mainBinding!!
+        val activity = launch()
+        val binding = activity.mainBinding!!
         serviceStarted()
-        assertEquals(a.getString(R.string.disconnect), a.status())
+        assertEquals(activity.getString(R.string.disconnect), activity.status())
         assertFalse(Key.CONNECTION_STATUS.boolean)
-        assertEquals(View.VISIBLE, b.speedLayout.container.visibility)
-        assertEquals(ConnectedActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertEquals(View.VISIBLE, binding.speedLayout.container.visibility)
+        assertEquals(ConnectedActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         val timerIntent = generateSequence { shadowOf(app).nextStartedService }
             .first { it.component?.className == ConnectionTimerService::class.java.name }
@@ -198,7 +198,7 @@ class MainScreenTest {
         val ticks = { shadowOf(app).broadcastIntents.filter { it.action == ConnectionTimerService.TIMER_UPDATED } }
         var seen = 0
         try {
-            waitFor { b.tvTimer.text.toString() >= "00:00:02" }
+            waitFor { binding.tvTimer.text.toString() >= "00:00:02" }
             // Started again: the new count replaces the old one.
             seen = ticks().size
             timer.withIntent(Intent(timerIntent).putExtra(ConnectionTimerService.TIME_EXTRA, 100)).startCommand(0, 2)
@@ -207,33 +207,33 @@ class MainScreenTest {
             timer.destroy()
         }
         assertTrue(ticks().drop(seen).all { it.getIntExtra(ConnectionTimerService.TIME_EXTRA, 0) > 100 })
-        assertTrue(b.tvTimer.text.toString() >= "00:00:02")
+        assertTrue(binding.tvTimer.text.toString() >= "00:00:02")
         assertTrue(Key.CONNECTION_TIMER.int >= 2)
 
         send("imevpnPublishDownloadUploadSpeedIntentFilter", "downloadSpeedText" to "↓ 1.2 KB/s", "uploadSpeedText" to "↑ 340 B/s")
-        assertEquals("1.2KB/s", b.speedLayout.tvDownloadSpeed.text.toString())
-        assertEquals("340B/s", b.speedLayout.tvUploadSpeed.text.toString())
+        assertEquals("1.2KB/s", binding.speedLayout.tvDownloadSpeed.text.toString())
+        assertEquals("340B/s", binding.speedLayout.tvUploadSpeed.text.toString())
     }
 
     @Test
     fun tapWhileConnectedAsksThenDisconnects() {
-        val a = launch()
-        val b = a.mainBinding!!
+        val activity = launch()
+        val binding = activity.mainBinding!!
         serviceStarted()
         val sent = serviceMessages().size
-        b.ivConnect.performClick()
+        binding.ivConnect.performClick()
         lastDialog().findViewById<View>(R.id.negativeView).performClick()
         assertFalse(lastDialog().isShowing)
-        assertEquals(a.getString(R.string.disconnect), a.status())
+        assertEquals(activity.getString(R.string.disconnect), activity.status())
         assertFalse(4 in serviceMessages().drop(sent))
 
-        b.ivConnect.performClick()
+        binding.ivConnect.performClick()
         val dialog = lastDialog()
         assertTrue(dialog.isShowing)
         dialog.findViewById<View>(R.id.positiveView).performClick()
         idle()
         assertFalse(dialog.isShowing)
-        assertEquals(a.getString(R.string.connect), a.status())
+        assertEquals(activity.getString(R.string.connect), activity.status())
         assertTrue(Key.CONNECTION_STATUS.boolean)
         assertTrue(4 in serviceMessages().drop(sent))
     }
@@ -241,17 +241,17 @@ class MainScreenTest {
     @Test
     fun reachingSessionLimitDisconnects() {
         Key.USER_CONNECTION_LIMIT.setInt(600)
-        val a = launch()
-        val b = a.mainBinding!!
+        val activity = launch()
+        val binding = activity.mainBinding!!
         serviceStarted()
         val sent = serviceMessages().size
         send(ConnectionTimerService.TIMER_UPDATED, ConnectionTimerService.TIME_EXTRA to 594)
-        assertEquals("00:09:54", b.tvTimer.text.toString())
-        assertEquals(a.getString(R.string.disconnect), a.status())
+        assertEquals("00:09:54", binding.tvTimer.text.toString())
+        assertEquals(activity.getString(R.string.disconnect), activity.status())
         assertFalse(4 in serviceMessages().drop(sent))
         send(ConnectionTimerService.TIMER_UPDATED, ConnectionTimerService.TIME_EXTRA to 595)
-        assertEquals(a.getString(R.string.connect), a.status())
-        assertEquals("00:00:00", b.tvTimer.text.toString())
+        assertEquals(activity.getString(R.string.connect), activity.status())
+        assertEquals("00:00:00", binding.tvTimer.text.toString())
         assertTrue(4 in serviceMessages().drop(sent))
     }
 
@@ -260,15 +260,15 @@ class MainScreenTest {
         rewardAdsOn()
         Key.IS_FIRST_CONNECTION.setBoolean(false)
         Key.USER_CONNECTION_LIMIT.setInt(1800)
-        val a = launch()
-        val b = a.mainBinding!!
+        val activity = launch()
+        val binding = activity.mainBinding!!
         serviceStarted()
-        assertEquals(View.VISIBLE, b.btnReward.visibility)
-        b.btnReward.performClick()
+        assertEquals(View.VISIBLE, binding.btnReward.visibility)
+        binding.btnReward.performClick()
         val dialog = lastDialog()
         assertTrue(dialog.isShowing)
         // The ads stand-in never loads an ad; this one grants its reward when shown, as AdMob does.
-        a.rewardedInterstitialAd = object : RewardedInterstitialAd() {
+        activity.rewardedInterstitialAd = object : RewardedInterstitialAd() {
             override var fullScreenContentCallback: FullScreenContentCallback? = null
             override fun show(activity: Activity, onUserEarnedRewardListener: OnUserEarnedRewardListener) =
                 onUserEarnedRewardListener.onUserEarnedReward(object : RewardItem {})
@@ -277,8 +277,8 @@ class MainScreenTest {
         idle()
         assertFalse(dialog.isShowing)
         assertEquals(3600, Key.USER_CONNECTION_LIMIT_INCREASED.int)
-        assertEquals(View.GONE, b.btnReward.visibility)
-        assertEquals(a.getString(R.string.reward_message), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, binding.btnReward.visibility)
+        assertEquals(activity.getString(R.string.reward_message), ShadowToast.getTextOfLatestToast())
         assertTrue(1003 in serviceMessages())
     }
 
@@ -300,14 +300,14 @@ class MainScreenTest {
 
         Key.FORCE_UPDATE.setBoolean(true)
         Key.FORCE_LIMIT.setInt(4)
-        val a = launch()
+        val activity = launch()
         val forced = lastDialog()
         assertTrue(forced !== optional && forced.isShowing)
         assertFalse(shadowOf(forced).isCancelable)
         assertEquals(View.GONE, forced.findViewById<View>(R.id.positiveView).visibility)
         assertEquals(View.GONE, forced.findViewById<View>(R.id.negativeView).visibility)
         forced.findViewById<View>(R.id.actionView).performClick()
-        assertEquals("https://store.example/update", shadowOf(a).nextStartedActivity.dataString)
+        assertEquals("https://store.example/update", shadowOf(activity).nextStartedActivity.dataString)
         assertTrue(forced.isShowing)
     }
 
@@ -317,7 +317,7 @@ class MainScreenTest {
         Key.IS_IRANIAN_USER.setBoolean(true)
         Key.CONNECTION_COUNT.setInt(3)
         Key.USER_CONNECTION_LIMIT.setInt(1800)
-        val a = launch()
+        val activity = launch()
         val before = ShadowDialog.getShownDialogs().size
         serviceStarted()
         assertEquals(4, Key.CONNECTION_COUNT.int)
@@ -332,7 +332,7 @@ class MainScreenTest {
         assertEquals(5, Key.CONNECTION_COUNT.int)
         val rate = lastDialog()
         assertEquals(before + 2, ShadowDialog.getShownDialogs().size)
-        assertEquals(a.getString(R.string.enjoy_using, "IME VPN"), rate.findViewById<TextView>(R.id.labelView).text.toString())
+        assertEquals(activity.getString(R.string.enjoy_using, "IME VPN"), rate.findViewById<TextView>(R.id.labelView).text.toString())
     }
 
     @Test
@@ -343,17 +343,17 @@ class MainScreenTest {
         val here = LocationModel("Here", "", listOf(ServerModel("at-dead", cfg(dead)), ServerModel("at-alive", cfg(live.localPort))))
         Key.OPERATORS_JSON.setString(Gson().toJson(listOf(OperatorModel("Op", listOf(here)))))
         Key.AUTO_CONNECT_PING.setBoolean(true)
-        val a = launch()
+        val activity = launch()
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
             NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build())
-        a.showUpdateServerDialog()
-        a.updateServerDialogBinding!!.trailingView.performClick()
+        activity.showUpdateServerDialog()
+        activity.updateServerDialogBinding!!.trailingView.performClick()
         waitFor { Key.SERVER_FIND.boolean }
         idle(1000)
         live.close()
         assertEquals(listOf("at-alive", "at-dead"), ServerRepository.serverList().map { ServerRepository.getServerConfig(it)!!.remarks })
-        assertFalse(a.updateServerDialog!!.isShowing)
+        assertFalse(activity.updateServerDialog!!.isShowing)
         val vpn = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == V2RayVpnService::class.java.name }
         assertEquals(ServerRepository.serverList().first(), vpn.getStringExtra(V2RayVpnService.EXTRA_GUID))
     }
@@ -361,20 +361,20 @@ class MainScreenTest {
     @Test
     fun serverRowOpensServerActivityAndPickedLocationConnects() {
         ShadowVpnService.setPrepareResult(null) // VPN already allowed
-        val a = launch()
-        val b = a.mainBinding!!
-        b.layoutServer.performClick()
-        assertEquals(ServerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        val activity = launch()
+        val binding = activity.mainBinding!!
+        binding.layoutServer.performClick()
+        assertEquals(ServerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         val location = LocationModel("Germany", "", listOf(ServerModel("de-1", cfg(1081)), ServerModel("de-2", cfg(1082))))
         RxBus.publish(PassServerDataEvent(location, 1))
         idle()
-        assertEquals("Germany", b.tvServerName.text.toString())
-        assertEquals("de-2", b.tvServerType.text.toString())
+        assertEquals("Germany", binding.tvServerName.text.toString())
+        assertEquals("de-2", binding.tvServerType.text.toString())
         assertEquals(1, Key.SELECTED_LOCATION_SERVER_INDEX.int)
         assertNull(shadowOf(app).nextStartedService)
         idle(1000)
-        assertEquals(a.getString(R.string.connecting), a.status())
+        assertEquals(activity.getString(R.string.connecting), activity.status())
         val vpn = shadowOf(app).nextStartedService
         assertEquals(V2RayVpnService::class.java.name, vpn.component!!.className)
         assertEquals("de-2", ServerRepository.getServerConfig(vpn.getStringExtra(V2RayVpnService.EXTRA_GUID)!!)!!.remarks)

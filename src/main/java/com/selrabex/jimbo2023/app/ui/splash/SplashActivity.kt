@@ -811,7 +811,7 @@ class SplashActivity : Hilt_SplashActivity() {
             AppContainer.setSmartActive(false)
         }
 
-        val operatorsJson = Gson().toJson(result.operators)
+        val operatorsJson = gson.toJson(result.operators)
         Key.OPERATORS_JSON.setString(operatorsJson)
 
         Log.d(
@@ -1072,7 +1072,7 @@ class SplashActivity : Hilt_SplashActivity() {
                 if (smartServerEnc.contains("inbounds") && smartServerEnc.contains("outbounds") && smartServerEnc.contains("routing")) {
                     try {
                         val item = ProfileItem.create(EConfigType.CUSTOM)
-                        val config = Gson().fromJson(smartServerEnc, V2rayConfig::class.java) as V2rayConfig
+                        val config = gson.fromJson(smartServerEnc, V2rayConfig::class.java) as V2rayConfig
                         val proxyOutbound = config.getProxyOutbound()
                         item.remarks = config.remarks ?: System.currentTimeMillis().toString()
                         item.server = proxyOutbound?.getServerAddress()
